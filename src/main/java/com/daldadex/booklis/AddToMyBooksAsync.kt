@@ -8,7 +8,7 @@ import com.daldadex.booklis.support.UserSyncProcessing
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-private class AddToMyBooksAsync(private val activity: BookActivity,
+class AddToMyBooksAsync(private val activity: BookActivity,
                                 private val setDownload: Boolean,
                                 private val myBookSwitcher: Button) : kotlin.Function1<AnkoAsyncContext<BookActivity>, kotlin.Unit> {
     /**

@@ -66,6 +66,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.doAsync
 
 class BookActivity : AppCompatActivity() {
@@ -82,7 +83,7 @@ class BookActivity : AppCompatActivity() {
     /**
      * Stays 0 when the launching intent carries no usable book id.
      */
-    private var book_id: Long = 0
+    var book_id: Long = 0
     var book: Book? = null
     lateinit var slidePanel: SlidingUpPanelLayout
     lateinit var longOpsBar: ProgressBar
@@ -263,7 +264,7 @@ class BookActivity : AppCompatActivity() {
                         .show()
             } else if (NetworkConn.isNetworkConnected(this) && BillingOps(this).check()) { // Is Network Connected ?
                 longOpsBar.visibility = View.VISIBLE
-                doAsync { downloadBookTask(this@BookActivity).call() }
+                doAsync(BookSizeTask(this@BookActivity))
             } else if (!NetworkConn.isNetworkConnected(this)) {
                 val toast = Toast.makeText(this, getString(R.string.no_network), Toast.LENGTH_SHORT)
                 toast.show()
@@ -279,7 +280,7 @@ class BookActivity : AppCompatActivity() {
                             (DownloadBooksInfo.sizeBookDir(this, book_id) / 1024 / 1024).toInt()))
                     .positiveText(R.string.yes)
                     .negativeText(R.string.no)
-                    .onPositive(removeDownloadCallback(this@BookActivity))
+                    .onPositive(RemoveDownloadClickListener(this@BookActivity))
                     .show()
         }
 
@@ -299,7 +300,7 @@ class BookActivity : AppCompatActivity() {
         bookContent.visibility = View.GONE
         val book = BooksBDHelper(this).read(book_id)
 
-        doAsync { buildActivityTask(this@BookActivity, book).call() }
+        doAsync(BuildActivityAsync(this@BookActivity, book))
     }
 
     fun startDownload() {
@@ -388,10 +389,10 @@ class BookActivity : AppCompatActivity() {
      * Tracks stored locally take priority; BooksApi is asked only when the database has none for
      * this book, so the call can block on the network and belongs off the UI thread.
      */
-    fun getTracks(book_id: Long): ArrayList<Track> {
+    fun getTracks(book_id: Long): ArrayList<Track>? {
         val booksApi = BooksApi(this)
         val dbHelper = TracksDBHelper(this)
-        val dataObjects: ArrayList<Track>
+        val dataObjects: ArrayList<Track>?
         val list = dbHelper.readAllByBook(book_id)
         if (list.size <= 0) {
             dataObjects = booksApi.getTracks(book_id)
@@ -539,9 +540,9 @@ class BookActivity : AppCompatActivity() {
                 startContinueButton.isEnabled = true
             }
 
-            startContinueButton.setOnClickListener(playButtonListener(this, book, tracks, startContinueButton))
+            startContinueButton.setOnClickListener(PlayClickListener(this, book, tracks, Ref.ObjectRef<Any>().also { it.element = startContinueButton }))
 
-            myBooksButton.setOnClickListener(bookmarkListener(this, book, myBooksButton))
+            myBooksButton.setOnClickListener(MyBookClickListener(this, book, Ref.ObjectRef<Any>().also { it.element = myBooksButton }))
 
             // Toggles the description between wrap_content and the fixed dimension height; the new
             // params must be reassigned to the view for the layout to apply them.
@@ -596,7 +597,7 @@ class BookActivity : AppCompatActivity() {
     fun addToMyBooks(setDownload: Boolean = false) {
         val button = findViewById<Button>(R.id.bookActivity_add_remove_mybooks)
         longOpsBar.visibility = View.VISIBLE
-        doAsync { addToMyBooksTask(this@BookActivity, setDownload, button).call() }
+        doAsync(AddToMyBooksAsync(this@BookActivity, setDownload, button))
     }
 
     private fun chapterCard(track: Track, book: Book): View {
@@ -635,12 +636,13 @@ class BookActivity : AppCompatActivity() {
             chapterPlayButton.isEnabled = true
         }
 
-        chapterPlayButton.setOnClickListener(chapterCardClickListener(this, book, track))
+        chapterPlayButton.setOnClickListener(ChapterCardClickListener(this, book, track))
 
         return view
     }
 
     inner class mConnectionCallbacks : MediaBrowserCompat.ConnectionCallback() {
+        val activity = this@BookActivity
 
         override fun onConnected() {
             super.onConnected()
@@ -666,7 +668,7 @@ class BookActivity : AppCompatActivity() {
             if (mMediaController.playbackState != null) {
                 val pbState = mMediaController.playbackState
                 if (pbState.state == PlaybackStateCompat.STATE_PAUSED) {
-                    doAsync { onConnectedTask(this@mConnectionCallbacks).call() }
+                    doAsync(MediaConnectedAsync(this@mConnectionCallbacks))
                 }
             }
 

@@ -10,7 +10,7 @@ import com.daldadex.booklis.utils.DownloadBooksInfo
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-private class BuildActivityAsync(private val activity: BookActivity,
+class BuildActivityAsync(private val activity: BookActivity,
                                  private val bookDb: BookModel?) : kotlin.Function1<AnkoAsyncContext<BookActivity>, kotlin.Unit> {
     override fun invoke(it: AnkoAsyncContext<BookActivity>) {
         // Missing preference entries read as not downloaded.

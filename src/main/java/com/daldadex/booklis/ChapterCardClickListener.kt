@@ -15,7 +15,7 @@ import java.io.File
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-private class ChapterCardClickListener(private val activity: BookActivity,
+class ChapterCardClickListener(private val activity: BookActivity,
                                private val book: Book,
                                private val track: Track ) : View.OnClickListener{
     override fun onClick(view: View?) {

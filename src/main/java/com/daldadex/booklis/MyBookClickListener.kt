@@ -47,7 +47,7 @@ internal class MyBookClickListener(private val activity: BookActivity, private v
                     .content(activity.getString(R.string.newbooks_only_for_subs))
                     .positiveText(activity.getString(R.string.profile_subscriptions))
                     .negativeText(activity.getString(R.string.no))
-                    .onPositive(SubscribeDialogCallback(this)).show()
+                    .onPositive(SubscribeClickListener(activity)).show()
             return
         }
         // The free limit counts rows in the local books table, e.g. 3 saved books means a fourth
@@ -57,7 +57,7 @@ internal class MyBookClickListener(private val activity: BookActivity, private v
                     .content(activity.getString(R.string.max_3_mybooks_in_free))
                     .positiveText(activity.getString(R.string.profile_subscriptions))
                     .negativeText(activity.getString(R.string.no))
-                    .onPositive(LimitDialogCallback(this)).show()
+                    .onPositive(SubscribeClickListenerSecond(activity)).show()
         } else if (book.from_db) {
             MaterialDialog.Builder(activity).content(R.string.agree_to_remove_in_my_books)
                     .positiveText(R.string.yes).negativeText(R.string.no)

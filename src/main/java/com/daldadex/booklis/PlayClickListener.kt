@@ -72,7 +72,7 @@ class PlayClickListener(private val activity: BookActivity, private val book: Bo
                                 // seconds gives a negative offset.
                                 activity.mMediaController.transportControls.playFromMediaId(activity.position!!.track_id.toString(), null)
                                 // Resume a few seconds before the saved position
-                                activity.mMediaController.transportControls.seekTo(((activity.position!!.position) - 5) * 1000)
+                                activity.mMediaController.transportControls.seekTo(((activity.position!!.position) - 5) * 1000L)
                                 activity.mMediaController.transportControls.play()
                             }
                         }

@@ -40,7 +40,7 @@ class ApiRequest(private val context: Context) {
         return try {
             RequestProcessing(context,
                     RequestBooklis(url, method, args, use_cache, get_resp)
-                    , login_redirect = login_redirect).send()
+                    , withLoginRedirect = login_redirect).send()
         } catch (e: SocketTimeoutException) {
             // The retry passes 7000L as the delay argument, so the second attempt runs with that
             // delay.

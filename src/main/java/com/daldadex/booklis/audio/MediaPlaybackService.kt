@@ -81,7 +81,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     protected val TAG = "booklis: player_service"
     private lateinit var mMediaSessionCompat: MediaSessionCompat
     private lateinit var exoPlayer: SimpleExoPlayer
-    private lateinit var audioFocusRequestOreo: AudioFocusRequest
+    internal lateinit var audioFocusRequestOreo: AudioFocusRequest
     private lateinit var wakeLock: PowerManager.WakeLock
     private lateinit var wifilock: WifiManager.WifiLock
     private lateinit var notisyReceiver: mNotisyReceiver

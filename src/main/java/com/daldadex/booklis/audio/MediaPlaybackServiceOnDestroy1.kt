@@ -16,12 +16,11 @@ internal class MediaPlaybackServiceOnDestroy1(service: MediaPlaybackService) : M
     }
 
     override fun set(value: Any?) {
-        (this.receiver as MediaPlaybackService).audioFocusRequestOreo = value as AudioFocusRequest?
+        (this.receiver as MediaPlaybackService).audioFocusRequestOreo = value as AudioFocusRequest
     }
 
-    override fun getName(): String {
-        return "audioFocusRequestOreo"
-    }
+    override val name: String
+        get() = "audioFocusRequestOreo"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(MediaPlaybackService::class.java)

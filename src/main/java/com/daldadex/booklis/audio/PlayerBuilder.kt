@@ -378,7 +378,7 @@ class PlayerBuilder {
             controller.sendCommand("GET_SLEEP_TIMER_TIME", null, object: ResultReceiver(mHandler) {
                 override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                     if (resultCode == 1 && resultData != null) {
-                        sleepTimerText.text = SecondsToTime.secsToTime(resultData.getInt("time"))
+                        sleepTimerText.text = SecondsToTime.secsToTime(resultData.getInt("time").toLong())
                     }
                     mHandler.postDelayed(this@sleepTimerFun, 1000)
                 }

@@ -46,7 +46,7 @@ class UpdPosition (private val context: Context) {
                         track_id = track_id,
                         position = positionNow,
                         updated_at = now.toString(fmt),
-                        user = 0 // TODO user
+                        listen_tracks_time = 0
                 ))
             } else {
                 userSavedPositionDBHelper.update(UserSavedPositionModel(
@@ -54,7 +54,7 @@ class UpdPosition (private val context: Context) {
                         track_id = track_id,
                         position = positionNow,
                         updated_at = now.toString(fmt),
-                        user = 0 // TODO user
+                        listen_tracks_time = positionDb.listen_tracks_time
                 ))
             }
         }

@@ -96,7 +96,7 @@ class BooksListFragment : Fragment() {
         bookRecyclerView.layoutManager = viewManager;
         //Draw sortblock items
         val sortBlockText = sortBlock.findViewById<TextView>(R.id.sortblock_sorttype)
-        sortBlockText.text = SortByBooksList(container!!.context).sortText;
+        sortBlockText.text = SortByBooksList(container!!.context).getSortText();
 
         sortBlock.setOnClickListener {
             SortByBooksList(container!!.context).showDialog(object : MaterialDialog.ListCallbackSingleChoice {
@@ -120,7 +120,7 @@ class BooksListFragment : Fragment() {
 
     internal fun invalidateSort(){
         val sortBlockText = sortBlock.findViewById<TextView>(R.id.sortblock_sorttype)
-        sortBlockText.text = SortByBooksList(container!!.context).sortText;
+        sortBlockText.text = SortByBooksList(container!!.context).getSortText();
         loaded_books_list = false;
         loadBooksList();
     }
@@ -208,11 +208,11 @@ class BooksListFragment : Fragment() {
         val sortObj = SortByBooksList(container!!.context)
 
         var requestParams = mutableMapOf<String, String>(
-                "billed" to BillingOps(container!!.context).booksReqBilledParam,
+                "billed" to BillingOps(container!!.context).getBooksReqBilledParam(),
                 "page" to page.toString(),
                 "per_page" to per_page.toString(),
-                "sort" to sortObj.sortMode!!,
-                "sort_by" to sortObj.sortType!!
+                "sort" to sortObj.getSortMode()!!,
+                "sort_by" to sortObj.getSortType()!!
         );
 
         //Add filters

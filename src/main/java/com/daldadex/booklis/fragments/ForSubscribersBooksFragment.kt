@@ -87,7 +87,7 @@ class ForSubscribersBooksFragment : Fragment() {
  private fun initBooksList(){
   bookRecyclerView.setHasFixedSize(false)
   bookRecyclerView.layoutManager = viewManager
-  sortBlock.findViewById<TextView>(R.id.sortblock_sorttype).text = SortByBooksList(container!!.context).sortText
+  sortBlock.findViewById<TextView>(R.id.sortblock_sorttype).text = SortByBooksList(container!!.context).getSortText()
   sortBlock.setOnClickListener(object: View.OnClickListener {
    override fun onClick(view: View?) {
     SortByBooksList(container!!.context).showDialog(object: MaterialDialog.ListCallbackSingleChoice{
@@ -107,7 +107,7 @@ class ForSubscribersBooksFragment : Fragment() {
  }
 
  internal fun invalidateSort(){
-  sortBlock.findViewById<TextView>(R.id.sortblock_sorttype).text = SortByBooksList(container!!.context).sortText
+  sortBlock.findViewById<TextView>(R.id.sortblock_sorttype).text = SortByBooksList(container!!.context).getSortText()
   loaded_books_list = false
   loadBooksList()
  }
@@ -129,7 +129,7 @@ class ForSubscribersBooksFragment : Fragment() {
     bookRecyclerView.visibility = View.GONE
     doAsync {
      val api = BooksApi(container!!.context)
-     val genres = GenresApi(container!!.context).genres
+     val genres = GenresApi(container!!.context).getGenres()
      val authorsList = AuthorsApi(container!!.context).getAuthorsList()
      val readersList = ReadersApi(container!!.context).getReadersList()
      val booksData = api.getBooks(buildBooksRequestMap(genres, authorsList, readersList))
@@ -169,8 +169,8 @@ class ForSubscribersBooksFragment : Fragment() {
   // Every request asks only for subscriber books, with the billing flag and the current page and
   // sort settings.
   var bookParams: MutableMap<String, String> =
-          mutableMapOf("for_subscribers" to "1", "billed" to BillingOps(container!!.context).booksReqBilledParam,
-                  "page" to page.toString(), "per_page" to per_page.toString(), "sort" to sortList.sortMode!!, "sort_by" to sortList.sortType!!)
+          mutableMapOf("for_subscribers" to "1", "billed" to BillingOps(container!!.context).getBooksReqBilledParam(),
+                  "page" to page.toString(), "per_page" to per_page.toString(), "sort" to sortList.getSortMode()!!, "sort_by" to sortList.getSortType()!!)
 
   var genresSort = container!!.context.getSharedPreferences("FilterBooks", 0).getString("genres_sort", null)
 
@@ -246,7 +246,7 @@ class ForSubscribersBooksFragment : Fragment() {
        page++
        val api = BooksApi(container!!.context)
        if (NetworkConn.netStatus(container!!.context)!="unknown"){
-        val genres = GenresApi(container!!.context).genres
+        val genres = GenresApi(container!!.context).getGenres()
         val authorsList = AuthorsApi(container!!.context).getAuthorsList()
         val readersList = ReadersApi(container!!.context).getReadersList()
         booksData = api.getBooks(buildBooksRequestMap(genres, authorsList, readersList))

@@ -95,7 +95,7 @@ class UserProfileFragment : Fragment() {
                 if (NetworkConn.netStatus(container.context) == "unknown") {
                     null
                 } else {
-                    api.me
+                    api.getMe()
                 }
             } else {
                 db2.toDataObject()
