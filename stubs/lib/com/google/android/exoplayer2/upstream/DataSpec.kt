@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer 2.9's DataSpec (only the 2.14+ line is served, with another API): which
+ * bytes of a URI a DataSource is to open, from byte [position], [length] bytes or to the end
+ * (C.LENGTH_UNSET).
+ */
+package com.google.android.exoplayer2.upstream
+
+import android.net.Uri
+import com.google.android.exoplayer2.C
+
+class DataSpec @JvmOverloads constructor(
+    val uri: Uri,
+    val position: Long = 0,
+    val length: Long = C.LENGTH_UNSET
+) {
+    override fun toString(): String = "DataSpec[$uri, $position, $length]"
+}
