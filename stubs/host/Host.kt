@@ -1,0 +1,25 @@
+/*
+ * Host stand-in: the part of the Android system that Robolectric leaves to its caller. Robolectric
+ * answers bindService with no service behind it, so the host creates the app's media service as
+ * the system would and hands its binder to whoever binds it (MediaBrowserCompat in the activities).
+ * Compiled with the test sources; tests and the start runner call it.
+ */
+package com.daldadex.booklis.host
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.support.v4.media.MediaBrowserServiceCompat
+import com.daldadex.booklis.audio.MediaPlaybackService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+object Host {
+    fun bindMediaService(app: Application): MediaPlaybackService {
+        val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
+        val service = Robolectric.buildService(MediaPlaybackService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, MediaPlaybackService::class.java), service.onBind(intent))
+        return service
+    }
+}
