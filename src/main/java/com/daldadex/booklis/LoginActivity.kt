@@ -177,7 +177,7 @@ class LoginActivity : AppCompatActivity() {
     /**
      * Any request code other than RC_SIGN_IN gets only the superclass handling.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == RC_SIGN_IN) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
@@ -209,7 +209,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
-            if (completedTask.isSuccessful) {
+            if (completedTask.isComplete) {
                 // getResult rethrows a stored ApiException, which the catch below turns into the
                 // error_conn_to_google toast.
                 val account = completedTask.getResult(ApiException::class.java)
@@ -243,7 +243,7 @@ class LoginActivity : AppCompatActivity() {
                 }
 
             } else {
-                // An unsuccessful task starts the same chooser again with RC_SIGN_IN, so its
+                // A task not yet complete starts the same chooser again with RC_SIGN_IN, so its
                 // result comes back through onActivityResult once more.
                 googleSignInClient.signInIntent.also { intent ->
                     startActivityForResult(intent, RC_SIGN_IN)
