@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.daldadex.booklis.database.helpers.UserDBHelper
 import de.cketti.mailto.EmailIntentBuilder
-import kotlin.KotlinNullPointerException
 
 class AboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,7 +52,7 @@ class AboutActivity : AppCompatActivity() {
                         .start()
             } catch (exception: ActivityNotFoundException) {
                 // Error - No suitable e-mail app available
-            } catch (exception: KotlinNullPointerException) {
+            } catch (exception: NullPointerException) {
                 // No user was stored when the screen opened; read it again
                 val userDBHelper1 = UserDBHelper(this@AboutActivity)
                 val user1 = userDBHelper1.read()
@@ -77,7 +76,7 @@ class AboutActivity : AppCompatActivity() {
                         .start()
             } catch (exception: ActivityNotFoundException) {
                 // Error - No suitable e-mail app available
-            } catch (exception: KotlinNullPointerException) {
+            } catch (exception: NullPointerException) {
                 // No user was stored when the screen opened; read it again
                 val user1 = UserDBHelper(this@AboutActivity).read()
                 if (user1 != null) {

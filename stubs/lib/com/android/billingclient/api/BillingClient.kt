@@ -5,7 +5,9 @@
  * launchBillingFlow never completes a purchase: the PurchasesUpdatedListener gets USER_CANCELED.
  * The one exception is for tests: a test may set BillingClient.paidForTests = true, and then
  * launchBillingFlow answers OK with a Purchase of the SKU (generated token and JSON). Nothing in
- * the app or its start sets it. Every answer comes later, from a message on the main thread.
+ * the app or its start sets it. Likewise a test may set BillingClient.disconnectedForTests = true:
+ * the connection to the billing service is then lost at once (onBillingServiceDisconnected).
+ * Every answer comes later, from a message on the main thread.
  */
 package com.android.billingclient.api
 
@@ -50,6 +52,10 @@ class BillingClient private constructor(
         private set
 
     fun startConnection(listener: BillingClientStateListener) {
+        if (disconnectedForTests) {
+            mainHandler.post { listener.onBillingServiceDisconnected() }
+            return
+        }
         isReady = true
         mainHandler.post { listener.onBillingSetupFinished(BillingResponse.OK) }
     }
@@ -101,6 +107,10 @@ class BillingClient private constructor(
         /** Set to true by test code alone: launchBillingFlow then completes purchases. */
         @JvmStatic
         var paidForTests = false
+
+        /** Set to true by test code alone: the billing service connection is lost at once. */
+        @JvmStatic
+        var disconnectedForTests = false
 
         @JvmStatic
         fun newBuilder(context: Context): Builder = Builder(context)
