@@ -104,7 +104,7 @@ class BooksListFragment : Fragment() {
                     // The list is reloaded only when a different sort is picked; picking the
                     // current one changes nothing. Returning true lets the dialog accept the
                     // choice.
-                    if(container!!.context.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).getInt("sort_state", 1) != which){
+                    if(container!!.context.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).getInt("sort_state", 3) != which){
                         container!!.context.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).edit()
                                 .putInt("sort_state", which).apply()
                         invalidateSort();

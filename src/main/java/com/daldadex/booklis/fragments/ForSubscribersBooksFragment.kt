@@ -92,9 +92,9 @@ class ForSubscribersBooksFragment : Fragment() {
    override fun onClick(view: View?) {
     SortByBooksList(container!!.context).showDialog(object: MaterialDialog.ListCallbackSingleChoice{
      override fun onSelection(dialog: MaterialDialog?, itemView: View?, which: Int, text: CharSequence?): Boolean {
-      // The saved sort index defaults to 1; the list reloads only when a different index is
-      // picked.
-      if (container!!.context.getSharedPreferences("FilterBooks", 0).getInt("sort_state", 1) != which){
+      // The saved sort index defaults to 3, as in SortByBooksList; the list reloads only when a
+      // different index is picked.
+      if (container!!.context.getSharedPreferences("FilterBooks", 0).getInt("sort_state", 3) != which){
        container!!.context.getSharedPreferences("FilterBooks", 0).edit().putInt("sort_state", which).apply()
        invalidateSort()
       }
