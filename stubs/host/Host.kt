@@ -1,7 +1,8 @@
 /*
  * Host stand-in: the part of the Android system that Robolectric leaves to its caller. Robolectric
  * answers bindService with no service behind it, so the host creates the app's media service as
- * the system would and hands its binder to whoever binds it (MediaBrowserCompat in the activities).
+ * the system would and hands its binder to whoever binds it (MediaBrowserCompat in the activities);
+ * its media session registers with the host's session record (MediaSessions.kt).
  * Robolectric's network info has no type name, so the host reports the network the device is on.
  * Compiled with the test sources; tests and the start runner call it.
  */
@@ -22,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers
 object Host {
     fun bindMediaService(app: Application): MediaPlaybackService {
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
-        val service = Robolectric.buildService(MediaPlaybackService::class.java, intent).create().get()
+        val controller = Robolectric.buildService(MediaPlaybackService::class.java, intent)
+        MediaSessions.install(controller.get())
+        val service = controller.create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, MediaPlaybackService::class.java), service.onBind(intent))
         return service

@@ -62,6 +62,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     protected val SET_PLAYBACK_SPEED = "SET_PLAYBACK_SPEED"
     protected val GET_PLAYBACK_SPEED = "GET_PLAYBACK_SPEED"
     protected val STOP_SLEEP_TIMER = "STOP_SLEEP_TIMER"
+    protected val UPD_POSITION = "UPD_POSITION"
     protected var globalReceiversState = false
     protected var mNoticeReveiverState = false
     protected var audioFocusListenerState = false
@@ -607,14 +608,17 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     }
 
     override fun onPlayerError(error: ExoPlaybackException?) {
-            // On a player error during playback, the player is rebuilt and the current track
-            // restarts. The "position" extra is in seconds and is stored as seek_on_start.
+            // On a player error during playback, the player is rebuilt and the current track goes
+            // on from the last whole second played. The "position" extra is in seconds and is
+            // stored as seek_on_start.
             if(onPlay && play_track != null && track_playing_duration >= 0) {
                 exoPlayer.release()
                 initMediaPlayer()
                 val bundle = Bundle()
                 bundle.putLong("position", track_playing_duration)
                 mMediaSessionCompat.controller.transportControls.playFromMediaId(play_track.toString(),bundle)
+                mMediaSessionCompat.controller.transportControls.seekTo(track_playing_duration * 1000)
+                mMediaSessionCompat.controller.transportControls.play()
             }
 
     }
@@ -836,8 +840,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             if (onPause) {
                 exoPlayer.seekTo(exoPlayer.currentPosition - 3000)
                 onPause = false
-                onPlay = true
             }
+            onPlay = true
             exoPlayer.playWhenReady = true
             // Streaming pauses background downloads to free bandwidth, while playing a downloaded
             // book lets them continue. "played_downloaded" records which case applies.
@@ -1023,6 +1027,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 }
                 play_track = mediaId.toLong()
             }
+            // A newly loaded track starts where it is sought to, without the 3 s step back of a
+            // resume after a pause.
+            onPause = false
         }
 
 
@@ -1092,6 +1099,14 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             if (command == STOP_SLEEP_TIMER) {
                 mHandler.removeCallbacks(sleepTimer)
                 sleepTimerTime = null
+            }
+
+            // A client that connects to a paused session asks for the position again, which may
+            // have moved since the state was set (a seek or rewind while paused).
+            if (command == UPD_POSITION) {
+                if (mMediaSessionCompat.controller.playbackState != null) {
+                    setMediaPlaybackState(mMediaSessionCompat.controller.playbackState.state, exoPlayer.currentPosition.toInt())
+                }
             }
 
         }
