@@ -5,12 +5,10 @@ import android.app.job.*
 import android.bluetooth.*
 import android.content.Intent
 import android.media.AudioManager
-import android.media.MediaMetadata
 import android.media.session.*
 import android.media.session.MediaController
 import android.net.Uri
 import android.os.Looper
-import android.os.Process
 import android.support.v4.media.session.*
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
@@ -26,17 +24,14 @@ import com.daldadex.booklis.host.Host
 import com.daldadex.booklis.settings.*
 import com.daldadex.booklis.utils.BillingOps
 import com.google.android.exoplayer2.SimpleExoPlayer
-import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers.getField
-import org.robolectric.util.ReflectionHelpers.setField
 
 /** Helpers for this tests. */
 object Flow {
@@ -66,30 +61,8 @@ object Flow {
         assertEquals(paid, BillingOps(app).fullCheck())
     }
 
-    /** The system's media session service, left out by Robolectric: a new controller and the session's own send commands to its callback and get its metadata. */
-    fun controller(service: MediaPlaybackService): MediaControllerCompat {
-        val compat = getField<MediaSessionCompat>(service, "mMediaSessionCompat")
-        val session = compat.mediaSession as MediaSession
-        val stub = getField<Any>(session, "mCbStub")
-        val controller = MediaControllerCompat(app, service.sessionToken)
-        val joined = listOf(controller, compat.controller).map { it.mediaController as MediaController }
-        for (c in joined) setField(c, "mSessionBinder", proxy(ISessionController::class.java, getField(c, "mSessionBinder")) { name, a ->
-            val on = if (name == "sendCommand") "onCommand" else "on" + name.replaceFirstChar { it.uppercase() }
-            val call = stub.javaClass.methods.firstOrNull { it.name == on && it.parameterCount == a.size + 2 }
-            call?.invoke(stub, a[0], Process.myPid(), Process.myUid(), *a.copyOfRange(1, a.size))
-            call != null
-        })
-        setField(session, "mBinder", proxy(ISession::class.java, getField(session, "mBinder")) { name, a ->
-            if (name == "setMetadata") joined.forEach { Shadow.extract<ShadowMediaController>(it).setMetadata(a[0] as MediaMetadata?) }
-            false
-        })
-        return controller
-    }
-
-    private fun <T> proxy(type: Class<T>, real: Any, handled: (String, Array<Any?>) -> Boolean): T =
-            type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
-                if (handled(m.name, a ?: arrayOf())) null else m.invoke(real, *(a ?: arrayOf()))
-            })
+    /** A controller on the media service's session (the host relays it, stubs/host/MediaSessions.kt). */
+    fun controller(service: MediaPlaybackService) = MediaControllerCompat(app, service.sessionToken)
 
     /** The media service playing track 1 (book 1), its controller and its player. */
     fun playing(): Pair<MediaControllerCompat, SimpleExoPlayer> {
