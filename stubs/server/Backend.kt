@@ -409,11 +409,14 @@ private class Server {
                 base + ("Content-Range" to "bytes $start-$end/$total"))
     }
 
-    // ---- images: solid-colour PNGs
+    // ---- images: PNGs of one colour, speckled so that a file weighs what a picture does (a few KB
+    // and up; the app takes a downloaded cover of 5000 bytes or less for none)
     private fun png(key: String, color: String, side: Int): Reply = Reply(200, images.getOrPut("$key/$side") {
         System.setProperty("java.awt.headless", "true")
         val img = BufferedImage(side, side, BufferedImage.TYPE_INT_RGB)
         img.createGraphics().apply { this.color = Color.decode(color); fillRect(0, 0, side, side); dispose() }
+        val dots = Random(key.hashCode().toLong())
+        repeat(side * side / 32) { img.setRGB(dots.nextInt(side), dots.nextInt(side), dots.nextInt(0xffffff)) }
         ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
     }, "image/png", mapOf("Cache-Control" to "public, max-age=86400"))
     private fun colorOf(key: String) = "#%06x".format(key.hashCode() and 0x7f7f7f)

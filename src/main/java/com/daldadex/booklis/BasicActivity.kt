@@ -578,7 +578,7 @@ class BasicActivity : AppCompatActivity() {
          */
         val downloadJobService = DownloadBooksJobService()
         // The download service is started only when some queued book is still missing.
-        if (!downloadJobService.checkIfAllBooksDownloaded()) {
+        if (!downloadJobService.checkIfAllBooksDownloaded(this)) {
             // From Android O, apps in the background may not call startService, so the foreground
             // variant is used; the started service must then call startForeground promptly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -316,7 +316,7 @@ class BookActivity : AppCompatActivity() {
         } else if (onlyWifi && !NetworkConn.isWifi(this)) {
             val toast = Toast.makeText(this, getString(R.string.only_wifi_download), Toast.LENGTH_SHORT)
             toast.show()
-        } else if (!DownloadBooksJobService().checkIfAllBooksDownloaded()) {
+        } else if (!DownloadBooksJobService().checkIfAllBooksDownloaded(this)) {
             // From Android O on, a service started while the app may be in the background must be
             // started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -30,13 +30,13 @@ class DownloadBooksJobService: JobService() {
 
     /**
      * An empty download list counts as all downloaded; any RuntimeException while reading counts
-     * as not downloaded.
+     * as not downloaded. Callers outside the job pass their own context.
      */
-    fun checkIfAllBooksDownloaded(): Boolean {
+    fun checkIfAllBooksDownloaded(context: Context = this): Boolean {
         try {
-            val res = BooksBDHelper(this).readToDownload()
+            val res = BooksBDHelper(context).readToDownload()
             val sPreferences: SharedPreferences =
-                this.getSharedPreferences("DownloadedBooks", Context.MODE_PRIVATE)
+                context.getSharedPreferences("DownloadedBooks", Context.MODE_PRIVATE)
             val existing_list = sPreferences.all
             if (res.size > 0) {
                 for (row in res) {
