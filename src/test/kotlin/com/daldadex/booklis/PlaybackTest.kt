@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -179,6 +180,12 @@ class PlaybackTest {
         near(c, pos(c) + 15000)
         click(a, R.id.playerBig_track_rew)
         near(c, pos(c) - 15000)
+        // between one and two steps from the start, one step back
+        userSeek(a, 20000)
+        near(c, 20000)
+        click(a, R.id.playerBig_track_rew)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(5000.0, pos(c).toDouble(), 700.0)
         click(a, R.id.playerBig_track_next)
         playing(c, "Chapter 2")
         click(a, R.id.playerBig_track_prev)
@@ -220,6 +227,10 @@ class PlaybackTest {
         choose(a, R.id.sleepTimer, "5 mins")
         assertEquals(300.0, ask(c, "GET_SLEEP_TIMER_TIME").second!!.getInt("time").toDouble(), 2.0)
         settle("timer shown") { text(a, R.id.sleepTimerText) != app.getString(R.string.off_state) }
+        // a new choice replaces the running countdown
+        choose(a, R.id.sleepTimer, "15 mins")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(890.0, ask(c, "GET_SLEEP_TIMER_TIME").second!!.getInt("time").toDouble(), 2.0)
         choose(a, R.id.sleepTimer, "off")
         assertEquals(0, ask(c, "GET_SLEEP_TIMER_TIME").first)
         c.sendCommand("START_SLEEP_TIMER", Bundle().apply { putInt("sleep_times", 1) }, null)
@@ -268,6 +279,22 @@ class PlaybackTest {
         userSeek(a, 119000)
         settle("book ended", step = 500) { c.playbackState.state == STATE_STOPPED }
         assertEquals(View.GONE, a.findViewById<View>(R.id.playerToolbar).visibility)
+    }
+
+    @Test fun transientFocusLossPausesAndGainResumesThreeSecondsBack() {
+        val a = book(1)
+        click(a, R.id.bookActivity_start_continue_list)
+        val c = a.mMediaController
+        watch = c
+        playing(c, "Chapter 1")
+        settle("some way in", step = 500) { pos(c) >= 10000 }
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        inState(c, STATE_PAUSED)
+        val p = pos(c)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        inState(c, STATE_PLAYING)
+        assertEquals(p - 3000.0, pos(c).toDouble(), 700.0)
     }
 
     @Test fun onlyDownloadedBooksAndPlayerErrors() {

@@ -465,9 +465,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
     override fun onAudioFocusChange(focusChange: Int) {
 
-        // Focus changes are only acted on while STATE_PLAYING was the last state set;
-        // setMediaPlaybackState sets and clears this flag.
-        if (audioFocusListenerState) {
+        // Focus changes are only acted on while STATE_PLAYING was the last state set
+        // (setMediaPlaybackState sets and clears this flag) or after a focus-loss pause.
+        if (audioFocusListenerState || focusChangePause) {
             when (focusChange) {
 
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
@@ -487,10 +487,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     if (focusChangePause) {
                         if (mMediaSessionCompat.isActive) {
                             if (!exoPlayer.playWhenReady) {
-                                // Resuming after a transient loss steps back 3 s so the listener
-                                // hears the words again. Only a pause caused by focus loss
-                                // (focusChangePause) resumes on its own.
-                                mMediaSessionCompat.controller.transportControls.seekTo(exoPlayer.currentPosition - 3000)
+                                // Resuming after a transient loss steps back 3 s (onPlay does it
+                                // after a pause) so the listener hears the words again. Only a
+                                // pause caused by focus loss (focusChangePause) resumes on its own.
                                 mMediaSessionCompat.controller.transportControls.play()
                                 focusChangePause = false
                             }
@@ -938,12 +937,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             val settings = getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
             val fast_rewind_time = settings.getInt("fast_rewind", 10) * 1000
             if (exoPlayer != null) {
-                // The second check reads the position after the first seek, e.g. at 12 s with a 10
-                // s step it seeks to 2 s, then 2 − 10 < 0, so it seeks to 0.
+                // Less than one step from the start, the rewind goes to 0.
                 if ((exoPlayer.currentPosition - fast_rewind_time) >= 0) {
                     exoPlayer.seekTo(exoPlayer.currentPosition - fast_rewind_time)
-                }
-                if ((exoPlayer.currentPosition - fast_rewind_time) < 0) {
+                } else {
                     exoPlayer.seekTo(0)
                 }
                 // As in onSeekTo, the new position is saved right away by a fresh posLocalUpdater
@@ -1060,9 +1057,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
                 if (extras != null) {
                     val times: Int = extras.getInt("sleep_times")
-                    // Minutes become seconds, e.g. 15 gives 900. Posting again without removing
-                    // the old callback adds a second ticking chain.
+                    // Minutes become seconds, e.g. 15 gives 900. A new START replaces the running
+                    // countdown.
                     sleepTimerTime = times * 60
+                    mHandler.removeCallbacks(sleepTimer)
                     mHandler.post(sleepTimer)
                 }
             }
