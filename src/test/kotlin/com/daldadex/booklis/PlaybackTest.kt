@@ -274,8 +274,10 @@ class PlaybackTest {
         val c = a.mMediaController
         watch = c
         playing(c, "Chapter 1")
+        choose(a, R.id.playedSpeed, "1.5x speed")
         userSeek(a, 65000)
         settle("next track", step = 500) { c.playbackState?.state == STATE_PLAYING && title(c) == "Chapter 2" }
+        assertEquals(1.5f, ask(c, "GET_PLAYBACK_SPEED").second!!.getFloat("speed"))
         userSeek(a, 119000)
         settle("book ended", step = 500) { c.playbackState.state == STATE_STOPPED }
         assertEquals(View.GONE, a.findViewById<View>(R.id.playerToolbar).visibility)

@@ -74,6 +74,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     protected var pause_runner = false
     protected var sleepTimerTime: Int? = null
     protected var playbackSpeed: Float = 1f
+    protected var keep_speed = false
     protected var seek_on_start = 0L
     protected var track_duration = 0L
     protected var track_playing_duration = 0L
@@ -555,8 +556,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         if(playbackState == Player.STATE_ENDED) {
             if(mMediaSessionCompat.controller.metadata != null) {
-                // The speed is captured first and reapplied after playFromMediaId, because the
-                // reload path can run onPlay, which may reread speed from preferences.
+                // The speed is captured first and reapplied after playFromMediaId; keep_speed keeps
+                // it through the onPlay that the transport controls run later, which would
+                // otherwise reread speed from preferences.
                 val speed = playbackSpeed
                 // Durations are in seconds. STATE_ENDED within 5 s of the track length counts as a
                 // real end and moves to next_id. Otherwise the stream is taken to have ended
@@ -568,6 +570,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                         // Blocks the calling thread for 400 ms between publishing SKIPPING_TO_NEXT
                         // and loading the next track.
                         SystemClock.sleep(400)
+                        keep_speed = true
                         mMediaSessionCompat.controller.transportControls.playFromMediaId(next_track.toString(),null)
                         mMediaSessionCompat.controller.transportControls.play()
                         exoPlayer.playbackParameters = PlaybackParameters(speed)
@@ -576,6 +579,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                     }
                 } else {
                     val track_id = mMediaSessionCompat.controller.metadata.getLong("track_id")
+                    keep_speed = true
                     mMediaSessionCompat.controller.transportControls.playFromMediaId(track_id.toString(),null)
                     mMediaSessionCompat.controller.transportControls.seekTo(track_playing_duration * 1000)
                     mMediaSessionCompat.controller.transportControls.play()
@@ -818,11 +822,12 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             } else {
                 startService(Intent(applicationContext, MediaPlaybackService::class.java))
             }
-            // On a fresh start the speed is reread from preferences; after a pause the in-memory
-            // speed set by SET_PLAYBACK_SPEED is kept.
-            if (!onPause) {
+            // On a fresh start the speed is reread from preferences; after a pause or a track's
+            // end the in-memory speed set by SET_PLAYBACK_SPEED is kept.
+            if (!onPause && !keep_speed) {
                 playbackSpeed = settings.getFloat("played_speed", 1f)
             }
+            keep_speed = false
             exoPlayer.playbackParameters = PlaybackParameters(playbackSpeed)
             showPlayingNotification()
             mMediaSessionCompat.setActive(true)
