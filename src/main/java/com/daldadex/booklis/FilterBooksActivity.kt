@@ -151,25 +151,25 @@ class FilterBooksActivity : AppCompatActivity() {
                         .alwaysCallMultiChoiceCallback()
                         .alwaysCallInputCallback()
                         .build()
-                // Listeners are attached only here, so a tap before loading finishes does nothing.
                 // The index string is the one read in onCreate, so "0, 2" becomes [0, 2] and those
-                // rows are pre-checked before the dialog shows.
+                // rows are pre-checked once; from then on the callbacks keep each dialog's checks.
+                if(genresSortIndexes != null && genresSortIndexes.length>0) {
+                    genresDialog.setSelectedIndices(genresSortIndexes.split(", ").map{it.toInt()}.toTypedArray())
+                }
+                if(authorsSortIndexes != null && authorsSortIndexes.length>0) {
+                    authorsDialog.setSelectedIndices(authorsSortIndexes.split(", ").map{it.toInt()}.toTypedArray())
+                }
+                if(readersSortIndexes != null && readersSortIndexes.length>0) {
+                    readersDialog.setSelectedIndices(readersSortIndexes.split(", ").map{it.toInt()}.toTypedArray())
+                }
+                // Listeners are attached only here, so a tap before loading finishes does nothing.
                 genresArea.setOnClickListener{
-                    if(genresSortIndexes != null && genresSortIndexes.length>0) {
-                        genresDialog.setSelectedIndices(genresSortIndexes.split(", ").map{it.toInt()}.toTypedArray())
-                    }
                     genresDialog.show()
                 }
                 authorsArea.setOnClickListener{
-                    if(authorsSortIndexes != null && authorsSortIndexes.length>0) {
-                        authorsDialog.setSelectedIndices(authorsSortIndexes.split(", ").map{it.toInt()}.toTypedArray())
-                    }
                     authorsDialog.show()
                 }
                 readersArea.setOnClickListener{
-                    if(readersSortIndexes != null && readersSortIndexes.length>0) {
-                        readersDialog.setSelectedIndices(readersSortIndexes.split(", ").map{it.toInt()}.toTypedArray())
-                    }
                     readersDialog.show()
                 }
             }

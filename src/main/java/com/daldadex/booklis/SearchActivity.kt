@@ -132,9 +132,8 @@ class SearchActivity : AppCompatActivity() {
         }
 
         private fun updateList(s: CharSequence?, start: Int, before: Int, count: Int) {
-            // count is how many characters the triggering edit inserted, not the text length,
-            // while s is the whole text used as the query.
-            if (count >= 3) {
+            // s is the whole text, used as the query once it has three or more characters.
+            if ((s?.length ?: 0) >= 3) {
                 // Drops the old rows before new results arrive.
                 booksList.removeAllViews()
                 if (NetworkConn.netStatus(this@SearchActivity) != "unknown") {
@@ -168,9 +167,8 @@ class SearchActivity : AppCompatActivity() {
                 }
             }
 
-            // An edit that inserted nothing, such as a backspace, returns the screen to the
-            // placeholder. Edits inserting one or two characters change nothing.
-            if (count == 0) {
+            // A text shorter than three characters returns the screen to the placeholder.
+            if ((s?.length ?: 0) < 3) {
                 booksList.visibility = View.GONE
                 placeholder.visibility = View.VISIBLE
                 emptyResults.visibility = View.GONE

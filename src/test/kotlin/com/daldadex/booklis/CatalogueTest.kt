@@ -201,21 +201,23 @@ class CatalogueTest {
         assertEquals(a.getString(R.string.no_network), list.view!!.findViewById<TextView>(R.id.notifTextView).text.toString())
     }
 
+    /** Opens the dialog of [area], taps the row [name] (ticks or unticks it) and closes the dialog. */
+    private fun pick(f: FilterBooksActivity, area: Int, name: String) {
+        val v = f.findViewById<View>(area)
+        settle { v.hasOnClickListeners() }
+        v.performClick()
+        val dialog = latestDialog()
+        settle { dialog.recyclerView.childCount > 0 && !dialog.recyclerView.isLayoutRequested }
+        rows(dialog.recyclerView).first { it.findViewById<TextView>(R.id.md_title).text.toString() == name }.performClick()
+        dialog.dismiss()
+    }
+
     @Test
     fun filterChoicesNarrowTheCatalogue() {
         val f = open(FilterBooksActivity::class.java).get()
-        fun pick(area: Int, name: String) {
-            val v = f.findViewById<View>(area)
-            settle { v.hasOnClickListeners() }
-            v.performClick()
-            val dialog = latestDialog()
-            settle { dialog.recyclerView.childCount > 0 }
-            rows(dialog.recyclerView).first { it.findViewById<TextView>(R.id.md_title).text.toString() == name }.performClick()
-            dialog.dismiss()
-        }
-        pick(R.id.genres_area, "Detective")
-        pick(R.id.authors_area, "Arthur Conan Doyle")
-        pick(R.id.readers_area, "Oleg Ivanov")
+        pick(f, R.id.genres_area, "Detective")
+        pick(f, R.id.authors_area, "Arthur Conan Doyle")
+        pick(f, R.id.readers_area, "Oleg Ivanov")
         assertEquals("Detective", text(f, R.id.genres_text))
         assertEquals("Arthur Conan Doyle", app.getSharedPreferences("FilterBooks", 0).getString("authors_sort", null))
         settle { menuItem(f, R.id.apply_filter) != null }
@@ -228,6 +230,19 @@ class CatalogueTest {
     }
 
     @Test
+    fun reopenedFilterDialogShowsWhatIsSavedNow() {
+        val saved = open(FilterBooksActivity::class.java).get()
+        pick(saved, R.id.genres_area, "Detective")
+        pick(saved, R.id.genres_area, "Fairy tales")
+        val f = open(FilterBooksActivity::class.java).get()
+        pick(f, R.id.genres_area, "Detective")
+        pick(f, R.id.genres_area, "Fairy tales")
+        pick(f, R.id.genres_area, "Classics")
+        assertEquals("Classics", app.getSharedPreferences("FilterBooks", 0).getString("genres_sort", null))
+        assertEquals("Classics", text(f, R.id.genres_text))
+    }
+
+    @Test
     fun searchListsMatchesAfterDelayAndOpensBook() {
         val s = open(SearchActivity::class.java).get()
         val input = s.findViewById<EditText>(R.id.search_input)
@@ -235,16 +250,16 @@ class CatalogueTest {
         // the host's part: Robolectric's getCurrentFocus answers only what it is told, a device the focused field
         shadowOf(s).setCurrentFocus(s.window.decorView.findFocus())
         val keyboard = input.onCreateInputConnection(EditorInfo())
-        for (typed in listOf("T", "Tr", "Tre", "Trea")) keyboard.setComposingText(typed, 1)
+        // typed one letter at a time, as a keyboard does
+        "Trea".forEach { keyboard.commitText(it.toString(), 1) }
         settle { list.childCount > 0 }
         assertEquals(listOf("Treasure Island"), rows(list).map { title(it) })
         list.getChildAt(0).performClick()
         assertEquals(19L, started(BookActivity::class.java).getLongExtra("book_id", 0))
 
-        keyboard.finishComposingText()
         input.setText("")
         settle { s.findViewById<View>(R.id.searchPlaceholder).visibility == View.VISIBLE }
-        for (typed in listOf("Q", "Qx", "Qxz")) keyboard.setComposingText(typed, 1)
+        "Qxz".forEach { keyboard.commitText(it.toString(), 1) }
         settle { s.findViewById<View>(R.id.searchNoResults).visibility == View.VISIBLE }
     }
 

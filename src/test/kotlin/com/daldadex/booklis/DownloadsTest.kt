@@ -1,11 +1,13 @@
 package com.daldadex.booklis
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
@@ -183,9 +185,17 @@ class DownloadsTest {
         assertEquals(listOf(extBooks.path, "3 Mb", "3 Mb"), listOf(R.id.storageDirText, R.id.cacheSize, R.id.booksSize).map { a.text(it) })
         assertEquals(listOf("The Invisible Man 1 Mb", "The Hound of the Baskervilles 1 Mb"), rows().map { it.text(R.id.book_title) + " " + it.text(R.id.book_size) })
 
-        // a folder picked in the chooser, then the SD card (the device's removable volume)
-        val chosen = File(app.filesDir, "books")
-        a.onFolderSelection(FolderChooserDialog(), chosen)
+        // a folder picked in the chooser once the storage permission is granted, then the SD card
+        // (the device's removable volume)
+        val chosen = File(app.getExternalFilesDir(""), "moved").apply { mkdirs() }
+        a.click(R.id.storageDir)
+        assertEquals(2, shadowOf(a).lastRequestedPermission.requestCode)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        a.onRequestPermissionsResult(2, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Flow.idle()
+        val chooser = (a.supportFragmentManager.fragments.single { it is FolderChooserDialog } as FolderChooserDialog).dialog as MaterialDialog
+        for (folder in listOf("...", "moved")) chooser.onItemSelected(chooser, View(app), chooser.items.indexOfFirst { it.toString() == folder }, folder, false)
+        chooser.getActionButton(DialogAction.POSITIVE).performClick()
         Flow.settle { !dialog().isShowing }
         assertEquals(chosen.path, a.text(R.id.storageDirText))
         assertTrue(tracks(7).all { trackFile(chosen, 7, it.id, it.number).exists() } && !File(extBooks, "7").exists())

@@ -9,10 +9,12 @@
  */
 package com.daldadex.booklis.settings
 
+import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.support.v4.app.ActivityCompat
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
@@ -80,6 +82,12 @@ class StorageSettingsActivity : AppCompatActivity(), FolderChooserDialog.FolderC
         storageDir = findViewById(R.id.storageDir)
         storageDirText = findViewById(R.id.storageDirText)
         storeOnSD = findViewById(R.id.storeOnSD)
+
+        // A click asks for the storage permission; the granted result (request code 2) opens the
+        // folder chooser.
+        storageDir.setOnClickListener {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2)
+        }
 
         val bookslist = BooksBDHelper(ctx).readToDownload()
 
