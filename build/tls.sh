@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Makes the backend stand-in's TLS files, only if missing: target/tls/server.p12 (a self-signed key
-# pair whose certificate names the app's four hosts) and target/tls/trust.p12 (the JDK's CA
-# certificates plus that certificate; surefire's argLine gives it as javax.net.ssl.trustStore).
+# pair whose certificate names the app's four hosts) and target/tls/trust.p12 (that certificate;
+# surefire's argLine gives it as javax.net.ssl.trustStore).
 # Usage: build/tls.sh [java.home]
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -14,9 +14,4 @@ rm -rf $D && mkdir -p $D
   -keystore $D/server.p12 -storepass $P -keypass $P -dname "CN=audiolibrary.example, O=Backend stand-in" \
   -ext SAN=dns:audiobook-service.example,dns:audiolibrary.example,dns:audiobooks.example,dns:service.example
 "$KT" -exportcert -alias backend -keystore $D/server.p12 -storepass $P -rfc -file $D/server.crt
-CA=""; [ -n "$JH" ] && [ -f "$JH/lib/security/cacerts" ] && CA=$JH/lib/security/cacerts
-if [ -n "$CA" ]; then
-  "$KT" -importkeystore -srckeystore "$CA" -srcstorepass changeit -destkeystore $D/trust.p12 \
-    -deststoretype PKCS12 -deststorepass $P -noprompt >/dev/null 2>&1 || true
-fi
 "$KT" -importcert -noprompt -alias backend -file $D/server.crt -keystore $D/trust.p12 -storetype PKCS12 -storepass $P

@@ -23,7 +23,6 @@
  * Backend.setPaid. Book lists asked with billed=limited (or by a user not paid) leave out
  * for_patreon books; play links of for_subscribers books need a paid user, of for_patreon books
  * the "patreon" or "admins" plan (403 otherwise).
- * Standalone (as root): java -cp <classes>:<kotlin-stdlib>:<gson> com.daldadex.booklis.backend.BackendKt
  */
 package com.daldadex.booklis.backend
 
@@ -93,11 +92,6 @@ object Backend {
     }
 }
 
-fun main() {
-    Backend.start()
-    Thread.currentThread().join()
-}
-
 private class Admin(val s: Server) : DynamicMBean {
     override fun invoke(op: String, params: Array<Any?>?, sig: Array<String>?): Any? =
             s.admin(op, params.orEmpty().map { it as String })
@@ -164,12 +158,12 @@ private fun fmt(ms: Long) = FMT.format(Instant.ofEpochMilli(ms))
 private fun now() = System.currentTimeMillis()
 
 private class Server {
-    private val dir = File(System.getProperty("booklis.backend.dir", "stubs/server"))
+    private val dir = File("stubs/server")
     private val seed = Gson().fromJson(File(dir, "data.json").readText(), Seed::class.java)
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val rnd = SecureRandom()
     private val secret = ByteArray(32).also { rnd.nextBytes(it) }
-    private val mailFile = File(System.getProperty("booklis.backend.mail", "target/backend-mail.txt"))
+    private val mailFile = File("target/backend-mail.txt")
 
     private val genres = seed.genres.associateBy { it.id }
     private val authors = seed.authors.associateBy { it.id }
@@ -201,10 +195,10 @@ private class Server {
     }
 
     fun listen() {
-        val port = Integer.getInteger("booklis.backend.port", 443)
-        val pass = System.getProperty("booklis.backend.storepass", "changeit").toCharArray()
+        val port = 443
+        val pass = "changeit".toCharArray()
         val ks = KeyStore.getInstance("PKCS12")
-        FileInputStream(System.getProperty("booklis.backend.keystore", "target/tls/server.p12")).use { ks.load(it, pass) }
+        FileInputStream("target/tls/server.p12").use { ks.load(it, pass) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 50)

@@ -8,9 +8,6 @@ package org.jetbrains.anko
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import android.os.Parcelable
-import java.io.Serializable
 
 val Context.ctx: Context
     get() = this
@@ -22,26 +19,13 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
     startActivity(intentFor<T>(*params))
 }
 
-/** Puts each pair into [intent] with the putExtra overload of its value's type. */
+/** Puts each pair into [intent] with the putExtra overload of its value's type (the app passes Longs). */
 @PublishedApi
 internal fun putExtras(intent: Intent, params: Array<out Pair<String, Any?>>): Intent {
     for ((key, value) in params) {
         when (value) {
-            null -> intent.putExtra(key, null as Serializable?)
-            is String -> intent.putExtra(key, value)
-            is CharSequence -> intent.putExtra(key, value)
-            is Int -> intent.putExtra(key, value)
             is Long -> intent.putExtra(key, value)
-            is Boolean -> intent.putExtra(key, value)
-            is Float -> intent.putExtra(key, value)
-            is Double -> intent.putExtra(key, value)
-            is Short -> intent.putExtra(key, value)
-            is Byte -> intent.putExtra(key, value)
-            is Char -> intent.putExtra(key, value)
-            is Bundle -> intent.putExtra(key, value)
-            is Parcelable -> intent.putExtra(key, value)
-            is Serializable -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Intent extra $key has an unsupported type ${value.javaClass.name}")
+            else -> throw IllegalArgumentException("Intent extra $key has an unsupported type ${value?.javaClass?.name}")
         }
     }
     return intent

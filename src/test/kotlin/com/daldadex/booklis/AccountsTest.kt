@@ -66,7 +66,7 @@ class AccountsTest {
 
     /**
      * A read from the test thread; null while the app's own sync threads are still making the
-     * table it reads (each helper makes its table on the first failed read, see gaps.md).
+     * table it reads (each helper makes its table on the first failed read).
      */
     private fun <T> db(read: () -> T): T? = try { read() } catch (e: SQLiteException) { null }
 

@@ -32,6 +32,7 @@ import com.daldadex.booklis.settings.StorageSettingsActivity
 import com.daldadex.booklis.support.UserSyncProcessing
 import com.daldadex.booklis.utils.DownloadBooksInfo
 import com.daldadex.booklis.utils.HashUtils
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
@@ -142,7 +143,7 @@ class DownloadsTest {
         assertEquals(trackFile(extBooks, 4, t.id, 1).path, getField<Uri>(source, "uri").path)
         fun read(from: Long) = ByteArrayOutputStream().also { out ->
             val ds = getField<DataSource.Factory>(source, "dataSourceFactory").createDataSource()
-            ds.open(DataSpec(getField(source, "uri"), from))
+            ds.open(DataSpec(getField(source, "uri"), from, C.LENGTH_UNSET))
             val buf = ByteArray(8192)
             while (true) ds.read(buf, 0, buf.size).takeIf { it >= 0 }?.let { out.write(buf, 0, it) } ?: break
             ds.close()

@@ -26,7 +26,6 @@ class BillingClient private constructor(
     @Retention(AnnotationRetention.SOURCE)
     annotation class BillingResponse {
         companion object {
-            const val SERVICE_DISCONNECTED = -1
             const val OK = 0
             const val USER_CANCELED = 1
         }
@@ -48,27 +47,15 @@ class BillingClient private constructor(
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    var isReady = false
-        private set
-
     fun startConnection(listener: BillingClientStateListener) {
         if (disconnectedForTests) {
             mainHandler.post { listener.onBillingServiceDisconnected() }
             return
         }
-        isReady = true
         mainHandler.post { listener.onBillingSetupFinished(BillingResponse.OK) }
     }
 
-    fun endConnection() {
-        isReady = false
-    }
-
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
-        if (!isReady) {
-            mainHandler.post { listener.onSkuDetailsResponse(BillingResponse.SERVICE_DISCONNECTED, emptyList()) }
-            return
-        }
         val kind = if (params.type == SkuType.SUBS) "subscription" else "item"
         val details = params.skus.map { sku -> SkuDetails(sku, STAND_IN_PRICE, "Stand-in $kind $sku") }
         mainHandler.post { listener.onSkuDetailsResponse(BillingResponse.OK, details) }
@@ -76,7 +63,6 @@ class BillingClient private constructor(
 
     /** Returns whether the flow was launched; its outcome reaches the PurchasesUpdatedListener. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): Int {
-        if (!isReady) return BillingResponse.SERVICE_DISCONNECTED
         if (paidForTests) {
             val purchase = makePurchase(params)
             mainHandler.post { purchasesListener.onPurchasesUpdated(BillingResponse.OK, listOf(purchase)) }

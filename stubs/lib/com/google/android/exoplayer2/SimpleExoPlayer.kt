@@ -37,7 +37,7 @@ class SimpleExoPlayer internal constructor() : Player {
     private var source: ExtractorMediaSource? = null
     private var loading = false
     private var released = false
-    private var state = Player.STATE_IDLE
+    private var state = STATE_IDLE
     private var durationMs = C.TIME_UNSET
 
     /** The position was [anchorPositionMs] at [anchorRealtimeMs]; it moves on from there while playing. */
@@ -45,9 +45,6 @@ class SimpleExoPlayer internal constructor() : Player {
     private var anchorRealtimeMs = 0L
 
     private val endCheck = Runnable { checkEnded() }
-
-    val playbackState: Int
-        get() = state
 
     val duration: Long
         get() = durationMs
@@ -70,7 +67,7 @@ class SimpleExoPlayer internal constructor() : Player {
 
     var playbackParameters: PlaybackParameters = PlaybackParameters(1f)
         set(value) {
-            if (value == field) return
+            if (value.speed == field.speed) return
             reanchor()
             field = value
             for (listener in listeners) listener.onPlaybackParametersChanged(value)
@@ -91,7 +88,7 @@ class SimpleExoPlayer internal constructor() : Player {
         durationMs = C.TIME_UNSET
         anchorPositionMs = 0
         anchorRealtimeMs = SystemClock.elapsedRealtime()
-        changeState(Player.STATE_BUFFERING)
+        changeState(STATE_BUFFERING)
         read(mediaSource, 0)
     }
 
@@ -101,15 +98,14 @@ class SimpleExoPlayer internal constructor() : Player {
         val target = if (known) positionMs.coerceIn(0, durationMs) else maxOf(positionMs, 0)
         anchorPositionMs = target
         anchorRealtimeMs = SystemClock.elapsedRealtime()
-        for (listener in listeners) listener.onPositionDiscontinuity(Player.DISCONTINUITY_REASON_SEEK)
         val source = source
         // Before the first read-through ends, that read goes on and play starts from the target.
-        if (source != null && state != Player.STATE_IDLE && known) {
+        if (source != null && state != STATE_IDLE && known) {
             if (target >= durationMs) {
                 cancelRead()
                 changeState(Player.STATE_ENDED)
             } else {
-                changeState(Player.STATE_BUFFERING)
+                changeState(STATE_BUFFERING)
                 read(source, target * BYTES_PER_SECOND / 1000)
             }
         }
@@ -123,7 +119,7 @@ class SimpleExoPlayer internal constructor() : Player {
         reanchor()
         cancelRead()
         source = null
-        changeState(Player.STATE_IDLE)
+        changeState(STATE_IDLE)
     }
 
     fun release() {
@@ -132,12 +128,12 @@ class SimpleExoPlayer internal constructor() : Player {
         released = true
         readGeneration.incrementAndGet()
         source = null
-        state = Player.STATE_IDLE
+        state = STATE_IDLE
         handler.removeCallbacksAndMessages(null)
         listeners.clear()
     }
 
-    private fun advancing() = playWhenReady && state == Player.STATE_READY
+    private fun advancing() = playWhenReady && state == STATE_READY
 
     private fun reanchor() {
         anchorPositionMs = currentPosition
@@ -204,18 +200,17 @@ class SimpleExoPlayer internal constructor() : Player {
             val error = ExoPlaybackException(outcome)
             for (listener in listeners) listener.onPlayerError(error)
             // A listener may have released the player meanwhile.
-            if (!released) changeState(Player.STATE_IDLE)
+            if (!released) changeState(STATE_IDLE)
             return
         }
         val firstRead = durationMs == C.TIME_UNSET
         durationMs = (startByte + outcome as Long) * 1000 / BYTES_PER_SECOND
         anchorPositionMs = anchorPositionMs.coerceIn(0, durationMs)
         if (firstRead) {
-            for (listener in listeners) listener.onTimelineChanged(Timeline(), null, Player.TIMELINE_CHANGE_REASON_PREPARED)
             for (listener in listeners) listener.onTracksChanged(TrackGroupArray(), TrackSelectionArray())
         }
         if (released) return
-        changeState(if (anchorPositionMs >= durationMs) Player.STATE_ENDED else Player.STATE_READY)
+        changeState(if (anchorPositionMs >= durationMs) Player.STATE_ENDED else STATE_READY)
     }
 
     private fun cancelRead() {
@@ -238,5 +233,10 @@ class SimpleExoPlayer internal constructor() : Player {
     private companion object {
         /** 32 kbit/s. */
         const val BYTES_PER_SECOND = 4000L
+
+        /** The states before Player.STATE_ENDED: nothing to play, reading the source, able to play. */
+        const val STATE_IDLE = 1
+        const val STATE_BUFFERING = 2
+        const val STATE_READY = 3
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for AlphaInAnimationAdapter of jp.wasabeef:recyclerview-animators 2.x (the support
  * library form; only the AndroidX 4.x line is served). It wraps another support RecyclerView
- * adapter, hands every call and every data observer to it (so the wrapped adapter's notify* calls
- * reach the RecyclerView), and fades each item view in from alpha 0 to 1 the first time its
+ * adapter, hands it the calls the app's adapters implement and every data observer (so the wrapped
+ * adapter's notify* calls reach the RecyclerView), and fades each item view in from alpha 0 to 1 the first time its
  * position is bound.
  */
 package jp.wasabeef.recyclerview.adapters
@@ -20,10 +20,6 @@ class AlphaInAnimationAdapter(adapter: RecyclerView.Adapter<out RecyclerView.Vie
     /** Highest position already faded in; rows bound again after scrolling back are not. */
     private var lastAnimatedPosition = -1
 
-    init {
-        super.setHasStableIds(wrapped.hasStableIds())
-    }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         wrapped.onCreateViewHolder(parent, viewType)
 
@@ -32,21 +28,9 @@ class AlphaInAnimationAdapter(adapter: RecyclerView.Adapter<out RecyclerView.Vie
         fadeIn(holder.itemView, position)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
-        wrapped.onBindViewHolder(holder, position, payloads)
-        fadeIn(holder.itemView, position)
-    }
-
     override fun getItemCount(): Int = wrapped.itemCount
 
     override fun getItemViewType(position: Int): Int = wrapped.getItemViewType(position)
-
-    override fun getItemId(position: Int): Long = wrapped.getItemId(position)
-
-    override fun setHasStableIds(hasStableIds: Boolean) {
-        wrapped.setHasStableIds(hasStableIds)
-        super.setHasStableIds(hasStableIds)
-    }
 
     override fun registerAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
         super.registerAdapterDataObserver(observer)
@@ -57,16 +41,6 @@ class AlphaInAnimationAdapter(adapter: RecyclerView.Adapter<out RecyclerView.Vie
         super.unregisterAdapterDataObserver(observer)
         wrapped.unregisterAdapterDataObserver(observer)
     }
-
-    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) = wrapped.onAttachedToRecyclerView(recyclerView)
-
-    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) = wrapped.onDetachedFromRecyclerView(recyclerView)
-
-    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) = wrapped.onViewAttachedToWindow(holder)
-
-    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) = wrapped.onViewDetachedFromWindow(holder)
-
-    override fun onFailedToRecycleView(holder: RecyclerView.ViewHolder): Boolean = wrapped.onFailedToRecycleView(holder)
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         // A recycled view may be reused for another row mid-fade: stop the fade, show it fully.

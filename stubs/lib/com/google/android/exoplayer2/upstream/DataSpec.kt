@@ -6,12 +6,5 @@
 package com.google.android.exoplayer2.upstream
 
 import android.net.Uri
-import com.google.android.exoplayer2.C
 
-class DataSpec @JvmOverloads constructor(
-    val uri: Uri,
-    val position: Long = 0,
-    val length: Long = C.LENGTH_UNSET
-) {
-    override fun toString(): String = "DataSpec[$uri, $position, $length]"
-}
+class DataSpec(val uri: Uri, val position: Long, val length: Long)

@@ -2,7 +2,7 @@
  * Plain stand-in for play-services-auth's GoogleSignIn (sign-in needs Google's services and the Play
  * services app, so it is not rebuilt). getClient gives a GoogleSignInClient whose sign-in intent has
  * the action ACTION_SIGN_IN; the host (a test or the start runner) answers it with a result intent
- * holding the extras EXTRA_ID_TOKEN (and EXTRA_EMAIL). getSignedInAccountFromIntent turns that into
+ * holding the extra EXTRA_ID_TOKEN. getSignedInAccountFromIntent turns that into
  * a real com.google.android.gms.tasks.Task: a GoogleSignInAccount, or, for a null intent or one with
  * no ID token, a failed task holding a real ApiException.
  */
@@ -18,21 +18,15 @@ import com.google.android.gms.tasks.Tasks
 object GoogleSignIn {
     /** Action of the sign-in intent. */
     const val ACTION_SIGN_IN = "com.google.android.gms.auth.SIGN_IN"
-    /** Sign-in intent extra: the server client id the ID token is asked for (String, may be absent). */
-    const val EXTRA_SERVER_CLIENT_ID = "com.google.android.gms.auth.EXTRA_SERVER_CLIENT_ID"
-    /** Sign-in intent extra: whether the email address is asked for (Boolean). */
-    const val EXTRA_EMAIL_REQUESTED = "com.google.android.gms.auth.EXTRA_EMAIL_REQUESTED"
     /** Result intent extra: the account's ID token (String). */
     const val EXTRA_ID_TOKEN = "com.google.android.gms.auth.EXTRA_ID_TOKEN"
-    /** Result intent extra: the account's email address (String, optional). */
-    const val EXTRA_EMAIL = "com.google.android.gms.auth.EXTRA_EMAIL"
 
     /** Status codes of the failed task, the values Google's sign-in uses for these cases. */
     private const val SIGN_IN_FAILED = 12500
     private const val SIGN_IN_CANCELLED = 12501
 
     @JvmStatic
-    fun getClient(activity: Activity, options: GoogleSignInOptions): GoogleSignInClient = GoogleSignInClient(options)
+    fun getClient(activity: Activity, options: GoogleSignInOptions): GoogleSignInClient = GoogleSignInClient()
 
     @JvmStatic
     fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> {
@@ -41,6 +35,6 @@ object GoogleSignIn {
         }
         val idToken = data.getStringExtra(EXTRA_ID_TOKEN)
             ?: return Tasks.forException(ApiException(Status(SIGN_IN_FAILED, "Sign-in result has no ID token")))
-        return Tasks.forResult(GoogleSignInAccount(idToken, data.getStringExtra(EXTRA_EMAIL)))
+        return Tasks.forResult(GoogleSignInAccount(idToken))
     }
 }

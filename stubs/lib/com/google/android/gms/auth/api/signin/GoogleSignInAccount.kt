@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for play-services-auth's GoogleSignInAccount: the signed-in account, with the ID
- * token and email that GoogleSignIn.getSignedInAccountFromIntent read from the result intent.
+ * token that GoogleSignIn.getSignedInAccountFromIntent read from the result intent.
  */
 package com.google.android.gms.auth.api.signin
 
-class GoogleSignInAccount internal constructor(val idToken: String?, val email: String?)
+class GoogleSignInAccount internal constructor(val idToken: String?)

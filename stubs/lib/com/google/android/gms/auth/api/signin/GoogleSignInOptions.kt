@@ -1,27 +1,21 @@
 /*
  * Plain stand-in for play-services-auth's GoogleSignInOptions (sign-in needs Google's services, so
- * it is not rebuilt): Builder(DEFAULT_SIGN_IN).requestIdToken(serverClientId).requestEmail().build()
- * holds what the sign-in intent asks the host for.
+ * it is not rebuilt): Builder(DEFAULT_SIGN_IN).requestIdToken(serverClientId).requestEmail().build(),
+ * in the app's call form; the host's answer does not depend on them.
  */
 package com.google.android.gms.auth.api.signin
 
-class GoogleSignInOptions private constructor(
-    internal val serverClientId: String?,
-    internal val emailRequested: Boolean
-) {
+class GoogleSignInOptions private constructor() {
     class Builder(options: GoogleSignInOptions) {
-        private var serverClientId = options.serverClientId
-        private var emailRequested = options.emailRequested
+        fun requestIdToken(serverClientId: String): Builder = this
 
-        fun requestIdToken(serverClientId: String): Builder = apply { this.serverClientId = serverClientId }
+        fun requestEmail(): Builder = this
 
-        fun requestEmail(): Builder = apply { emailRequested = true }
-
-        fun build(): GoogleSignInOptions = GoogleSignInOptions(serverClientId, emailRequested)
+        fun build(): GoogleSignInOptions = GoogleSignInOptions()
     }
 
     companion object {
         @JvmField
-        val DEFAULT_SIGN_IN = GoogleSignInOptions(null, false)
+        val DEFAULT_SIGN_IN = GoogleSignInOptions()
     }
 }
