@@ -87,6 +87,16 @@ class PlaybackTest {
                 settle("book $id shown") { a.bookContent.visibility == View.VISIBLE && text(a, R.id.bookActivity_book_title).isNotEmpty() }
             }
 
+    /** Book [id]'s screen with its first chapter started from the start/continue button, and the screen's controller. */
+    private fun listen(id: Long): Pair<BookActivity, MediaControllerCompat> {
+        val a = book(id)
+        click(a, R.id.bookActivity_start_continue_list)
+        val c = a.mMediaController
+        watch = c
+        playing(c, "Chapter 1")
+        return a to c
+    }
+
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun card(a: Activity, trackId: Int) = a.findViewById<LinearLayout>(R.id.BookChapters).findViewById<View>(trackId).findViewById<View>(R.id.chapter_status_play)
@@ -124,11 +134,7 @@ class PlaybackTest {
     }
 
     @Test fun bookScreenPlaysFirstTrackAndChapterCards() {
-        val a = book(1)
-        click(a, R.id.bookActivity_start_continue_list)
-        val c = a.mMediaController
-        watch = c
-        playing(c, "Chapter 1")
+        val (a, c) = listen(1)
         val md = c.metadata
         val bookTitle = text(a, R.id.bookActivity_book_title)
         val author = text(a, R.id.bookActivity_author_data)
@@ -148,11 +154,7 @@ class PlaybackTest {
     }
 
     @Test fun positionIsKeptWhilePlayingSentOnPauseAndContinued() {
-        val a = book(2)
-        click(a, R.id.bookActivity_start_continue_list)
-        val c = a.mMediaController
-        watch = c
-        playing(c, "Chapter 1")
+        val (a, c) = listen(2)
         settle("kept locally", step = 500) { (UserSavedPositionDBHelper(app).read(2)?.position ?: 0) >= 15 }
         click(a, R.id.playerBar_play_pause)
         inState(c, STATE_PAUSED)
@@ -169,11 +171,7 @@ class PlaybackTest {
 
     @Test fun panelAndMediaButtonsControlPlayback() {
         prefs.edit().putInt("fast_rewind", 15).commit()
-        val a = book(4)
-        click(a, R.id.bookActivity_start_continue_list)
-        val c = a.mMediaController
-        watch = c
-        playing(c, "Chapter 1")
+        val (a, c) = listen(4)
         userSeek(a, 30000)
         near(c, 30000)
         click(a, R.id.playerBig_track_ff)
@@ -211,11 +209,7 @@ class PlaybackTest {
     }
 
     @Test fun speedAndSleepTimerCommands() {
-        val a = book(7)
-        click(a, R.id.bookActivity_start_continue_list)
-        val c = a.mMediaController
-        watch = c
-        playing(c, "Chapter 1")
+        val (a, c) = listen(7)
         choose(a, R.id.playedSpeed, "1.5x speed")
         assertEquals("1.5x", text(a, R.id.playedSpeedText))
         assertEquals(1.5f, ask(c, "GET_PLAYBACK_SPEED").second!!.getFloat("speed"))
@@ -269,11 +263,7 @@ class PlaybackTest {
     }
 
     @Test fun endOfTrackPlaysNextAndEndOfBookStops() {
-        val a = book(8)
-        click(a, R.id.bookActivity_start_continue_list)
-        val c = a.mMediaController
-        watch = c
-        playing(c, "Chapter 1")
+        val (a, c) = listen(8)
         choose(a, R.id.playedSpeed, "1.5x speed")
         userSeek(a, 65000)
         settle("next track", step = 500) { c.playbackState?.state == STATE_PLAYING && title(c) == "Chapter 2" }
@@ -284,11 +274,7 @@ class PlaybackTest {
     }
 
     @Test fun transientFocusLossPausesAndGainResumesThreeSecondsBack() {
-        val a = book(1)
-        click(a, R.id.bookActivity_start_continue_list)
-        val c = a.mMediaController
-        watch = c
-        playing(c, "Chapter 1")
+        val (_, c) = listen(1)
         settle("some way in", step = 500) { pos(c) >= 10000 }
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
