@@ -3,7 +3,6 @@ package com.daldadex.booklis
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.database.sqlite.SQLiteException
 import android.net.Uri
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
@@ -63,12 +62,6 @@ class AccountsTest {
         }
         return false
     }
-
-    /**
-     * A read from the test thread; null while the app's own sync threads are still making the
-     * table it reads (each helper makes its table on the first failed read).
-     */
-    private fun <T> db(read: () -> T): T? = try { read() } catch (e: SQLiteException) { null }
 
     private fun nextStarted(): Intent? {
         var next: Intent? = null

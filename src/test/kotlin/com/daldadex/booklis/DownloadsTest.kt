@@ -22,7 +22,9 @@ import com.daldadex.booklis.api.BooksApi
 import com.daldadex.booklis.api.UserApi
 import com.daldadex.booklis.audio.getTrackPlayResource
 import com.daldadex.booklis.backend.Backend
+import com.daldadex.booklis.database.helpers.AuthorsDBHelper
 import com.daldadex.booklis.database.helpers.BooksBDHelper
+import com.daldadex.booklis.database.helpers.ReadersDBHelper
 import com.daldadex.booklis.database.helpers.TracksDBHelper
 import com.daldadex.booklis.host.Host
 import com.daldadex.booklis.jobs.DownloadBooksJobService
@@ -94,9 +96,19 @@ class DownloadsTest {
     private fun runDownloads(intent: Intent? = started()) =
             Robolectric.buildService(DownloadBookServices::class.java, intent!!).create().startCommand(0, 1).get()
 
+    /**
+     * Waits, as AccountsTest does, for the author and reader that my books' sync stores in the
+     * background after addToMyBooks returns; a read of them meanwhile (the download service's)
+     * may race it to create their tables.
+     */
+    private fun synced(id: Long) = BooksApi(app).getBook(id)!!.let { b ->
+        Flow.settle { db { AuthorsDBHelper(app).read(b.author_id) } != null && db { ReadersDBHelper(app).read(b.reader_id) } != null }
+    }
+
     /** A book in my books, queued as the size dialog queues it, and downloaded. */
     private fun download(id: Long) {
         UserSyncProcessing(app).addToMyBooks(id)
+        synced(id)
         BooksBDHelper(app).setDownload(id)
         val s = runDownloads(Intent(app, DownloadBookServices::class.java))
         Flow.settle { downloaded(id) && shadowOf(s).isStoppedBySelf }
@@ -117,6 +129,7 @@ class DownloadsTest {
         var intent: Intent? = null
         Flow.settle { intent = intent ?: started(); intent != null }
         Flow.settle { a.findViewById<View>(R.id.downloadedIndicator).visibility == View.VISIBLE }
+        synced(7)
         assertEquals(listOf(7L), queued())
         // each track's fetch waits at a gate, so the progress shown meanwhile can be read
         val gate = Semaphore(0)
@@ -225,6 +238,7 @@ class DownloadsTest {
         Flow.account(paid = true)
         Host.bindMediaService(app)
         UserSyncProcessing(app).addToMyBooks(4)
+        synced(4)
         BooksBDHelper(app).setDownload(4)
         free(1L shl 20)
         Flow.open<BasicActivity>()
@@ -276,6 +290,7 @@ class DownloadsTest {
         // a book already in my books is queued at once; on a mobile network nothing is fetched
         Flow.account(paid = true)
         UserSyncProcessing(app).addToMyBooks(7)
+        synced(7)
         Host.network(app, "MOBILE")
         a = book(7)
         clickMenu(a, R.id.download_book)

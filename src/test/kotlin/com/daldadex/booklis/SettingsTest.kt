@@ -4,6 +4,7 @@ import android.app.*
 import android.app.job.*
 import android.bluetooth.*
 import android.content.Intent
+import android.database.sqlite.SQLiteException
 import android.media.AudioManager
 import android.media.session.*
 import android.media.session.MediaController
@@ -77,6 +78,12 @@ object Flow {
 
     fun state(c: MediaControllerCompat, state: Int) = settle { c.playbackState?.state == state }
 }
+
+/**
+ * A read from the test thread; null while the app's own sync threads are still making the
+ * table it reads (each helper makes its table on the first failed read).
+ */
+fun <T> db(read: () -> T): T? = try { read() } catch (e: SQLiteException) { null }
 
 fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 fun Activity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
