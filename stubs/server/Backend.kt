@@ -421,7 +421,7 @@ private class Server {
 
     // ---- endpoints
     private val routes: List<Route> = listOf(
-        Route("GET", "/api/v1/auth", false) { r ->
+        Route("POST", "/api/v1/auth", false) { r ->
             val u = accounts[r.arg("email").lowercase()]
             if (u == null || u.password != r.arg("password")) throw HttpError(401, "wrong email or password")
             json(mapOf("token" to token(u)))

@@ -11,13 +11,18 @@ import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.daldadex.booklis.api.AsyncRequest
+import com.daldadex.booklis.api.BooksApi
+import com.daldadex.booklis.api.RequestBooklis
 import com.daldadex.booklis.api.UserApi
 import com.daldadex.booklis.backend.Backend
 import com.daldadex.booklis.database.helpers.AuthorsDBHelper
 import com.daldadex.booklis.database.helpers.BooksBDHelper
+import com.daldadex.booklis.database.helpers.JWTDBHelper
 import com.daldadex.booklis.database.helpers.ReadersDBHelper
 import com.daldadex.booklis.database.helpers.TracksDBHelper
 import com.daldadex.booklis.database.helpers.UserSavedPositionDBHelper
+import com.daldadex.booklis.database.models.JWTModel
 import com.daldadex.booklis.host.Host
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import java.time.Duration
@@ -126,6 +131,9 @@ class AccountsTest {
     // ---- RequestProcessing: refresh and retry
     @Test fun expiredTokenIsRefreshedAtStartAndDroppedOneFails() {
         assertTrue(UserApi(app).auth(email, password))
+        // a free user's play link of a book for subscribers is refused (403) to a good token: no log in
+        assertNull(BooksApi(app).playTrack(BooksApi(app).getTracks(19)!![0].id))
+        assertNull(shadowOf(app).nextStartedActivity)
         val old = jwt()!!
         Backend.expireToken(old)
         start(SplashActivity::class.java)
@@ -134,8 +142,26 @@ class AccountsTest {
 
         val current = jwt()!!
         Backend.dropToken(current)
+        shadowOf(app).clearNextStartedActivities()
         assertNull(UserApi(app).getMe())
         assertEquals(current, jwt())
+        assertOpens(LoginActivity::class.java)
+    }
+
+    // ---- AsyncRequest: the token from the local table, renewed once
+    @Test fun asyncRequestAnswersAndRetriesWithRenewedToken() {
+        val (mail, pass) = newAccount()
+        assertTrue(UserApi(app).auth(mail, pass))
+        JWTDBHelper(app).read()
+        JWTDBHelper(app).update(JWTModel(jwt()!!, "no"))
+        val send = { method: String, path: String, args: Map<String, String>? ->
+            AsyncRequest(app).execute(RequestBooklis("https://audiobook-service.example/api/v1/$path", method, args, false, true)).get() }
+        assertTrue(send("GET", "me", null).contains(mail))
+
+        Backend.expireToken(JWTDBHelper(app).read()!!.jwt)
+        assertTrue(send("GET", "me", null).contains(mail))
+        Backend.expireToken(JWTDBHelper(app).read()!!.jwt)
+        assertTrue(send("POST", "me/mustListen", mapOf("book_id" to "3")).contains("\"must_listen_list\":[3]"))
     }
 
     // ---- Log in

@@ -125,13 +125,16 @@ class AsyncRequest(private val context: Context): AsyncTask<RequestBooklis, Int,
                     urlConnection.setRequestProperty("Authorization", "Bearer $jwt_key")
                     urlConnection.requestMethod = params[0].method
 
-                    // The retried GET body is never read, so response stays "" on this path.
                     if (urlConnection.responseCode >= 400) {
 
                         urlConnection.errorStream.close()
                         toLogindPage()
                         return ""
                     }
+
+                    // The retried GET's body is the answer
+                    response = urlConnection.inputStream.bufferedReader().readText()
+                    urlConnection.inputStream.close()
 
                 } else {
 
@@ -144,12 +147,12 @@ class AsyncRequest(private val context: Context): AsyncTask<RequestBooklis, Int,
                 // Read the body before the headers and closing the stream.
                 response = urlConnection.inputStream.bufferedReader().readText()
 
-                // The server sends a fresh token in the Authorization header, which is stored
+                // When the server sends a fresh token in the Authorization header, it is stored
                 // after stripping the "Bearer " prefix.
                 val auth_token = urlConnection.getHeaderField("Authorization")
 
                 urlConnection.inputStream.close()
-                updateJWTDB(auth_token.replace("Bearer ", ""))
+                if (auth_token != null) updateJWTDB(auth_token.replace("Bearer ", ""))
             }
         }
 
@@ -159,7 +162,7 @@ class AsyncRequest(private val context: Context): AsyncTask<RequestBooklis, Int,
          * request + renewing previous JWT token or redirect to login page
          *
          */
-        if (params[0].method != "GET" && query_post.isNotEmpty()) {
+        if (params[0].method != "GET") {
             urlConnection.setDoInput(true)
             urlConnection.setDoOutput(true)
 
@@ -181,11 +184,14 @@ class AsyncRequest(private val context: Context): AsyncTask<RequestBooklis, Int,
 
                 if (jwt_key != null) {
 
-                    // The retried connection is opened without output, so the form body is not
-                    // sent again.
+                    // The retried connection sends the form body again.
                     urlConnection = uri.openConnection() as HttpsURLConnection
                     urlConnection.setRequestProperty("Authorization", "Bearer $jwt_key")
                     urlConnection.requestMethod = params[0].method
+                    urlConnection.setDoOutput(true)
+                    val retryOut = DataOutputStream(urlConnection.outputStream)
+                    retryOut.write(query_post.toByteArray())
+                    retryOut.close()
 
                     if (urlConnection.responseCode >= 400) {
 
@@ -214,7 +220,7 @@ class AsyncRequest(private val context: Context): AsyncTask<RequestBooklis, Int,
 
                 val auth_token = urlConnection.getHeaderField("Authorization")
                 urlConnection.inputStream.close()
-                updateJWTDB(auth_token.replace("Bearer ", ""))
+                if (auth_token != null) updateJWTDB(auth_token.replace("Bearer ", ""))
             }
         }
 
@@ -294,8 +300,8 @@ class AsyncRequest(private val context: Context): AsyncTask<RequestBooklis, Int,
      */
     private fun toLogindPage(){
 
-        // Started from a non-activity context; the intent carries no flags here.
-        val intent = Intent(context, LoginActivity::class.java)
+        // Started from a non-activity context too, so the intent asks for a new task.
+        val intent = Intent(context, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 

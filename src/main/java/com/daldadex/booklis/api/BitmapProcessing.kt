@@ -28,8 +28,9 @@ class BitmapProcessing(private val context: Context, private val url: String, pr
         val response: Response = client.newCall(request).execute()
         if (response.isSuccessful()) {
             val imgResponse = response.body()!!
-            return BitmapFactory.decodeStream(imgResponse.byteStream())
+            return imgResponse.use { BitmapFactory.decodeStream(it.byteStream()) }
         }
+        response.close()
         return null
     }
 
@@ -44,6 +45,7 @@ class BitmapProcessing(private val context: Context, private val url: String, pr
             val imgResponse = response.body()!!
             return imgResponse.bytes()
         }
+        response.close()
         return null
     }
 }

@@ -47,13 +47,15 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
             return result["response"]!!.toString()
 
         // Refresh the token and try once more
-        renewJWT()
+        val renewed = renewJWT()
         val retryResult = request()
         if (retryResult["status"]!!.toInt() < 400)
             return retryResult["response"]!!.toString()
 
-        if (retryResult["status"]!!.toInt() > 400 && retryResult["status"]!!.toInt() <= 403 && withLoginRedirect)
-            context.startActivity(Intent(context, LoginActivity::class.java))
+        // Only a token that could not be renewed sends the user to log in; a 401-403 that a fresh
+        // token still gets (a free user's play link) is about rights, not the login
+        if (retryResult["status"]!!.toInt() > 400 && retryResult["status"]!!.toInt() <= 403 && !renewed && withLoginRedirect)
+            context.startActivity(Intent(context, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         return ""
     }
 
@@ -85,6 +87,7 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
     }
 
     private fun request(customReq: RequestBooklis? = null): Map<String, String> {
+        var status = "500"
         try {
             val res = client.newCall(buildRequest(customReq)).execute()
             if (res.isSuccessful) {
@@ -96,18 +99,23 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
 
                 return mapOf("status" to res.code().toString(), "response" to res.body()!!.string())
             }
+            // Any other answer keeps its own status, so send() can tell a refused token apart
+            status = res.code().toString()
+            res.close()
         } catch (e: IOException) {
             return mapOf("status" to "500", "response" to "")
         }
-        return mapOf("status" to "500", "response" to "")
+        return mapOf("status" to status, "response" to "")
     }
 
-    private fun renewJWT() {
+    private fun renewJWT(): Boolean {
         val renewReq = RequestBooklis("https://audiobook-service.example/api/v1/auth/refresh", "GET", null, false, true)
         val result = request(renewReq)
         if (result["status"]!!.toInt() == 200) {
             val jwtObj = gson.fromJson(result["response"]!!.toString(), JWT::class.java)
             context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putString("jwt", jwtObj.token).apply()
+            return true
         }
+        return false
     }
 }

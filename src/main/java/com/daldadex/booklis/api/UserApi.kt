@@ -35,7 +35,7 @@ class UserApi(private val context: Context) {
     }
 
     fun auth(email: String, password: String): Boolean {
-        val response = ApiRequest(context).sendAuth("https://audiobook-service.example/api/v1/auth", "GET", mapOf("email" to email, "password" to password), false, true)
+        val response = ApiRequest(context).sendAuth("https://audiobook-service.example/api/v1/auth", "POST", mapOf("email" to email, "password" to password), false, true)
 
         if(response.length < 2)
             return false
