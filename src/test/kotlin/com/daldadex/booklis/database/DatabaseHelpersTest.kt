@@ -1,12 +1,15 @@
 package com.daldadex.booklis.database
 
 import com.daldadex.booklis.database.helpers.BooksBDHelper
+import com.daldadex.booklis.database.helpers.ReadersDBHelper
 import com.daldadex.booklis.database.helpers.TracksDBHelper
 import com.daldadex.booklis.database.helpers.UserSavedPositionDBHelper
 import com.daldadex.booklis.database.models.BookModel
+import com.daldadex.booklis.database.models.ReaderModel
 import com.daldadex.booklis.database.models.TrackModel
 import com.daldadex.booklis.database.models.UserSavedPositionModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,6 +61,15 @@ class DatabaseHelpersTest {
         db.deleteByBook(7)
         assertTrue(db.readAllByBook(7).isEmpty())
         assertEquals(81L, db.read(81)!!.id)
+    }
+
+    @Test
+    fun readerInsertOfAStoredIdReportsFailure() {
+        val db = ReadersDBHelper(context)
+        assertNull(db.read(4))
+        assertTrue(db.insert(ReaderModel(4, "Oleg Ivanov", "bio", "", 4.5, 2, "2026-01-01 10:00:00")))
+        assertFalse(db.insert(ReaderModel(4, "Someone Else", "bio", "", 4.5, 2, "2026-01-01 10:00:00")))
+        assertEquals("Oleg Ivanov", db.read(4)!!.name)
     }
 
     @Test

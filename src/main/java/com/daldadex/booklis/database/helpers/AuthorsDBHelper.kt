@@ -59,11 +59,11 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         values.put(DBContract.AuthorEntry.COLUMN_UPDATED_AT, author.updated_at)
 
         // Insert the new row
-        db.insert(DBContract.AuthorEntry.TABLE_NAME, null, values)
+        val newRowId = db.insert(DBContract.AuthorEntry.TABLE_NAME, null, values)
         // Each call opens and closes the database itself, so callers must not hold the handle.
         db.close()
-        // Always returns true, whatever db.insert returned.
-        return true
+        // False when db.insert failed (-1).
+        return newRowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -81,13 +81,13 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         values.put(DBContract.AuthorEntry.COLUMN_RATING, author.rating)
         values.put(DBContract.AuthorEntry.COLUMN_BOOKS_COUNT, author.books_count)
         values.put(DBContract.AuthorEntry.COLUMN_UPDATED_AT, author.updated_at)
-        db.update(DBContract.AuthorEntry.TABLE_NAME,
+        val rows = db.update(DBContract.AuthorEntry.TABLE_NAME,
                 values,
                 where,
                 whereArgs)
         db.close()
-        // Returns true even when no row matched the id.
-        return true
+        // Returns false when no row matched the id.
+        return rows > 0
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -128,8 +128,8 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 var updated_at = cursor.getString(cursor.getColumnIndex(DBContract.AuthorEntry.COLUMN_UPDATED_AT))
                 // Only the first row is used. The id is unique, being the primary key.
                 author = AuthorModel(id,name,bio,photo,rating, books_count,updated_at)
-                cursor.close()
             }
+            cursor.close()
         }
         db.close()
         return author
@@ -161,8 +161,8 @@ class AuthorsDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                     authors.add(AuthorModel(id,name,bio,photo,rating,books_count,updated_at))
                     cursor.moveToNext()
                 }
-                cursor.close()
             }
+            cursor.close()
         }
         db.close()
         return authors

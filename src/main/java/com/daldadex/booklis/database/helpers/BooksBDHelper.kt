@@ -106,11 +106,11 @@ class BooksBDHelper(context : Context) : SQLiteOpenHelper(context, DATABASE_NAME
         contentValues.put(DBContract.BookEntry.COLUMN_UPDATED_AT, book.updated_at)
         contentValues.put(DBContract.BookEntry.COLUMN_TRACKS_COUNT, book.tracks_count)
 
-        db.insert(DBContract.BookEntry.TABLE_NAME, null, contentValues)
+        val newRowId = db.insert(DBContract.BookEntry.TABLE_NAME, null, contentValues)
         // The database is closed after every write. The next call reopens it through
         // writableDatabase.
         db.close()
-        return true
+        return newRowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -194,6 +194,7 @@ class BooksBDHelper(context : Context) : SQLiteOpenHelper(context, DATABASE_NAME
                 // key must match "count(*)" exactly.
                 count = cursor.getInt(cursor.getColumnIndex("count(*)"))
             }
+            cursor.close()
         }
         return count
     }
@@ -244,8 +245,8 @@ class BooksBDHelper(context : Context) : SQLiteOpenHelper(context, DATABASE_NAME
                 }
 
                 book = BookModel(id, author_id, author_name, reader_id, reader_name, title, bio, cover, duration, rating, updated_at, tracks_count, download_enable)
-                cursor.close()
             }
+            cursor.close()
         }
         db.close()
         return book
@@ -301,8 +302,8 @@ class BooksBDHelper(context : Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     books.add(BookModel(book_id, author_id, author_name, reader_id, reader_name, title, bio, cover, duration, rating, updated_at, tracks_count, download_enable))
                     cursor.moveToNext()
                 }while (!cursor.isAfterLast)
-                cursor.close()
             }
+            cursor.close()
         }
         db.close()
         return books
@@ -355,8 +356,8 @@ class BooksBDHelper(context : Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     books.add(BookModel(book_id, author_id, author_name, reader_id, reader_name, title, bio, cover, duration, rating, updated_at, tracks_count, download_enable))
                     cursor.moveToNext()
                 }while (!cursor.isAfterLast)
-                cursor.close()
             }
+            cursor.close()
         }
         db.close()
         return books

@@ -133,6 +133,7 @@ class JWTDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, n
             val exp_dateColumn = c.getString(c.getColumnIndex(DBContract.JWTEntry.COLUMN_EXP_DATE))
             jwt = JWTModel(jwtColumn, exp_dateColumn)
         }
+        c?.close()
 
         db.close()
         return jwt

@@ -72,7 +72,7 @@ class ReadersDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val values = ContentValues()
 
         // COLUMN_ID is the INTEGER PRIMARY KEY, so inserting an id that is already stored fails
-        // inside insert and no row is added, yet the method still returns true.
+        // inside insert, no row is added and the method returns false.
         values.put(DBContract.ReaderEntry.COLUMN_ID, reader.id)
         values.put(DBContract.ReaderEntry.COLUMN_NAME, reader.name)
         values.put(DBContract.ReaderEntry.COLUMN_BIO, reader.bio)
@@ -82,10 +82,10 @@ class ReadersDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         values.put(DBContract.ReaderEntry.COLUMN_UPDATED_AT, reader.updated_at)
 
         // Insert the new row
-        db.insert(DBContract.ReaderEntry.TABLE_NAME, null, values)
+        val newRowId = db.insert(DBContract.ReaderEntry.TABLE_NAME, null, values)
 
         db.close()
-        return true
+        return newRowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -173,8 +173,8 @@ class ReadersDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
             // The id argument is used instead of the stored column, since the WHERE clause already
             // makes them equal.
             book = ReaderModel(id, nameColumn, bioColumn, photoColumn, ratingColumn, books_countColumn, updated_atColumn)
-            c.close()
         }
+        c?.close()
 
         db.close()
         return book
@@ -215,8 +215,8 @@ class ReadersDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 readersList.add(bookModel)
                 c.moveToNext()
             }
-            c.close()
         }
+        c?.close()
 
         db.close()
         return readersList

@@ -115,11 +115,11 @@ class TracksDBHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NAME,
         }
 
         // db.insert returns -1 on a constraint failure rather than throwing, so a duplicate id is
-        // silently ignored and the method still reports true.
-        db.insert(DBContract.TrackEntry.TABLE_NAME, null, values)
+        // reported as false.
+        val newRowId = db.insert(DBContract.TrackEntry.TABLE_NAME, null, values)
         db.close()
 
-        return true
+        return newRowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -250,11 +250,8 @@ class TracksDBHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NAME,
                 track = TrackModel(id, book_id, bookTitle, author_id, authorName,
                     reader_id, readerName, name, number, duration, format, bitrate,
                     next_id, prev_id, updated_at)
-
-                // The cursor is closed only when a row was found; an empty result leaves it for
-                // the garbage collector.
-                close()
             }
+            close()
         }
 
         db.close()
@@ -348,9 +345,8 @@ class TracksDBHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NAME,
 
                     moveToNext()
                 }
-
-                close()
             }
+            close()
         }
 
         // Closing the database here also ends the readable handle used by the nested helper reads,
@@ -424,9 +420,8 @@ class TracksDBHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NAME,
                 track = TrackModel(id, book_id, book_title, author_id, author_name,
                     reader_id, reader_name, name, number, duration, format, bitrate,
                     next_id, prev_id, updated_at)
-
-                close()
             }
+            close()
         }
 
         db.close()

@@ -91,11 +91,10 @@ class UserDBHelper(context: Context) :
         values.put(UserEntry.COLUMN_PHOTO, user.photo)
         values.put(UserEntry.COLUMN_UPDATED_AT, user.updated_at)
 
-        // Any insert error is swallowed here, so the true returned does not prove a row was
-        // written.
-        db.insert(UserEntry.TABLE_NAME, null, values)
+        // Any insert error is reported by insert as -1, so false tells that no row was written.
+        val newRowId = db.insert(UserEntry.TABLE_NAME, null, values)
         db.close()
-        return true
+        return newRowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)

@@ -80,11 +80,10 @@ class UserOptionsDBHelper(context: Context) :
         values.put(UserOptionsEntry.COLUMN_ONLINE_MOBILE_QUALITY, UserOptions.online_mobile_quality)
         values.put(UserOptionsEntry.COLUMN_DELETE_AFTER_LISTEN, UserOptions.delete_after_listen)
 
-        // Errors on insert are swallowed, such as a second row with the same user_id. The result
-        // stays true.
-        db.insert(UserOptionsEntry.TABLE_NAME, null, values)
+        // Errors on insert, such as a second row with the same user_id, make the result false.
+        val newRowId = db.insert(UserOptionsEntry.TABLE_NAME, null, values)
         db.close()
-        return true
+        return newRowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)

@@ -74,13 +74,13 @@ class UserSavedPositionDBHelper(context: Context) : SQLiteOpenHelper(context, DA
         values.put(UserSavedPositionEntry.COLUMN_LISTEN_TRACKS_TIME, position.listen_tracks_time)
 
         // The book id is the primary key, so a second insert for the same book is rejected by this
-        // call rather than replacing the row; use update for an existing book.
-        db.insert(UserSavedPositionEntry.TABLE_NAME, null, values)
+        // call (false) rather than replacing the row; use update for an existing book.
+        val newRowId = db.insert(UserSavedPositionEntry.TABLE_NAME, null, values)
 
         // Closing here means the next call has to reopen the connection through writableDatabase.
         db.close()
 
-        return true
+        return newRowId != -1L
     }
 
     @Throws(SQLiteConstraintException::class)
@@ -134,7 +134,7 @@ class UserSavedPositionDBHelper(context: Context) : SQLiteOpenHelper(context, DA
             }
 
             var position_model: UserSavedPositionModel? = null
-            // No row for the book gives null; the cursor is only closed when a row was found.
+            // No row for the book gives null.
             if (cursor != null && cursor.moveToFirst()) {
                 val track_id =  cursor.getLong(cursor.getColumnIndex(UserSavedPositionEntry.COLUMN_TRACK_ID))
                 val position =  cursor.getInt(cursor.getColumnIndex(UserSavedPositionEntry.COLUMN_POSITION))
@@ -143,8 +143,8 @@ class UserSavedPositionDBHelper(context: Context) : SQLiteOpenHelper(context, DA
 
                 // The book id comes from the argument, not from the row that was read.
                 position_model = UserSavedPositionModel(book_id, track_id, position, updated_at, listen_tracks_time)
-                cursor.close()
             }
+            cursor?.close()
 
             db.close()
 
