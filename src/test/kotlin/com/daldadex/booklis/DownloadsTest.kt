@@ -10,10 +10,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Switch
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -40,6 +42,8 @@ import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.net.*
 import java.util.concurrent.Semaphore
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -95,6 +99,8 @@ class DownloadsTest {
     /** The system runs the download service: its work runs on the service's own worker thread. */
     private fun runDownloads(intent: Intent? = started()) =
             Robolectric.buildService(DownloadBookServices::class.java, intent!!).create().startCommand(0, 1).get()
+    /** Waits until the service's worker thread has handled every intent. */
+    private fun handled(s: DownloadBookServices) = shadowOf(getField<Looper>(s, "mServiceLooper")).idle()
 
     /**
      * Waits, as AccountsTest does, for the author and reader that my books' sync stores in the
@@ -255,8 +261,12 @@ class DownloadsTest {
         assertEquals(listOf(4L), queued())
 
         free(1L shl 30)
+        // while another run holds the lock, the service stops and starts no second download
+        File(app.filesDir, "downloads.lock").createNewFile()
+        handled(runDownloads(Intent(app, DownloadBookServices::class.java)))
+        assertEquals(listOf(4L) to false, queued() to downloaded(4))
         drain()
-        Robolectric.buildService(DownloadBooksJobService::class.java).create().get().onStartJob(null)
+        assertFalse(Robolectric.buildService(DownloadBooksJobService::class.java).create().get().onStartJob(null))
         runDownloads()
         Flow.settle { downloaded(4) }
         drain()
@@ -270,12 +280,48 @@ class DownloadsTest {
         UserApi(app).addBookToMustListen(5)
         val job = Robolectric.buildService(UserSyncJobService::class.java).create().get()
         assertTrue(job.onStartJob(null))
-        Flow.settle { BooksBDHelper(app).read(5) != null && tracks(5).size == 3 }
+        Flow.settle { BooksBDHelper(app).read(5) != null && tracks(5).size == 3 && shadowOf(job).isJobFinished }
         UserApi(app).addBookToMustListen(6)
         Backend.dropToken(prefs.getString("jwt", "")!!)
         job.onStartJob(null)
         repeat(30) { Flow.idle(); Thread.sleep(100) }
         assertNull(BooksBDHelper(app).read(6))
+        // the profile does not come (the token is gone) while a last-listened book is stored
+        prefs.edit().putLong("last_listen_book", 5).apply()
+        assertTrue(UserSyncProcessing(app).sync())
+        // no token: nothing to do
+        prefs.edit().putString("jwt", "").apply()
+        assertFalse(job.onStartJob(null))
+    }
+
+    @Test fun trackConnectionRefusedIsRetriedAndTheBookStaysQueued() {
+        Flow.account(paid = true)
+        UserSyncProcessing(app).addToMyBooks(4)
+        synced(4)
+        BooksBDHelper(app).setDownload(4)
+        // the track files' server refuses connections (nothing listens on port 9); the API's calls
+        // (RequestProcessing) still go through
+        val system = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = if (uri.host == "audiolibrary.example" && Thread.currentThread().stackTrace.none { it.className.endsWith(".RequestProcessing") })
+                listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9))) else system.select(uri)
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+        try {
+            handled(runDownloads(Intent(app, DownloadBookServices::class.java)))
+        } finally {
+            ProxySelector.setDefault(system)
+        }
+        assertEquals(listOf(true, false), listOf(R.string.download_many_fails, R.string.not_space_on_device).map { notes.contains(app.getString(it)) })
+        assertEquals(listOf(4L), queued())
+    }
+
+    @Test fun storageSwitchDraggedAwayFromABooksFolderNeverMadeClosesTheMoveDialog() {
+        prefs.edit().putString("books_storage_dir", File(app.getExternalFilesDir(""), "moved").path).apply()
+        val a = Flow.open<StorageSettingsActivity>()
+        a.findViewById<Switch>(R.id.storeOnSD).isChecked = true
+        Flow.settle { !dialog().isShowing }
+        assertEquals(extBooks.path, prefs.getString("books_storage_dir", ""))
     }
 
     @Test fun freeUserGetsSubscribeDialogAndMobileNetworkOnlyQueues() {

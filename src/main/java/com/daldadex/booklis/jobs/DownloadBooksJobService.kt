@@ -23,9 +23,8 @@ class DownloadBooksJobService: JobService() {
                 startService(Intent(applicationContext, DownloadBookServices::class.java))
             }
         }
-        // Returning true tells the system the job is still running; jobFinished is never called
-        // here.
-        return true
+        // The started service does the downloading on its own, so no work of this job goes on.
+        return false
     }
 
     /**

@@ -22,9 +22,10 @@ class UserSyncJobService : JobService() {
         val sPreferences: SharedPreferences = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
         val jwt = sPreferences.getString("jwt", "")
         if (jwt!!.length < 5) {
-            return true;
+            return false;
         } else {
-            // Network checks run off the main thread, so the job reports itself as still running.
+            // Network checks run off the main thread, so the job reports itself as still running
+            // until their end calls jobFinished.
             doAsync {
                 val api = UserApi(context = this@UserSyncJobService)
                 // Billing check and background sync run only after the server accepts the token.
@@ -41,7 +42,7 @@ class UserSyncJobService : JobService() {
                         USP.bgSync()
                     }
                 }
-                uiThread {}
+                uiThread { jobFinished(p0, false) }
             }
         }
         return true

@@ -128,7 +128,7 @@ class BooklisGCMService : FirebaseMessagingService() {
         mBuilder.setContentText(data["message"].toString())
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier PendingIntent, so a tap
         // opens the book_id from this message and not one from an older message.
-        mBuilder.setContentIntent(PendingIntent.getActivity(ctx, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
 
 
         if (Build.VERSION.SDK_INT >= 26) {

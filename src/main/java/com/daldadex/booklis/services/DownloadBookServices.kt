@@ -35,9 +35,11 @@ import com.daldadex.booklis.utils.NetworkConn
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.net.ProtocolException
 import java.net.SocketException
 import java.net.URL
+import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 
 import javax.crypto.Cipher
@@ -59,9 +61,9 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
     val PAUSE_DOWNLOAD_ACTION = "com.daldadex.booklis.PAUSE_DOWNLOAD_ACTION"
     val UNPAUSE_DOWNLOAD_ACTION = "com.daldadex.booklis.UNPAUSE_DOWNLOAD_ACTION"
     val LATER_DOWNLOAD_ACTION = "com.daldadex.booklis.LATER_DOWNLOAD_ACTION"
-    private var download_state = false
-    private var pause_state = false
-    private var download_later = false
+    @Volatile private var download_state = false
+    @Volatile private var pause_state = false
+    @Volatile private var download_later = false
     private var book_title = ""
     private lateinit var reciver: DownloadStopReceiver
 
@@ -152,6 +154,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
             if (lockFile.exists() || !playedDownloaded) {
                 // If download is already run stop job
                 allStop()
+                return
             }
         }
 
@@ -540,11 +543,13 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
                             } else {
                                 output.close()
                                 response.close()
+                                if (bookFile.exists()) bookFile.delete()
                                 return false
                             }
                         } else {
                             output.close()
                             response.close()
+                            if (bookFile.exists()) bookFile.delete()
                             return true
                         }
                     }
@@ -559,6 +564,11 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
                     if (bookFile.exists()) bookFile.delete()
                     return false
                 } catch (ie: IOException) {
+                    // A connection that fails or times out is retried like the errors above
+                    if (ie is SocketException || ie is InterruptedIOException || ie is UnknownHostException || ie is SSLException) {
+                        if (bookFile.exists()) bookFile.delete()
+                        return false
+                    }
                     download_state = false
                    notSapceNotify(BooksBDHelper(this@DownloadBookServices).read(track.book_id))
                     return false

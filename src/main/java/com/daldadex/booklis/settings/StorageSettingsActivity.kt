@@ -103,7 +103,7 @@ class StorageSettingsActivity : AppCompatActivity(), FolderChooserDialog.FolderC
 
         val settings: SharedPreferences = getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
         storeOnSD.isChecked = settings.getBoolean("storage_on_sdcard", false)
-        storeOnSD.setOnClickListener {
+        storeOnSD.setOnCheckedChangeListener { _, _ ->
             if (storeOnSD.isChecked) {
                 var s = StorageChoiser(ctx).getFilePath(true) + "/books"
 
@@ -412,15 +412,17 @@ class StorageSettingsActivity : AppCompatActivity(), FolderChooserDialog.FolderC
             // Copies in 5120-byte chunks until read returns -1 at end of stream.
             val inBuff = BufferedInputStream(inStream, 5120)
             val outBuff = ByteArray(5120)
-            var len = inBuff.read(outBuff, 0, 5120)
+            try {
+                var len = inBuff.read(outBuff, 0, 5120)
 
-            while (len != -1) {
-                outStream.write(outBuff, 0, len)
-                len = inBuff.read(outBuff, 0, 5120)
+                while (len != -1) {
+                    outStream.write(outBuff, 0, len)
+                    len = inBuff.read(outBuff, 0, 5120)
+                }
+            } finally {
+                inStream.close()
+                outStream.close()
             }
-
-            inStream.close()
-            outStream.close()
             // Only the file is deleted here; emptied directories are removed later by
             // moveIfNewDir.
             source.delete()
@@ -490,8 +492,8 @@ class StorageSettingsActivity : AppCompatActivity(), FolderChooserDialog.FolderC
                 val children = File(oldDir).list()
 
                 // File.delete removes only empty directories, so a book folder disappears only if
-                // the copy emptied it completely.
-                if (children.isNotEmpty()) {
+                // the copy emptied it completely. list() gives null for an old folder never made.
+                if (children != null && children.isNotEmpty()) {
                     for (chi in children) {
                         if (File(oldDir, chi).isDirectory) {
                             if (findInBooks(chi)) {

@@ -76,7 +76,7 @@ class UserSyncProcessing(private val context: Context) {
 
         // When the last-listened book is still on the user's list, it is fetched first, ahead of
         // the rest of the list, and the user record is written after the books.
-        if (lastListenedBook > 0 && user?.must_listen_list?.contains(lastListenedBook)!!) {
+        if (lastListenedBook > 0 && user?.must_listen_list?.contains(lastListenedBook) == true) {
 
             doAsyncResult{
                 syncBook(lastListenedBook)
@@ -88,7 +88,7 @@ class UserSyncProcessing(private val context: Context) {
 
         // This is the exact negation of the condition above, so exactly one of the two blocks runs
         // on each call.
-        if (!(lastListenedBook > 0 && user?.must_listen_list?.contains(lastListenedBook)!!)) {
+        if (!(lastListenedBook > 0 && user?.must_listen_list?.contains(lastListenedBook) == true)) {
 
             doAsyncResult{
                 syncUser()

@@ -88,9 +88,9 @@ class StorageChoiser(private val context: Context) {
 
         if (list.size > 1) {
             for (storage in list) {
-                // Unlike autoSetStorage, entries are not null-checked here, and with one volume or
-                // none nothing is written.
-                if (!Environment.isExternalStorageEmulated(storage) && Environment.isExternalStorageRemovable(storage)) {
+                // As in autoSetStorage, null entries (unmounted volumes) are skipped; with one volume
+                // or none nothing is written.
+                if (storage != null && !Environment.isExternalStorageEmulated(storage) && Environment.isExternalStorageRemovable(storage)) {
                     if(!File(storage.absolutePath + "/books").exists()) File(storage.absolutePath + "/books").mkdirs()
                     context.getSharedPreferences("UserSettings",0).edit()
                             .putString("books_storage_dir",storage.absolutePath + "/books")
@@ -99,7 +99,7 @@ class StorageChoiser(private val context: Context) {
                     // replaced by an internal volume.
                     return
                 }
-                if (Environment.isExternalStorageEmulated(storage) && !Environment.isExternalStorageRemovable(storage)) {
+                if (storage != null && Environment.isExternalStorageEmulated(storage) && !Environment.isExternalStorageRemovable(storage)) {
                     if(!File(storage.absolutePath + "/books").exists()) File(storage.absolutePath + "/books").mkdirs()
                     context.getSharedPreferences("UserSettings",0).edit()
                             .putString("books_storage_dir",storage.absolutePath + "/books")
@@ -120,7 +120,7 @@ class StorageChoiser(private val context: Context) {
         val list = context.getExternalFilesDirs("")
         if (sdcard) {
             for (storage in list) {
-                if (!Environment.isExternalStorageEmulated(storage) && Environment.isExternalStorageRemovable(storage)) {
+                if (storage != null && !Environment.isExternalStorageEmulated(storage) && Environment.isExternalStorageRemovable(storage)) {
                     path = storage.absolutePath
                     break
                 }
@@ -128,7 +128,7 @@ class StorageChoiser(private val context: Context) {
         }
         if (!sdcard) {
             for (storage in list) {
-                if (Environment.isExternalStorageEmulated(storage) && !Environment.isExternalStorageRemovable(storage)) {
+                if (storage != null && Environment.isExternalStorageEmulated(storage) && !Environment.isExternalStorageRemovable(storage)) {
                     path = storage.absolutePath
                     break
                 }
