@@ -124,6 +124,12 @@ class SettingsTest {
         assertEquals(listOf(false, false, true, true, true), listOf(R.id.settings_wifi_playing_quality_hight, R.id.settings_wifi_playing_quality_medium,
                 R.id.settings_wifi_playing_quality_low, R.id.settings_mobile_playing_quality_hight, R.id.downloads_quality_low).map { a.selected(it) })
         assertEquals(true to false, a.findViewById<Switch>(R.id.play_only_downloaded_books).isChecked to a.findViewById<Switch>(R.id.only_wifi_download).isChecked)
+        // a drag of the thumb changes the checked state without a click
+        a.findViewById<Switch>(R.id.play_only_downloaded_books).isChecked = false
+        a.findViewById<Switch>(R.id.only_wifi_download).isChecked = true
+        Flow.idle()
+        assertEquals(listOf(false, true), listOf("play_only_downloaded_books", "only_wifi_download").map { prefs.all[it] })
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, app.getSystemService(JobScheduler::class.java).allPendingJobs.single { it.id == 101 }.networkType)
     }
 
     @Test fun playerSettingsSavedAndReadByTheMediaService() {
@@ -154,6 +160,8 @@ class SettingsTest {
         next.sendCommand("START_LAST_BOOK_PLAY", null, null)
         Flow.state(next, STATE_PAUSED)
         assertEquals(1L, next.metadata.getLong("track_id"))
+        a.findViewById<Switch>(R.id.lastPlayableBook).isChecked = false
+        assertFalse(prefs.getBoolean("show_last_playable_book", true))
     }
 
     @Test fun autoactionsSavedAndActedOnByTheMediaService() {
@@ -182,6 +190,8 @@ class SettingsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertEquals(expected, controller.playbackState.state)
         }
+        a.findViewById<Switch>(R.id.autoPlayA2DP).isChecked = false
+        assertFalse(prefs.getBoolean("auto_play_a2dp", true))
     }
 
     @Test fun notificationSwitchesSentToServerAndSavedWhenItAnswersOk() {

@@ -2,9 +2,9 @@
  * Shows three switches for automatic playback behaviour and keeps each one in step with a boolean
  * in the UserSettings preferences. onCreate first reads the stored values into the fields, then
  * calls a helper for each switch. Each helper sets the switch's starting state from its field and
- * attaches a click listener that writes the new state back and shows a short confirmation toast.
- * The fields are read only during setup, and later clicks write straight to preferences without
- * updating them.
+ * attaches a listener on its checked state that writes the new state back and shows a short
+ * confirmation toast. The fields are read only during setup, and later changes write straight to
+ * preferences without updating them.
  */
 package com.daldadex.booklis.settings
 
@@ -65,13 +65,13 @@ class AutoactionsSettingsActivity : AppCompatActivity() {
     private fun autoPlayA2DP() {
         val autoPlayA2DPBtn = findViewById<Switch>(R.id.autoPlayA2DP)
 
-        // Setting isChecked from code does not fire the click listener, so restoring the saved
-        // state causes no write and no toast.
+        // The saved state is restored before the listener is set, so it causes no write and no
+        // toast.
         autoPlayA2DPBtn.isChecked = autoPlayA2DP
 
         // By the time the listener runs, the switch has already toggled, so isChecked is the value
         // the user just chose; apply saves it asynchronously.
-        autoPlayA2DPBtn.setOnClickListener {
+        autoPlayA2DPBtn.setOnCheckedChangeListener { _, _ ->
             if ( autoPlayA2DPBtn.isChecked ) {
                 getSharedPreferences("UserSettings", AppCompatActivity.MODE_PRIVATE).edit().putBoolean("auto_play_a2dp", true).apply()
                 Toast.makeText(this@AutoactionsSettingsActivity, resources.getString(R.string.updated_message), Toast.LENGTH_SHORT).show()
@@ -89,7 +89,7 @@ class AutoactionsSettingsActivity : AppCompatActivity() {
         autoPlayHeadsetBtn.isChecked = autoPlayHeadset
 
         // Same pattern as autoPlayA2DP, stored under auto_play_headset with a default of false.
-        autoPlayHeadsetBtn.setOnClickListener {
+        autoPlayHeadsetBtn.setOnCheckedChangeListener { _, _ ->
             if ( autoPlayHeadsetBtn.isChecked ) {
                 getSharedPreferences("UserSettings", AppCompatActivity.MODE_PRIVATE).edit().putBoolean("auto_play_headset", true).apply()
                 Toast.makeText(this@AutoactionsSettingsActivity, resources.getString(R.string.updated_message), Toast.LENGTH_SHORT).show()
@@ -108,7 +108,7 @@ class AutoactionsSettingsActivity : AppCompatActivity() {
 
         // Same pattern under the miffle_sound_when_notif key, except that this one defaults to
         // true, so muffling stays on until the user turns it off.
-        muffleWhenNotifBtn.setOnClickListener {
+        muffleWhenNotifBtn.setOnCheckedChangeListener { _, _ ->
             if ( muffleWhenNotifBtn.isChecked ) {
                 getSharedPreferences("UserSettings", AppCompatActivity.MODE_PRIVATE).edit().putBoolean("miffle_sound_when_notif", true).apply()
                 Toast.makeText(this@AutoactionsSettingsActivity, resources.getString(R.string.updated_message), Toast.LENGTH_SHORT).show()

@@ -1,8 +1,8 @@
 /*
  * Lets the user pick playback quality for Wi-Fi and mobile, download quality, and two download
  * switches, all stored in the "UserSettings" shared preferences. onCreate reads the five stored
- * values once into fields, then each processing method finds its views, attaches click handlers
- * that write the new value straight back to preferences, and highlights or checks the control
+ * values once into fields, then each processing method finds its views, attaches click (for the
+ * switches, checked-change) handlers that write the new value straight back to preferences, and highlights or checks the control
  * matching the stored value. The download-quality group and both switches are hidden, with no
  * listeners attached, when BillingOps(this).check() returns false. Toggling the Wi-Fi-only
  * download switch also broadcasts to DownloadJobReceiver so download work is started again under
@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
@@ -100,10 +101,16 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         if (!BillingOps(this).check()){
             playOnlyDownloadedBooks.visibility = View.GONE
         } else {
-            // The listener reads isChecked after the switch has toggled, so it stores the new
-            // state, for example checking an unchecked switch saves true.
-            playOnlyDownloadedBooks.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(view: View?) {
+            // Restored before the listener is set, so restoring the state writes nothing; only true
+            // is applied, and false leaves the layout's own initial state.
+            if (this.play_only_downloaded_books) {
+                playOnlyDownloadedBooks.isChecked = true
+            }
+
+            // The listener runs on every change of the checked state, a tap or a drag of the
+            // thumb, and stores the new state, for example checking an unchecked switch saves true.
+            playOnlyDownloadedBooks.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+                override fun onCheckedChanged(view: CompoundButton?, isChecked: Boolean) {
                     if (playOnlyDownloadedBooks.isChecked) {
                         this@ConnectionSettingsActivity.getSharedPreferences(
                             "UserSettings",
@@ -120,13 +127,6 @@ class ConnectionSettingsActivity : AppCompatActivity() {
 
                 }
             })
-
-            // The listener is set before this line, but assigning isChecked in code does not fire
-            // an OnClickListener, so restoring the state writes nothing; only true is applied, and
-            // false leaves the layout's own initial state.
-            if (this.play_only_downloaded_books) {
-                playOnlyDownloadedBooks.isChecked = true
-            }
         }
 
     }
@@ -139,8 +139,12 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         if (!BillingOps(this).check()){
             onlyWifiDownload.visibility = View.GONE
         } else {
-            onlyWifiDownload.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(view: View?) {
+            if (this.only_wifi_download) {
+                onlyWifiDownload.isChecked = true
+            }
+
+            onlyWifiDownload.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+                override fun onCheckedChanged(view: CompoundButton?, isChecked: Boolean) {
                     if (onlyWifiDownload.isChecked) {
                         this@ConnectionSettingsActivity.getSharedPreferences(
                             "UserSettings",
@@ -161,10 +165,6 @@ class ConnectionSettingsActivity : AppCompatActivity() {
                     this@ConnectionSettingsActivity.reRunJobs()
                 }
             })
-
-            if (this.only_wifi_download) {
-                onlyWifiDownload.isChecked = true
-            }
         }
 
     }

@@ -117,9 +117,9 @@ class PlayerSettingsActivity : AppCompatActivity() {
         val lastPlayableBookBtn = findViewById<Switch>(R.id.lastPlayableBook)
         lastPlayableBookBtn.isChecked = lastPlayableBook
 
-        // A click listener runs after the switch has toggled, so isChecked is already the new
-        // state and the stored boolean always mirrors what the user sees.
-        lastPlayableBookBtn.setOnClickListener {
+        // The listener runs after each change of the checked state (a tap or a drag), so isChecked
+        // is already the new state and the stored boolean always mirrors what the user sees.
+        lastPlayableBookBtn.setOnCheckedChangeListener { _, _ ->
             if (lastPlayableBookBtn.isChecked) {
                 getSharedPreferences(
                     "UserSettings",
@@ -143,7 +143,7 @@ class PlayerSettingsActivity : AppCompatActivity() {
 
         // Same write-back rule as the last-playable-book switch, using the "swipe_player_notifi"
         // key.
-        swipePlayerNotifiBtn.setOnClickListener {
+        swipePlayerNotifiBtn.setOnCheckedChangeListener { _, _ ->
             if (swipePlayerNotifiBtn.isChecked) {
                 getSharedPreferences(
                     "UserSettings",
