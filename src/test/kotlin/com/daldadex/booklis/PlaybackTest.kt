@@ -5,9 +5,12 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
+import android.os.PowerManager
 import android.os.ResultReceiver
 import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM
@@ -28,12 +31,14 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.daldadex.booklis.api.UserApi
 import com.daldadex.booklis.audio.MediaPlaybackService
+import com.daldadex.booklis.audio.PlayerBuilder
 import com.daldadex.booklis.audio.UpdPosition
 import com.daldadex.booklis.backend.Backend
 import com.daldadex.booklis.database.helpers.UserSavedPositionDBHelper
 import com.daldadex.booklis.host.Host
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.SimpleExoPlayer
+import java.io.File
 import java.io.IOException
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -122,6 +127,14 @@ class PlaybackTest {
         })
         settle("answer to $command") { answer != null }
         return answer!!
+    }
+
+    /** How many runnables of [type] wait on the main looper. */
+    private fun queued(type: Class<*>): Int {
+        var m: Message? = ReflectionHelpers.getField(Looper.getMainLooper().queue, "mMessages")
+        var n = 0
+        while (m != null) { if (type.isInstance(m.callback)) n++; m = ReflectionHelpers.getField(m, "next") }
+        return n
     }
 
     /** A media button as the system sends it: a broadcast to MediaButtonReceiver, which starts the service with it. */
@@ -283,6 +296,102 @@ class PlaybackTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         inState(c, STATE_PLAYING)
         assertEquals(p - 3000.0, pos(c).toDouble(), 700.0)
+        // after a loss, a play and a pause by the user leave the gain nothing to resume; so does a stop
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        inState(c, STATE_PAUSED)
+        c.transportControls.play()
+        inState(c, STATE_PLAYING)
+        c.transportControls.pause()
+        inState(c, STATE_PAUSED)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(STATE_PAUSED, c.playbackState.state)
+        c.transportControls.play()
+        inState(c, STATE_PLAYING)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        inState(c, STATE_PAUSED)
+        c.transportControls.stop()
+        inState(c, STATE_STOPPED)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(STATE_STOPPED, c.playbackState.state)
+    }
+
+    @Test fun panelBuiltOnceMetadataComesAndOneOfEachLoopRuns() {
+        // a play callback before any track has metadata
+        val a = book(5)
+        a.playerBuilder.actionPlay(a, a.slidePanel, a.mMediaController)
+        click(a, R.id.bookActivity_start_continue_list)
+        val c = a.mMediaController
+        watch = c
+        playing(c, "Chapter 1")
+        settle("panel built") { text(a, R.id.playerBar_track_name) == "Chapter 1" }
+        // seeks and a skip restart the position and time loops, they don't add to them
+        click(a, R.id.playerBig_track_ff)
+        click(a, R.id.playerBig_track_rew)
+        click(a, R.id.playerBig_track_next)
+        playing(c, "Chapter 2")
+        assertEquals(listOf(1, 1), listOf(queued(MediaPlaybackService.currentTimeUpdater::class.java), queued(MediaPlaybackService.posLocalUpdater::class.java)))
+        // the panel rebuilt by a pause and play keeps one sleep-timer ticker, which "off" ends
+        choose(a, R.id.sleepTimer, "5 mins")
+        click(a, R.id.playerBar_play_pause)
+        inState(c, STATE_PAUSED)
+        click(a, R.id.playerBig_play_pause)
+        inState(c, STATE_PLAYING)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        choose(a, R.id.sleepTimer, "off")
+        assertEquals(0, queued(PlayerBuilder.sleepTimerFun::class.java))
+        c.transportControls.stop()
+        inState(c, STATE_STOPPED)
+        assertEquals(0, queued(MediaPlaybackService.posLocalUpdater::class.java))
+    }
+
+    @Test fun destroyedWhilePlayingReleasesPlayerLocksReceiverAndLoops() {
+        val c = MediaControllerCompat(app, service.sessionToken)
+        watch = c
+        c.transportControls.playFromMediaId("31", null)
+        c.transportControls.play()
+        playing(c, "Chapter 1")
+        c.sendCommand("START_SLEEP_TIMER", Bundle().apply { putInt("sleep_times", 5) }, null)
+        c.transportControls.fastForward()
+        val player = ReflectionHelpers.getField<SimpleExoPlayer>(service, "exoPlayer")
+        settle("on from the step") { player.currentPosition > 11000 }
+        service.onDestroy()
+        val at = player.currentPosition
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertEquals(at, player.currentPosition)
+        assertEquals(0, listOf(MediaPlaybackService.currentTimeUpdater::class.java, MediaPlaybackService.posLocalUpdater::class.java,
+                MediaPlaybackService.sleepTimerFun::class.java).sumOf { queued(it) })
+        assertFalse(ReflectionHelpers.getField<PowerManager.WakeLock>(service, "wakeLock").isHeld || ReflectionHelpers.getField<WifiManager.WifiLock>(service, "wifilock").isHeld)
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver is MediaPlaybackService.mNotisyReceiver })
+        assertFalse(app.getSharedPreferences("AppStates", Context.MODE_PRIVATE).getBoolean("played", true))
+    }
+
+    @Test fun headphonesPluggedBeforeTheServiceRegistersStartNothing() {
+        UpdPosition(app).updLocal(13, 31, 40)
+        settle("saved") { UserSavedPositionDBHelper(app).read(13) != null }
+        app.sendStickyBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        shadowOf(Looper.getMainLooper()).idle()
+        prefs.edit().putLong("last_listen_book", 13).putBoolean("auto_play_headset", true).commit()
+        // this service when a client comes back after an unbind, and a new one, register again
+        service.onUnbind(Intent())
+        val c = MediaControllerCompat(app, service.sessionToken)
+        c.sendCommand("UPD_USER_SETTINGS", null, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(null, c.playbackState)
+        val fresh = MediaControllerCompat(app, Host.bindMediaService(app).sessionToken)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(null, fresh.playbackState)
+    }
+
+    @Test fun bookWithASmallCoverFilePlays() {
+        File(app.getExternalFilesDir("")!!.path + "/books/13").apply { mkdirs() }.resolve("cover").writeBytes(ByteArray(600))
+        val c = MediaControllerCompat(app, service.sessionToken)
+        watch = c
+        c.transportControls.playFromMediaId("32", null)
+        c.transportControls.play()
+        playing(c, "Chapter 2")
+        assertNotNull(c.metadata.getBitmap(METADATA_KEY_ALBUM_ART))
     }
 
     @Test fun onlyDownloadedBooksAndPlayerErrors() {

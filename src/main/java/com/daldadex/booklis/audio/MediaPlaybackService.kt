@@ -370,9 +370,19 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
     override fun onDestroy() {
 
-        // A freshly built posLocalUpdater is a different object from any posted one, so this
-        // removal matches nothing already queued.
-        mHandler.removeCallbacks(posLocalUpdater())
+        // The loops, the player, the locks and the noisy receiver are released with the service.
+        mHandler.removeCallbacks(pos_local_updater)
+        mHandler.removeCallbacks(current_time_updater)
+        mHandler.removeCallbacks(sleepTimer)
+        exoPlayer.release()
+        if (wakeLock.isHeld) {
+            wakeLock.release()
+        }
+        if (wifilock.isHeld) {
+            wifilock.release()
+        }
+        lockDataSync(false)
+        disableNoisyReceiver()
 
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -399,7 +409,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
 
     override fun stopService(name: Intent?): Boolean {
         mMediaSessionCompat.controller.transportControls.stop()
-        mHandler.removeCallbacks(posLocalUpdater())
+        mHandler.removeCallbacks(pos_local_updater)
 
         if (globalReceiversState) {
             unregisterReceiver(bluetoothReceiver)
@@ -690,7 +700,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             val settings = getSharedPreferences("UserSettings", MODE_PRIVATE)
             val auto_play_headset = settings.getBoolean("auto_play_headset", false)
 
-            if (!auto_play_headset) {
+            // ACTION_HEADSET_PLUG is sticky: registering replays the last one, which is no plug.
+            if (!auto_play_headset || isInitialStickyBroadcast) {
                 return
             }
             if (intent.action == Intent.ACTION_HEADSET_PLUG) {
@@ -746,10 +757,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                             mMediaSessionCompat.controller.metadata.getLong("track_id"),(exoPlayer.currentPosition / 1000).toInt())
                 }
             }
-            // Each run posts a new posLocalUpdater instance rather than itself, so
-            // removeCallbacks(pos_local_updater) cannot cancel later runs; after the first pass
-            // the loop keeps saving every 10 s while playing.
-            mHandler.postDelayed(posLocalUpdater(), 10000)
+            // Each run posts itself again, so removeCallbacks(pos_local_updater) ends the loop;
+            // while playing it saves every 10 s.
+            mHandler.postDelayed(this, 10000)
         }
     }
 
@@ -813,6 +823,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             if (!this@MediaPlaybackService.successfullyRetrievedAudioFocus()) {
                 return
             }
+            // Playing again, the pause that a focus loss made is over: a later gain resumes nothing.
+            focusChangePause = false
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // From Oreo on, the service is started as a foreground service;
@@ -860,6 +872,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             if (exoPlayer.playWhenReady) {
                 setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING, exoPlayer.currentPosition.toInt())
                 initNoisyReceiver()
+                // A play while playing (a skip, the next track) restarts the loops, never doubles them.
+                mHandler.removeCallbacks(current_time_updater)
+                mHandler.removeCallbacks(pos_local_updater)
                 mHandler.post(current_time_updater)
                 mHandler.post(pos_local_updater)
                 mHandler.post(pos_remote_updater)
@@ -879,6 +894,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED, exoPlayer.currentPosition.toInt())
                 onPause = false
                 onPlay = false
+                focusChangePause = false
             }
             sendBroadcast(Intent(DownloadBookServices().UNPAUSE_DOWNLOAD_ACTION))
             getSharedPreferences("AppStates", Context.MODE_PRIVATE).edit().putBoolean("played_downloaded", true).apply()
@@ -930,9 +946,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 } else {
                     exoPlayer.seekTo(exoPlayer.currentPosition + fast_rewind_time)
                 }
-                // As in onSeekTo, the new position is saved right away by a fresh posLocalUpdater
-                // that keeps rescheduling itself.
-                mHandler.post(posLocalUpdater())
+                // As in onSeekTo, the new position is saved right away by restarting the one
+                // pos_local_updater loop.
+                mHandler.removeCallbacks(pos_local_updater)
+                mHandler.post(pos_local_updater)
             }
             onPause = false
         }
@@ -948,9 +965,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
                 } else {
                     exoPlayer.seekTo(0)
                 }
-                // As in onSeekTo, the new position is saved right away by a fresh posLocalUpdater
-                // that keeps rescheduling itself.
-                mHandler.post(posLocalUpdater())
+                // As in onSeekTo, the new position is saved right away by restarting the one
+                // pos_local_updater loop.
+                mHandler.removeCallbacks(pos_local_updater)
+                mHandler.post(pos_local_updater)
             }
             onPause = false
         }
@@ -1038,9 +1056,10 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
         override fun onSeekTo(newMSec: Long) {
             super.onSeekTo(newMSec)
             exoPlayer.seekTo(newMSec)
-            // Saves the new position at once through a new posLocalUpdater instance, which then
-            // reschedules itself every 10 s independently of pos_local_updater.
-            mHandler.post(posLocalUpdater())
+            // Saves the new position at once by restarting the pos_local_updater loop, which then
+            // reschedules itself every 10 s.
+            mHandler.removeCallbacks(pos_local_updater)
+            mHandler.post(pos_local_updater)
         }
 
         override fun onCommand(command: String, extras: Bundle?, cb: ResultReceiver?) {

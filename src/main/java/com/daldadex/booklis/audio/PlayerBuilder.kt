@@ -63,7 +63,7 @@ class PlayerBuilder {
      */
     fun actionPlay(context: Context, slide: SlidingUpPanelLayout, controller: MediaControllerCompat, change_played: Boolean? = null){
         // Metadata can lag the play callback, so this blocks the calling thread for 700 ms once
-        // and checks again; if it is still null, nothing is built but played still becomes true.
+        // and checks again; if it is still null, nothing is built and a later play builds it.
         if (controller.metadata == null){
             SystemClock.sleep(700)
         }
@@ -123,9 +123,8 @@ class PlayerBuilder {
             if (slide.panelState.name == "COLLAPSED") {
                 toolbar.visibility = View.VISIBLE
             }
+            played = true
         }
-        // Set after the block on every call, including the one where metadata never arrived.
-        played = true
     }
 
 
@@ -254,13 +253,11 @@ class PlayerBuilder {
         reader.setText(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST))
         bigProgress.max = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION).toInt()
         // Shows the off state until the service replies; a reply with result code 1 means a timer
-        // is already running, and a ticker starts to display it.
+        // is already running, and a ticker starts to display it unless one already does.
         sleepTimeText.text = context.resources.getString(R.string.off_state)
         controller.sendCommand("GET_SLEEP_TIMER_TIME", null, object: ResultReceiver(mHandler) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-                if (resultCode == 1) {
-                    // This assignment does not check sleepTimerRun, so every rebuild that gets
-                    // code 1 posts a further ticker.
+                if (resultCode == 1 && sleepTimerRun == null) {
                     sleepTimerRun = sleepTimerFun(sleepTimeText, controller)
                     mHandler.post(sleepTimerRun)
                 }

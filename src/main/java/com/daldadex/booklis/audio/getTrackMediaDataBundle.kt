@@ -47,13 +47,12 @@ class getTrackMediaDataBundle(private val context: Context): AsyncTask<Long, Int
 
                 //Если покрытие книги лежит локально в файле
                 if (bookCoverFile.exists() and (bookCoverFile.length() > 5000)) {
-                    // A cover file of 5000 bytes or less is neither read nor downloaded again, so
-                    // "book_cover" stays absent.
+                    // A cover file of 5000 bytes or less is not read; it is fetched below instead.
                     bundle.putByteArray("book_cover", bookCoverFile.readBytes())
                 }
 
                 //Если покрытие книги не хранится локально, то скачиваем его
-                if(!bookCoverFile.exists()){
+                if(!bundle.containsKey("book_cover")){
                     val stream = ByteArrayOutputStream()
                     var output = ApiRequest(context).getImgBitmap(book.cover)
                     if (output == null) {
