@@ -39,6 +39,7 @@ class EncryptedDataSource(private val mCipher: Cipher, private val mTransferList
             computeBytesRemaining(dataSpec)
         } catch (e: IOException) {
             //Retry once on failure
+            mInputStream?.close()
             setupInputStream()
             skipToPosition(dataSpec)
             computeBytesRemaining(dataSpec)
