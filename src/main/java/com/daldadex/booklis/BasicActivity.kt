@@ -114,6 +114,11 @@ class BasicActivity : AppCompatActivity() {
      */
     private lateinit var mMediaBrowser: MediaBrowserCompat
     private lateinit var mMediaController: MediaControllerCompat
+    /**
+     * The one callback on the current controller: registered in onConnected, unregistered in
+     * onPause and onStop, so a paused screen gets no playback callbacks.
+     */
+    private val mControllerCallback = mMediaControllerCompatCallback()
 
     /**
      * Each branch calls invalidateOptionsMenu, so onCreateOptionsMenu runs again and shows the
@@ -479,6 +484,9 @@ class BasicActivity : AppCompatActivity() {
         if (mMediaBrowser.isConnected) {
             mMediaBrowser.disconnect()
         }
+        if (this::mMediaController.isInitialized) {
+            mMediaController.unregisterCallback(mControllerCallback)
+        }
     }
 
     /**
@@ -491,14 +499,18 @@ class BasicActivity : AppCompatActivity() {
     }
 
     /**
-     * Disconnecting here means the controller is rebuilt in onResume through onConnected, where
-     * the panel is also redrawn from the current playback state.
+     * Disconnecting and unregistering the callback here means the controller is rebuilt in
+     * onResume through onConnected, where the panel is also redrawn from the current playback
+     * state.
      */
     override fun onPause() {
         super.onPause()
         updSeek("stop")
         if (mMediaBrowser.isConnected) {
             mMediaBrowser.disconnect()
+        }
+        if (this::mMediaController.isInitialized) {
+            mMediaController.unregisterCallback(mControllerCallback)
         }
     }
 
@@ -629,9 +641,10 @@ class BasicActivity : AppCompatActivity() {
     }
 
     /**
-     * Subscribe message for not subscribed users, shown at most once in 3 days
+     * Subscribe message for not subscribed users, shown at most once in 3 days; [retry] allows
+     * one more attempt after a failure.
      */
-    private fun showSubscribeMessage() {
+    private fun showSubscribeMessage(retry: Boolean = true) {
         // "none" marks that the dialog was never shown, in which case showFlag stays true and the
         // dialog opens at once.
         val sharedPref = getSharedPreferences("UserSettings", 0)
@@ -677,8 +690,10 @@ class BasicActivity : AppCompatActivity() {
                 sharedPref.edit().putString("subs-message-show", date.toString(fmt)).apply()
             } catch (e: IllegalArgumentException) {
                 // An IllegalArgumentException while building or showing the dialog causes the
-                // whole method to run again from the start.
-                showSubscribeMessage()
+                // whole method to run again from the start, once.
+                if (retry) {
+                    showSubscribeMessage(false)
+                }
             }
         }
     }
@@ -811,10 +826,13 @@ class BasicActivity : AppCompatActivity() {
          */
         override fun onConnected() {
             super.onConnected()
-            // A new controller is built from the session token on every connection, and each gets
-            // its own callback; the controller from a previous connection is replaced.
+            // A new controller is built from the session token on every connection and gets the
+            // activity's one callback, which first leaves the controller it was on.
+            if (this@BasicActivity::mMediaController.isInitialized) {
+                mMediaController.unregisterCallback(mControllerCallback)
+            }
             val mediaController = MediaControllerCompat(this@BasicActivity, mMediaBrowser.sessionToken)
-            mediaController.registerCallback(mMediaControllerCompatCallback())
+            mediaController.registerCallback(mControllerCallback)
             // Registering the controller with the activity lets the system route media buttons and
             // volume keys to this session.
             MediaControllerCompat.setMediaController(this@BasicActivity, mediaController)
@@ -857,6 +875,14 @@ class BasicActivity : AppCompatActivity() {
                             slidePanel,
                             mMediaController.playbackState.position
                     )
+                }
+            }
+
+            // A session stopped while the screen was paused, with no callback registered, hides
+            // the panel.
+            if (mMediaController.playbackState != null) {
+                if (mMediaController.playbackState.state == PlaybackStateCompat.STATE_STOPPED) {
+                    playerBuilder.actionStop(this@BasicActivity, slidePanel, mMediaController)
                 }
             }
 

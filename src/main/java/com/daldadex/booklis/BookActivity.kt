@@ -81,6 +81,11 @@ class BookActivity : AppCompatActivity() {
      */
     lateinit var mMediaController: MediaControllerCompat
     /**
+     * The one callback on the current controller: registered in onConnected, unregistered in
+     * onPause and onDestroy, so each resume's new controller does not add another.
+     */
+    private val mControllerCallback = mMediaControllerCompatCallback()
+    /**
      * Stays 0 when the launching intent carries no usable book id.
      */
     var book_id: Long = 0
@@ -284,7 +289,10 @@ class BookActivity : AppCompatActivity() {
                     .show()
         }
 
-        longOpsBar.visibility = View.GONE
+        // The bar shown for the download's size lookup stays until BookSizeDialog has the size.
+        if (id != R.id.download_book) {
+            longOpsBar.visibility = View.GONE
+        }
 
         return super.onOptionsItemSelected(item)
     }
@@ -648,12 +656,19 @@ class BookActivity : AppCompatActivity() {
             super.onConnected()
 
             // The controller is built from the connected session's token and attached to the
-            // activity, so media keys and the callback below follow the service.
+            // activity, so media keys and the callback below follow the service. The callback
+            // first leaves the controller of the previous connection.
+            if (this@BookActivity::mMediaController.isInitialized) {
+                mMediaController.unregisterCallback(mControllerCallback)
+            }
             val mediaController = MediaControllerCompat(this@BookActivity, mMediaBrowser.sessionToken)
-            mediaController.registerCallback(mMediaControllerCompatCallback())
+            mediaController.registerCallback(mControllerCallback)
             MediaControllerCompat.setMediaController(this@BookActivity, mediaController)
             mMediaController = mediaController
 
+            // The callback was unregistered while the screen was paused, so the panel and the
+            // chapter cards are drawn again from the session's state.
+            playerBuilder.resetPlayed()
 
             // When the screen reconnects during playback, the player panel is restored in its
             // playing state.
@@ -661,6 +676,7 @@ class BookActivity : AppCompatActivity() {
                 val pbState = mMediaController.playbackState
                 if (pbState.state == PlaybackStateCompat.STATE_PLAYING) {
                     playerBuilder.actionPlay(this@BookActivity, slidePanel, mMediaController)
+                    statePlay()
                 }
             }
 
@@ -668,7 +684,17 @@ class BookActivity : AppCompatActivity() {
             if (mMediaController.playbackState != null) {
                 val pbState = mMediaController.playbackState
                 if (pbState.state == PlaybackStateCompat.STATE_PAUSED) {
+                    statePause()
                     doAsync(MediaConnectedAsync(this@mConnectionCallbacks))
+                }
+            }
+
+            // A session stopped while the screen was paused hides the panel.
+            if (mMediaController.playbackState != null) {
+                val pbState = mMediaController.playbackState
+                if (pbState.state == PlaybackStateCompat.STATE_STOPPED) {
+                    stateStop()
+                    playerBuilder.actionStop(this@BookActivity, slidePanel, mMediaController)
                 }
             }
 
@@ -775,17 +801,23 @@ class BookActivity : AppCompatActivity() {
         if (mMediaBrowser.isConnected) {
             mMediaBrowser.disconnect()
         }
+        if (this::mMediaController.isInitialized) {
+            mMediaController.unregisterCallback(mControllerCallback)
+        }
     }
 
     /**
-     * Stops the seek loop and disconnects, to be undone by the reconnect in onResume; the receiver
-     * is unregistered here to match the registration there.
+     * Stops the seek loop, disconnects and unregisters the controller callback, to be undone by the
+     * reconnect in onResume; the receiver is unregistered here to match the registration there.
      */
     override fun onPause() {
         super.onPause()
         updSeek("stop")
         if (mMediaBrowser.isConnected) {
             mMediaBrowser.disconnect()
+        }
+        if (this::mMediaController.isInitialized) {
+            mMediaController.unregisterCallback(mControllerCallback)
         }
         unregisterReceiver(BooksReveiver)
     }

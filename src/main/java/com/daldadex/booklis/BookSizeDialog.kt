@@ -10,6 +10,8 @@ import com.daldadex.booklis.database.helpers.BooksBDHelper
  */
 class BookSizeDialog(private val task: BookSizeTask, private val bookSize: Long?) : (BookActivity) -> Unit {
     override fun invoke(it: BookActivity) {
+        // The size lookup is over, so the progress bar shown for it goes.
+        task.activity.longOpsBar.visibility = View.GONE
         if (bookSize != null) {
             // Size is shown in megabytes
             MaterialDialog.Builder(task.activity)

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
 import android.os.SystemClock
+import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -260,6 +262,30 @@ class PlaybackTest {
         settle("panel at the rewound position") { b.findViewById<SeekBar>(R.id.playerBar_progress).progress in 24500..25500 }
         app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         inState(c, STATE_PLAYING)
+    }
+
+    /** A paused screen's panel is left alone by the playback, however often it reconnected; resumed, it shows what plays. */
+    @Test fun pausedScreensFollowPlaybackAgainOnResume() {
+        val screens = listOf(Robolectric.buildActivity(BasicActivity::class.java).setup(),
+                Robolectric.buildActivity(BookActivity::class.java, Intent(app, BookActivity::class.java).putExtra("book_id", 1L)).setup())
+        val connected = { s: ActivityController<out Activity> -> ReflectionHelpers.getField<MediaBrowserCompat>(s.get(), "mMediaBrowser").isConnected }
+        for (s in screens) {
+            settle("connected") { connected(s) }
+            s.pause().resume()
+            settle("connected again") { connected(s) }
+            s.pause()
+        }
+        val c = MediaControllerCompat(app, service.sessionToken)
+        watch = c
+        c.transportControls.playFromMediaId("1", null)
+        c.transportControls.play()
+        playing(c, "Chapter 1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        for (s in screens) assertNotEquals("Chapter 1", text(s.get(), R.id.playerBar_track_name))
+        for (s in screens) {
+            s.resume()
+            settle("panel shows it") { text(s.get(), R.id.playerBar_track_name) == "Chapter 1" }
+        }
     }
 
     @Test fun endOfTrackPlaysNextAndEndOfBookStops() {
