@@ -1,8 +1,8 @@
 /*
  * Lets a user request a password reset by email. A tap on the button trims the input, requires
  * more than three characters, checks the address format, and tints the field red or normal
- * accordingly. The reset request runs synchronously in the click handler. On success it opens the
- * confirmation screen with type "forgot_password"; otherwise it shows a no-account toast.
+ * accordingly. The reset request runs on a background thread, and back on the UI thread a success
+ * opens the confirmation screen with type "forgot_password"; otherwise it shows a no-account toast.
  */
 package com.daldadex.booklis
 
@@ -16,6 +16,8 @@ import android.widget.Toast
 
 import com.daldadex.booklis.api.UserApi
 import com.daldadex.booklis.utils.EmailValidate
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 class ForgotPassActivity : AppCompatActivity() {
 
@@ -38,12 +40,17 @@ class ForgotPassActivity : AppCompatActivity() {
                     editEmail.editText!!.backgroundTintList = resources.getColorStateList(R.color.text_input_tint)
                     // The Boolean result alone decides between the confirmation screen and the
                     // not-found toast.
-                    if (UserApi(this).resetPass(email)) {
-                        val intent = Intent(this@ForgotPassActivity, ResetEmailSendedActivity::class.java)
-                        intent.putExtra("type", "forgot_password")
-                        startActivity(intent)
-                    } else Toast.makeText(this@ForgotPassActivity,
-                            getString(R.string.not_fount_account_with_email), Toast.LENGTH_SHORT).show()
+                    doAsync {
+                        val sent = UserApi(this@ForgotPassActivity).resetPass(email)
+                        uiThread {
+                            if (sent) {
+                                val intent = Intent(this@ForgotPassActivity, ResetEmailSendedActivity::class.java)
+                                intent.putExtra("type", "forgot_password")
+                                startActivity(intent)
+                            } else Toast.makeText(this@ForgotPassActivity,
+                                    getString(R.string.not_fount_account_with_email), Toast.LENGTH_SHORT).show()
+                        }
+                    }
                 } else {
                     editEmail.editText!!.backgroundTintList = resources.getColorStateList(R.color.remove_red)
                     Toast.makeText(this@ForgotPassActivity, getString(R.string.invalid_email), Toast.LENGTH_SHORT).show()

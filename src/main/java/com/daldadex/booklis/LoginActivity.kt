@@ -31,7 +31,6 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import java.io.File
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.doAsyncResult
 import org.jetbrains.anko.uiThread
 
 class LoginActivity : AppCompatActivity() {
@@ -101,48 +100,49 @@ class LoginActivity : AppCompatActivity() {
                         // set to remove_red.
                         etEmail.editText!!.setBackgroundTintList(getResources().getColorStateList(R.color.text_input_tint))
 
-                        // get() waits for the background auth call to finish, so req already holds
-                        // the Boolean result of userApi.auth before the dialog below is built.
-                        val req = doAsyncResult {
-                            userApi.auth(email, password)
-                        }.get()
+                        // auth runs on a background thread, and its Boolean result req is
+                        // handled back on the UI thread, where the dialog below is built.
+                        doAsync {
+                            val req = userApi.auth(email, password)
+                            uiThread {
+                                // progress(true, 0, false) gives an indeterminate spinner. If
+                                // authentication succeeded, the title is swapped to the
+                                // synchronization text; otherwise the dialog is cancelled at once.
+                                val mDialog = MaterialDialog.Builder(this@LoginActivity)
+                                        .progress(true, 0, false)
+                                        .progressIndeterminateStyle(false)
+                                        .title(R.string.signing_in)
+                                        .content(R.string.please_wait)
+                                        .show()
 
-                        // progress(true, 0, false) gives an indeterminate spinner. If
-                        // authentication succeeded, the title is swapped to the synchronization
-                        // text; otherwise the dialog is cancelled at once.
-                        val mDialog = MaterialDialog.Builder(this@LoginActivity)
-                                .progress(true, 0, false)
-                                .progressIndeterminateStyle(false)
-                                .title(R.string.signing_in)
-                                .content(R.string.please_wait)
-                                .show()
+                                if (req) {
+                                    mDialog.titleView.setText(resources.getString(R.string.synchronization))
+                                    // Billing and sync run one after the other on a background
+                                    // thread, and only after both return does uiThread close the
+                                    // dialog and start BasicActivity.
+                                    this@LoginActivity.doAsync {
+                                        // проверяем статус биллинговой подписки
+                                        BillingOps(this@LoginActivity).fullCheck()
 
-                        if (req) {
-                            mDialog.titleView.setText(resources.getString(R.string.synchronization))
-                            // Billing and sync run one after the other on a background thread, and
-                            // only after both return does uiThread close the dialog and start
-                            // BasicActivity.
-                            doAsync {
-                                // проверяем статус биллинговой подписки
-                                BillingOps(this@LoginActivity).fullCheck()
+                                        UserSyncProcessing(this@LoginActivity).sync()
 
-                                UserSyncProcessing(this@LoginActivity).sync()
-
-                                uiThread {
+                                        uiThread {
+                                            mDialog.cancel()
+                                            // все ок, переходим на главное окно
+                                            startActivity(Intent(this@LoginActivity, BasicActivity::class.java))
+                                            // Finishing removes the login screen, so pressing back
+                                            // from BasicActivity does not come back here.
+                                            finish()
+                                        }
+                                    }
+                                } else {
                                     mDialog.cancel()
-                                    // все ок, переходим на главное окно
-                                    startActivity(Intent(this@LoginActivity, BasicActivity::class.java))
-                                    // Finishing removes the login screen, so pressing back from
-                                    // BasicActivity does not come back here.
-                                    finish()
+                                    Toast.makeText(
+                                            this@LoginActivity,
+                                            getString(R.string.incorrect_login_pass),
+                                            Toast.LENGTH_SHORT).show()
                                 }
                             }
-                        } else {
-                            mDialog.cancel()
-                            Toast.makeText(
-                                    this@LoginActivity,
-                                    getString(R.string.incorrect_login_pass),
-                                    Toast.LENGTH_SHORT).show()
                         }
                     } else {
                         etEmail.editText!!.setBackgroundTintList(getResources().getColorStateList(R.color.remove_red));
@@ -215,28 +215,34 @@ class LoginActivity : AppCompatActivity() {
                 val account = completedTask.getResult(ApiException::class.java)
                 if (account != null) {
                     // If account is null or gauth returns false, the method ends without any
-                    // message or dialog.
-                    if (userApi.gauth(account.idToken.toString())) {
-                        // setCanceledOnTouchOutside(false) stops taps outside the spinner from
-                        // dismissing it while billing and sync run.
-                        MaterialDialog
-                                .Builder(this)
-                                .progress(true, 0, false)
-                                .progressIndeterminateStyle(false)
-                                .title(getString(R.string.synchronization))
-                                .content(getString(R.string.please_wait))
-                                .show()
-                                .setCanceledOnTouchOutside(false)
+                    // message or dialog. gauth is a network call, so it runs off the main thread.
+                    doAsync {
+                        val signedIn = userApi.gauth(account.idToken.toString())
+                        uiThread {
+                            if (signedIn) {
+                                // setCanceledOnTouchOutside(false) stops taps outside the spinner
+                                // from dismissing it while billing and sync run.
+                                val mDialog = MaterialDialog
+                                        .Builder(this@LoginActivity)
+                                        .progress(true, 0, false)
+                                        .progressIndeterminateStyle(false)
+                                        .title(getString(R.string.synchronization))
+                                        .content(getString(R.string.please_wait))
+                                        .show()
+                                mDialog.setCanceledOnTouchOutside(false)
 
-                        // Check status of billing subscription
-                        doAsync {
-                            // Same order as the password path: billing check first, then sync,
-                            // then the switch to BasicActivity.
-                            BillingOps(this@LoginActivity).fullCheck()
-                            UserSyncProcessing(this@LoginActivity).sync()
-                            uiThread {
-                                startActivity(Intent(this@LoginActivity, BasicActivity::class.java))
-                                finish()
+                                // Check status of billing subscription
+                                this@LoginActivity.doAsync {
+                                    // Same order as the password path: billing check first, then
+                                    // sync, then the switch to BasicActivity.
+                                    BillingOps(this@LoginActivity).fullCheck()
+                                    UserSyncProcessing(this@LoginActivity).sync()
+                                    uiThread {
+                                        mDialog.cancel()
+                                        startActivity(Intent(this@LoginActivity, BasicActivity::class.java))
+                                        finish()
+                                    }
+                                }
                             }
                         }
                     }

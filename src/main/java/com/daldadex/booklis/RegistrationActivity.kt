@@ -14,6 +14,8 @@ import android.widget.Button
 import android.widget.Toast
 import com.daldadex.booklis.api.UserApi
 import com.daldadex.booklis.utils.EmailValidate
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 class RegistrationActivity : AppCompatActivity() {
 
@@ -57,17 +59,22 @@ class RegistrationActivity : AppCompatActivity() {
                 this.resources.getColorStateList(R.color.text_input_tint)
 
 
-            // register is called directly in the click handler and its Boolean decides the branch;
-            // false shows the have_this_email message.
+            // register runs on a background thread and its Boolean decides the branch back on the UI
+            // thread; false shows the have_this_email message.
             val api = UserApi(this)
 
-            if (api.register(email, name)) {
-                val intent = Intent(this, ResetEmailSendedActivity::class.java)
-                intent.putExtra("type", "register")
-                startActivity(intent)
-            } else {
-                Toast.makeText(this, getString(R.string.have_this_email), Toast.LENGTH_SHORT)
-                    .show()
+            doAsync {
+                val registered = api.register(email, name)
+                uiThread {
+                    if (registered) {
+                        val intent = Intent(this@RegistrationActivity, ResetEmailSendedActivity::class.java)
+                        intent.putExtra("type", "register")
+                        startActivity(intent)
+                    } else {
+                        Toast.makeText(this@RegistrationActivity, getString(R.string.have_this_email), Toast.LENGTH_SHORT)
+                            .show()
+                    }
+                }
             }
         }
     }

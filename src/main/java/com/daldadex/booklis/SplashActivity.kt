@@ -18,7 +18,6 @@ import com.daldadex.booklis.utils.BillingOps
 import com.daldadex.booklis.utils.NetworkConn
 import net.danlew.android.joda.JodaTimeAndroid
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.doAsyncResult
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
@@ -45,13 +44,13 @@ class SplashActivity : AppCompatActivity() {
                 startActivity(Intent(this, BasicActivity::class.java))
                 finish()
             } else {
-                // check the user's token
-                val checkToken = doAsyncResult { UserApi(this@SplashActivity).checkToken() }.get()
+                doAsync {
+                    // check the user's token, off the main thread like the rest
+                    val checkToken = UserApi(this@SplashActivity).checkToken()
 
-                if (checkToken) {
-                    // The billing check and the sync run in order off the main thread, and
-                    // navigation waits on the UI thread until both have returned.
-                    doAsync {
+                    if (checkToken) {
+                        // The billing check and the sync run in order off the main thread, and
+                        // navigation waits on the UI thread until both have returned.
                         BillingOps(this@SplashActivity).fullCheck()
                         UserSyncProcessing(this@SplashActivity).sync()
 
@@ -77,12 +76,14 @@ class SplashActivity : AppCompatActivity() {
                                 finish()
                             }
                         }
-                    }
 
-                } else {
-                    // token check failed, start login
-                    startActivity<LoginActivity>()
-                    finish()
+                    } else {
+                        // token check failed, start login
+                        uiThread {
+                            startActivity<LoginActivity>()
+                            finish()
+                        }
+                    }
                 }
             }
         }
@@ -126,8 +127,9 @@ class SplashActivity : AppCompatActivity() {
         if (intent != null && intent.action != null
             && intent.data != null && intent.data.toString().contains("/book/")) {
 
-            // the book id is the last path segment of the link
-            val linkIdString = intent.data.toString()
+            // the book id is the last path segment of the link; the path leaves out any query or
+            // fragment
+            val linkIdString = intent.data.path.toString()
             // For a path ending in "/book/42", the last split element is "42", giving id 42. A
             // trailing slash would leave an empty last element, which toLong rejects.
             val count = linkIdString.split("/")

@@ -121,6 +121,10 @@ class AccountsTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://audiobooks.example/book/5")).setClass(app, SplashActivity::class.java)
         start(SplashActivity::class.java, link)
         assertEquals(5L, assertOpens(BookActivity::class.java).getLongExtra("book_id", 0))
+        // a shared link carries a query and a fragment after the id
+        val shared = Intent(Intent.ACTION_VIEW, Uri.parse("https://audiobooks.example/book/6?from=share#top")).setClass(app, SplashActivity::class.java)
+        start(SplashActivity::class.java, shared)
+        assertEquals(6L, assertOpens(BookActivity::class.java).getLongExtra("book_id", 0))
     }
 
     // ---- RequestProcessing: refresh and retry
@@ -164,6 +168,7 @@ class AccountsTest {
         login.type(R.id.loginEmail, email)
         login.type(R.id.loginPassword, "wrong-password")
         login.click(R.id.LoginBTN)
+        until { toast() == login.getString(R.string.incorrect_login_pass) }
         assertEquals(login.getString(R.string.incorrect_login_pass), toast())
         assertNull(jwt())
         assertNull(shadowOf(app).nextStartedActivity)
@@ -206,6 +211,7 @@ class AccountsTest {
 
         reg.type(R.id.regEmail, email)
         reg.click(R.id.regBtn)
+        until { toast() == reg.getString(R.string.have_this_email) }
         assertEquals(reg.getString(R.string.have_this_email), toast())
         assertNull(shadowOf(app).nextStartedActivity)
     }
@@ -216,6 +222,7 @@ class AccountsTest {
         val forgot = start(ForgotPassActivity::class.java)
         forgot.type(R.id.restoreEmail, "nobody.here@audiobooks.example")
         forgot.click(R.id.restoreBtn)
+        until { toast() == forgot.getString(R.string.not_fount_account_with_email) }
         assertEquals(forgot.getString(R.string.not_fount_account_with_email), toast())
 
         forgot.type(R.id.restoreEmail, mail)
