@@ -12,10 +12,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.daldadex.booklis.adapters.BooksAdapter
+import com.daldadex.booklis.api.BooksApi
 import com.daldadex.booklis.api.UserApi
 import com.daldadex.booklis.backend.Backend
 import com.daldadex.booklis.database.helpers.BooksBDHelper
@@ -152,6 +155,15 @@ class CatalogueTest {
         assertEquals(15, list.books!!.size)
         assertEquals("The Invisible Man", title(rv.getChildAt(0)))
 
+        // offline the next page fails; back online, the next scroll to the end loads it
+        Host.network(app, null)
+        val last = rv.adapter!!.itemCount - 1
+        rv.scrollToPosition(last)
+        settle { list.viewManager.findLastVisibleItemPosition() == last }
+        settle { !list.loading }
+        Host.network(app, "WIFI")
+        rv.scrollToPosition(0)
+        settle { list.viewManager.findFirstVisibleItemPosition() == 0 }
         rv.scrollToPosition(rv.adapter!!.itemCount - 1)
         settle { list.books!!.size == 19 }
 
@@ -170,6 +182,29 @@ class CatalogueTest {
         settle { rv.childCount > 0 && title(rv.getChildAt(0)) == "Twenty Thousand Leagues Under the Seas" }
         pullToRefresh(list.swipeToRefresh)
         settle { list.books!!.size == 15 && !list.swipeToRefresh.isRefreshing }
+    }
+
+    @Test
+    fun savedFilterWithoutItsListMakesNoRequest() {
+        app.getSharedPreferences("FilterBooks", 0).edit().putString("genres_sort", "Detective").commit()
+        val a = open(BasicActivity::class.java).get()
+        settle { a.supportFragmentManager.fragments.any { it is ForSubscribersBooksFragment && it.books != null } }
+        val subs = a.supportFragmentManager.fragments.first { it is ForSubscribersBooksFragment } as ForSubscribersBooksFragment
+        // what the genre list fetch gives when it fails
+        assertNull(subs.buildBooksRequestMap(null, null, null))
+        assertNull(booksList(a).buildBooksRequestMap(null, null, null))
+    }
+
+    @Test
+    fun booksListedWithoutTotalOpenTheirOwnBook() {
+        val opened = mutableListOf<Long>()
+        val adapter = BooksAdapter(app, arrayOf(BooksApi(app).getBook(7)!!, BooksApi(app).getBook(2)!!), { opened.add(it.id) })
+        val holder = adapter.createViewHolder(FrameLayout(app), adapter.getItemViewType(0))
+        // the first row's card, recycled onto the last row
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, adapter.itemCount - 1)
+        holder.itemView.performClick()
+        assertEquals(listOf(2L), opened)
     }
 
     @Test

@@ -81,7 +81,7 @@ class BooksAdapter(private val context: Context,
             try {
                 Glide.with(holder.itemView)
                         .load(book.cover)
-                        .apply { RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC) }
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                         .into(holder.bookCover)
             } catch (e: IllegalArgumentException) {
 
@@ -108,16 +108,15 @@ class BooksAdapter(private val context: Context,
     }
 
     /**
-     * With a known total equal to the loaded count, every book is shown and no extra row is added;
-     * otherwise one row past the data is reserved for the loader, e.g. total 40 with 20 loaded
-     * gives 21 rows.
+     * Without a total, or with a total equal to the loaded count, every book is shown and no extra
+     * row is added; otherwise one row past the data is reserved for the loader, e.g. total 40 with
+     * 20 loaded gives 21 rows.
      */
-    override fun getItemCount(): Int = if (total != null && total == BooksData.size.toLong()) BooksData.size else BooksData.size + 1
+    override fun getItemCount(): Int = if (total == null || total == BooksData.size.toLong()) BooksData.size else BooksData.size + 1
 
     // 2 marks the trailing loader row, 0 a regular book card
     override fun getItemViewType(position: Int): Int {
-        // Without a total the row at data size still reports type 0, so it is inflated as a card
-        // and left unbound.
+        // Without a total there is no row at data size.
         return when {
             (position == BooksData.size)
                     && (total != null) -> {

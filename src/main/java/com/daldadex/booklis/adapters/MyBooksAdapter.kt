@@ -99,7 +99,7 @@ class MyBooksAdapter(private val context: Context,
             try {
                 Glide.with(holder.itemView)
                         .load(book.cover)
-                        .apply { RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC) }
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                         .into(holder.bookCover)
             } catch (e: IllegalArgumentException) {
 

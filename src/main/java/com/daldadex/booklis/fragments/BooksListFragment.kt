@@ -156,7 +156,7 @@ class BooksListFragment : Fragment() {
                 // Genres, authors and readers are fetched before the books request because the
                 // saved filters hold names, and buildBooksRequestMap needs these lists to turn the
                 // names into ids.
-                val data: Books? = booksApi.getBooks(buildBooksRequestMap(ganresArray, authorsArray, readersArray))
+                val data: Books? = buildBooksRequestMap(ganresArray, authorsArray, readersArray)?.let { booksApi.getBooks(it) }
 
                 //UI operation
                 uiThread {
@@ -175,7 +175,8 @@ class BooksListFragment : Fragment() {
                         )
 
                         bookRecyclerView.adapter = viewAdapter
-                        // A new scroll listener is added on every successful first-page load.
+                        // The scroll listener of an earlier load is replaced, not added to.
+                        bookRecyclerView.clearOnScrollListeners()
                         bookRecyclerView.addOnScrollListener(setRecycleScrollListener())
                         loading = false;
 
@@ -201,9 +202,10 @@ class BooksListFragment : Fragment() {
     /**
      * Builds the query for the current page. Saved filters are stored as names joined by ", ", and
      * each is mapped to an id and sent as a comma-joined list. For example, "A, B" becomes "3,7"
-     * if those are the ids.
+     * if those are the ids. Null when a saved filter's list could not be fetched, so no request
+     * is made.
      */
-    internal fun buildBooksRequestMap(originGenres: ArrayList<Genre>?, originAuthors: ArrayList<AuthorItem>?, originReaders: ArrayList<ReaderItem>?): Map<String,String>{
+    internal fun buildBooksRequestMap(originGenres: ArrayList<Genre>?, originAuthors: ArrayList<AuthorItem>?, originReaders: ArrayList<ReaderItem>?): Map<String,String>?{
 
         val sortObj = SortByBooksList(container!!.context)
 
@@ -224,8 +226,8 @@ class BooksListFragment : Fragment() {
             val genres_names_array = filter_genres_string.split(", ");
             var genres_id_array = ArrayList<String>();
             for (genre_name in genres_names_array) {
-                // The genres list must not be null once a genre filter is saved, or this throws.
-                genres_id_array.add(GenreToId.genreToId(genre_name, originGenres!!).toString());
+                // A genres list that could not be fetched gives no map at all.
+                genres_id_array.add(GenreToId.genreToId(genre_name, originGenres ?: return null).toString());
             }
             requestParams.put("genres", genres_id_array.joinToString(separator = ","));
             filter_set = true;
@@ -238,7 +240,7 @@ class BooksListFragment : Fragment() {
             val authors_names_array = filter_authors_string.split(", ");
             var authors_id_array = ArrayList<String>();
             for (author_name in authors_names_array) {
-                authors_id_array.add(AuthorToId.authorToId(author_name, originAuthors!!).toString());
+                authors_id_array.add(AuthorToId.authorToId(author_name, originAuthors ?: return null).toString());
             }
             requestParams.put("authors", authors_id_array.joinToString(separator = ","));
 
@@ -252,7 +254,7 @@ class BooksListFragment : Fragment() {
             val readers_names_array = filter_readers_string.split(", ");
             var readers_id_array = ArrayList<String>();
             for (reader_name in readers_names_array) {
-                readers_id_array.add(ReaderToId.readerToId(reader_name, originReaders!!).toString());
+                readers_id_array.add(ReaderToId.readerToId(reader_name, originReaders ?: return null).toString());
             }
             requestParams.put("readers", readers_id_array.joinToString(separator = ","));
 
@@ -288,7 +290,7 @@ class BooksListFragment : Fragment() {
                     doAsync {
 
                         // page is raised before buildBooksRequestMap runs, so the request asks for
-                        // the next page. It stays raised even when the request returns nothing.
+                        // the next page. A request that returns nothing takes it back.
                         page++;
 
                         val booksApi = BooksApi(container!!.context)
@@ -297,16 +299,15 @@ class BooksListFragment : Fragment() {
                             var authorsArray = AuthorsApi(container!!.context).getAuthorsList()
                             var readersArray = ReadersApi(container!!.context).getReadersList()
                             data =
-                                    booksApi.getBooks(buildBooksRequestMap(genresArray, authorsArray, readersArray));
+                                    buildBooksRequestMap(genresArray, authorsArray, readersArray)?.let { booksApi.getBooks(it) };
                         }
                         //UI operation
                         uiThread {
 
                             if (data!=null) {
                                 // New rows are appended to the ones already loaded, and a new
-                                // adapter over the combined array is swapped in. loading is reset
-                                // only on success, so a failed page blocks further paging until a
-                                // refresh.
+                                // adapter over the combined array is swapped in. A failed page is
+                                // asked for again on the next scroll to the end.
                                 books = books!!.plus(data!!.data);
                                 total_books = data!!.total;
                                 last_page = data!!.last_page;
@@ -319,6 +320,9 @@ class BooksListFragment : Fragment() {
                                 )
 
                                 bookRecyclerView.swapAdapter(viewAdapter, false);
+                                loading = false;
+                            } else {
+                                page--;
                                 loading = false;
                             }
                         }

@@ -132,7 +132,7 @@ class ForSubscribersBooksFragment : Fragment() {
      val genres = GenresApi(container!!.context).getGenres()
      val authorsList = AuthorsApi(container!!.context).getAuthorsList()
      val readersList = ReadersApi(container!!.context).getReadersList()
-     val booksData = api.getBooks(buildBooksRequestMap(genres, authorsList, readersList))
+     val booksData = buildBooksRequestMap(genres, authorsList, readersList)?.let { api.getBooks(it) }
      uiThread {
       if (booksData != null) {
        books = booksData.data
@@ -140,8 +140,8 @@ class ForSubscribersBooksFragment : Fragment() {
        last_page = booksData.last_page
        val adapter = BooksAdapter(container!!.context, books!!, { it -> bookClicked(it) }, total_books)
        bookRecyclerView.adapter = adapter
-       // Each full reload adds another scroll listener; the loading flag keeps the extra listeners
-       // from fetching the same page twice.
+       // The scroll listener of an earlier full reload is replaced, not added to.
+       bookRecyclerView.clearOnScrollListeners()
        bookRecyclerView.addOnScrollListener(setRecycleScrollListener())
        loading = false
       }
@@ -162,7 +162,11 @@ class ForSubscribersBooksFragment : Fragment() {
   }
  }
 
- internal fun buildBooksRequestMap(originGenres : ArrayList<Genre>?, originAuthors : ArrayList<AuthorItem>?, originReaders : ArrayList<ReaderItem>?) : Map<String, String> {
+ /**
+  * Null when a saved filter's names cannot be turned into ids because that list could not be
+  * fetched; the caller then makes no request.
+  */
+ internal fun buildBooksRequestMap(originGenres : ArrayList<Genre>?, originAuthors : ArrayList<AuthorItem>?, originReaders : ArrayList<ReaderItem>?) : Map<String, String>? {
 
   val sortList = SortByBooksList(container!!.context)
 
@@ -178,10 +182,9 @@ class ForSubscribersBooksFragment : Fragment() {
   // comma-separated, for example "a, b" becomes "3,7".
   if (genresSort != null && genresSort.isNotEmpty()) {
    var genresIds: MutableList<String> = arrayListOf()
-   // If the genre list could not be fetched it is null here, and the null assertion throws on the
-   // background thread.
+   // If the genre list could not be fetched it is null here, and no map is built.
    genresSort.split(", ").forEach { it ->
-    genresIds.add(GenreToId.genreToId(it, originGenres!!).toString())
+    genresIds.add(GenreToId.genreToId(it, originGenres ?: return null).toString())
    }
 
    bookParams.put("genres", genresIds.joinToString(","))
@@ -194,7 +197,7 @@ class ForSubscribersBooksFragment : Fragment() {
   if (authorsSort != null && authorsSort.isNotEmpty()) {
    var authorsIds: MutableList<String> = arrayListOf()
    authorsSort.split(", ").forEach { it ->
-    authorsIds.add(AuthorToId.authorToId(it, originAuthors!!).toString())
+    authorsIds.add(AuthorToId.authorToId(it, originAuthors ?: return null).toString())
    }
 
    bookParams.put("authors", authorsIds.joinToString(","))
@@ -206,7 +209,7 @@ class ForSubscribersBooksFragment : Fragment() {
   if (readersSort != null && readersSort.isNotEmpty()) {
    var readersIds: MutableList<String> = arrayListOf()
    readersSort.split(", ").forEach { it ->
-    readersIds.add(ReaderToId.readerToId(it, originReaders!!).toString())
+    readersIds.add(ReaderToId.readerToId(it, originReaders ?: return null).toString())
    }
 
    bookParams.put("readers", readersIds.joinToString(","))
@@ -242,14 +245,14 @@ class ForSubscribersBooksFragment : Fragment() {
       var booksData: Books? = null
       doAsync {
        // The page number is bumped before the request map is built, so the request asks for the
-       // next page; it stays bumped even if the fetch returns null.
+       // next page; a fetch that returns null takes it back.
        page++
        val api = BooksApi(container!!.context)
        if (NetworkConn.netStatus(container!!.context)!="unknown"){
         val genres = GenresApi(container!!.context).getGenres()
         val authorsList = AuthorsApi(container!!.context).getAuthorsList()
         val readersList = ReadersApi(container!!.context).getReadersList()
-        booksData = api.getBooks(buildBooksRequestMap(genres, authorsList, readersList))
+        booksData = buildBooksRequestMap(genres, authorsList, readersList)?.let { api.getBooks(it) }
        }
 
        uiThread {
@@ -261,6 +264,10 @@ class ForSubscribersBooksFragment : Fragment() {
          last_page = booksData!!.last_page
          val adapter = BooksAdapter(container!!.context, books!!, { it -> bookClicked(it) }, total_books)
          bookRecyclerView.swapAdapter(adapter, false)
+         loading = false
+        } else {
+         // The failed page is asked for again on the next scroll to the end.
+         page--
          loading = false
         }
        }

@@ -117,7 +117,7 @@ class UserProfileFragment : Fragment() {
                             Glide
                                     .with(container.context)
                                     .load(profile!!.photo)
-                                    .apply { RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC) }
+                                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                                     .into(profileImage)
                         } catch (e: IllegalArgumentException) {
 
