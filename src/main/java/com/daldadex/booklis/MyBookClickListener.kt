@@ -64,9 +64,18 @@ internal class MyBookClickListener(private val activity: BookActivity, private v
                     .onPositive { _, _ ->
                         activity.longOpsBar.visibility = View.VISIBLE
                         // The API delete runs off the main thread; all view and state changes wait
-                        // for uiThread.
+                        // for uiThread. A delete that throws leaves the book saved, hides the
+                        // progress bar and tells the user.
                         activity.doAsync {
-                            activity.userApi.delBookToMustListen(book.id)
+                            try {
+                                activity.userApi.delBookToMustListen(book.id)
+                            } catch (e: Exception) {
+                                uiThread {
+                                    activity.longOpsBar.visibility = View.GONE
+                                    (Toast.makeText(activity, activity.getString(R.string.connection_error), Toast.LENGTH_SHORT)).show()
+                                }
+                                return@doAsync
+                            }
                             uiThread {
                                 UserSyncProcessing(activity).deleteFromMyBooks(book.id)
                                 (myBookSwitcher.element as TextView).setText(R.string.add_to_my_books)

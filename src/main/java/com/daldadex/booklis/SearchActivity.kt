@@ -46,6 +46,10 @@ class SearchActivity : AppCompatActivity() {
      * only run after onCreate.
      */
     lateinit var inn: InputMethodManager
+    /**
+     * Kept so onDestroy can cancel the debounce timer it holds.
+     */
+    private val searchInputListener = SearchInputListener()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +81,7 @@ class SearchActivity : AppCompatActivity() {
         // mutate() gives this field its own drawable state, so the white tint does not spread to
         // other views that share the same background resource.
         text.background.mutate().setColorFilter(resources.getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP)
-        text.addTextChangedListener(SearchInputListener())
+        text.addTextChangedListener(searchInputListener)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -88,6 +92,7 @@ class SearchActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        searchInputListener.timer.cancel()
         inn.hideSoftInputFromWindow(currentFocus.windowToken, 0)
     }
 
@@ -106,7 +111,7 @@ class SearchActivity : AppCompatActivity() {
          * Replaced on every change because a cancelled java.util.Timer cannot schedule tasks
          * again.
          */
-        private var timer = Timer()
+        var timer = Timer()
         /**
          * For example, five keystrokes 200 ms apart cause a single update one second after the
          * last keystroke.
