@@ -1,12 +1,12 @@
 /*
  * Lets the user pick playback quality for Wi-Fi and mobile, download quality, and two download
  * switches, all stored in the "UserSettings" shared preferences. onCreate reads the five stored
- * values once into fields, then each processing method finds its views, attaches click (for the
- * switches, checked-change) handlers that write the new value straight back to preferences, and highlights or checks the control
+ * values once into fields, then each processing method finds its views, attaches click handlers
+ * that write the new value straight back to preferences, and highlights or checks the control
  * matching the stored value. The download-quality group and both switches are hidden, with no
  * listeners attached, when BillingOps(this).check() returns false. Toggling the Wi-Fi-only
  * download switch also broadcasts to DownloadJobReceiver so download work is started again under
- * the new rule.
+ * the new rule. The switches listen to their checked state, so a drag of the thumb saves too.
  */
 package com.daldadex.booklis.settings
 
