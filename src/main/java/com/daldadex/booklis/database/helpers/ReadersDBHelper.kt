@@ -145,7 +145,7 @@ class ReadersDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
 
     fun read(id: Long) : ReaderModel? {
 
-        var book: ReaderModel? = null
+        var reader: ReaderModel? = null
         val db = this.readableDatabase
 
         // The table may not exist yet; create it if the query fails
@@ -172,12 +172,12 @@ class ReadersDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
             val updated_atColumn = c.getString(c.getColumnIndex(DBContract.ReaderEntry.COLUMN_UPDATED_AT))
             // The id argument is used instead of the stored column, since the WHERE clause already
             // makes them equal.
-            book = ReaderModel(id, nameColumn, bioColumn, photoColumn, ratingColumn, books_countColumn, updated_atColumn)
+            reader = ReaderModel(id, nameColumn, bioColumn, photoColumn, ratingColumn, books_countColumn, updated_atColumn)
         }
         c?.close()
 
         db.close()
-        return book
+        return reader
     }
 
     /**
@@ -187,7 +187,7 @@ class ReadersDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     fun readAll(): ArrayList<ReaderModel> {
 
         val readersList = ArrayList<ReaderModel>()
-        var bookModel: ReaderModel
+        var readerModel: ReaderModel
         val db = this.readableDatabase
 
         // The table may not exist yet; create it if the query fails
@@ -211,8 +211,8 @@ class ReadersDBHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 val ratingColumn = c.getDouble(c.getColumnIndex(DBContract.ReaderEntry.COLUMN_RATING))
                 val books_countColumn = c.getLong(c.getColumnIndex(DBContract.ReaderEntry.COLUMN_BOOKS_COUNT))
                 val updated_atColumn = c.getString(c.getColumnIndex(DBContract.ReaderEntry.COLUMN_UPDATED_AT))
-                bookModel = ReaderModel(idColumn, nameColumn, bioColumn, photoColumn, ratingColumn, books_countColumn, updated_atColumn)
-                readersList.add(bookModel)
+                readerModel = ReaderModel(idColumn, nameColumn, bioColumn, photoColumn, ratingColumn, books_countColumn, updated_atColumn)
+                readersList.add(readerModel)
                 c.moveToNext()
             }
         }
