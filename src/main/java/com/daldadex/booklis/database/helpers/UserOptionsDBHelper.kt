@@ -67,18 +67,18 @@ class UserOptionsDBHelper(context: Context) :
     // CRUD
 
     @Throws(SQLiteConstraintException::class)
-    fun insert(UserOptions : UserOptionsModel) : Boolean {
+    fun insert(userOptions : UserOptionsModel) : Boolean {
         val db = this.writableDatabase
 
         val values = ContentValues()
-        values.put(UserOptionsEntry.COLUMN_USER_ID, UserOptions.user_id)
-        values.put(UserOptionsEntry.COLUMN_CLICK_VIBRO, UserOptions.click_vibro)
-        values.put(UserOptionsEntry.COLUMN_DOWNLOAD_WIFI_ON, UserOptions.download_wifi_on)
-        values.put(UserOptionsEntry.COLUMN_DOWNLOAD_QUALITY, UserOptions.download_quality)
-        values.put(UserOptionsEntry.COLUMN_SAVING_TRAFFIC, UserOptions.saving_traffic)
-        values.put(UserOptionsEntry.COLUMN_ONLINE_WIFI_QUALITY, UserOptions.online_wifi_quality)
-        values.put(UserOptionsEntry.COLUMN_ONLINE_MOBILE_QUALITY, UserOptions.online_mobile_quality)
-        values.put(UserOptionsEntry.COLUMN_DELETE_AFTER_LISTEN, UserOptions.delete_after_listen)
+        values.put(UserOptionsEntry.COLUMN_USER_ID, userOptions.user_id)
+        values.put(UserOptionsEntry.COLUMN_CLICK_VIBRO, userOptions.click_vibro)
+        values.put(UserOptionsEntry.COLUMN_DOWNLOAD_WIFI_ON, userOptions.download_wifi_on)
+        values.put(UserOptionsEntry.COLUMN_DOWNLOAD_QUALITY, userOptions.download_quality)
+        values.put(UserOptionsEntry.COLUMN_SAVING_TRAFFIC, userOptions.saving_traffic)
+        values.put(UserOptionsEntry.COLUMN_ONLINE_WIFI_QUALITY, userOptions.online_wifi_quality)
+        values.put(UserOptionsEntry.COLUMN_ONLINE_MOBILE_QUALITY, userOptions.online_mobile_quality)
+        values.put(UserOptionsEntry.COLUMN_DELETE_AFTER_LISTEN, userOptions.delete_after_listen)
 
         // Errors on insert, such as a second row with the same user_id, make the result false.
         val newRowId = db.insert(UserOptionsEntry.TABLE_NAME, null, values)
@@ -97,20 +97,20 @@ class UserOptionsDBHelper(context: Context) :
     }
 
     @Throws(SQLiteConstraintException::class)
-    fun update(user_id: Long, UserOptions: UserOptionsModel) : Boolean {
+    fun update(user_id: Long, userOptions: UserOptionsModel) : Boolean {
         val db = this.writableDatabase
         val selection = "${UserOptionsEntry.COLUMN_USER_ID} = ?"
         val selectionArgs = arrayOf(user_id.toString())
 
         val value = ContentValues()
-        value.put(UserOptionsEntry.COLUMN_USER_ID, UserOptions.user_id)
-        value.put(UserOptionsEntry.COLUMN_CLICK_VIBRO, UserOptions.click_vibro)
-        value.put(UserOptionsEntry.COLUMN_DOWNLOAD_WIFI_ON, UserOptions.download_wifi_on)
-        value.put(UserOptionsEntry.COLUMN_DOWNLOAD_QUALITY, UserOptions.download_quality)
-        value.put(UserOptionsEntry.COLUMN_SAVING_TRAFFIC, UserOptions.saving_traffic)
-        value.put(UserOptionsEntry.COLUMN_ONLINE_WIFI_QUALITY, UserOptions.online_wifi_quality)
-        value.put(UserOptionsEntry.COLUMN_ONLINE_MOBILE_QUALITY, UserOptions.online_mobile_quality)
-        value.put(UserOptionsEntry.COLUMN_DELETE_AFTER_LISTEN, UserOptions.delete_after_listen)
+        value.put(UserOptionsEntry.COLUMN_USER_ID, userOptions.user_id)
+        value.put(UserOptionsEntry.COLUMN_CLICK_VIBRO, userOptions.click_vibro)
+        value.put(UserOptionsEntry.COLUMN_DOWNLOAD_WIFI_ON, userOptions.download_wifi_on)
+        value.put(UserOptionsEntry.COLUMN_DOWNLOAD_QUALITY, userOptions.download_quality)
+        value.put(UserOptionsEntry.COLUMN_SAVING_TRAFFIC, userOptions.saving_traffic)
+        value.put(UserOptionsEntry.COLUMN_ONLINE_WIFI_QUALITY, userOptions.online_wifi_quality)
+        value.put(UserOptionsEntry.COLUMN_ONLINE_MOBILE_QUALITY, userOptions.online_mobile_quality)
+        value.put(UserOptionsEntry.COLUMN_DELETE_AFTER_LISTEN, userOptions.delete_after_listen)
 
         db.update(UserOptionsEntry.TABLE_NAME, value, selection, selectionArgs)
         db.close()
@@ -153,7 +153,7 @@ class UserOptionsDBHelper(context: Context) :
             db.execSQL(SQL_CREATE_ENTRY)
         }
 
-        var userModel : UserOptionsModel? = null
+        var userOptions : UserOptionsModel? = null
         if (cursor != null) {
             if(cursor.moveToFirst()) {
                 // The INTEGER flag columns are read as Int, and a NULL reads as 0.
@@ -169,11 +169,11 @@ class UserOptionsDBHelper(context: Context) :
 
                 // The user_id argument is used rather than the stored column, as the WHERE clause
                 // already makes them equal.
-                userModel = UserOptionsModel(user_id, click_vibro, download_wifi, saving_traffic, download_quality, online_wifi_quality, online_mobile_quality, delete_after_listen)
+                userOptions = UserOptionsModel(user_id, click_vibro, download_wifi, saving_traffic, download_quality, online_wifi_quality, online_mobile_quality, delete_after_listen)
             }
             cursor.close()
         }
         db.close()
-        return userModel
+        return userOptions
     }
 }
