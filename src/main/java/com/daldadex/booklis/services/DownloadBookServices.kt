@@ -71,7 +71,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
 
     private val BUFFER_SIZE = 1024 * 50
 
-    private val DOWNLOAD_NOTIFICATION_ID = "booklis_downloadnotif"
+    private val DOWNLOAD_CHANNEL_ID = "booklis_downloadnotif"
 
     private val TAG = "booklis: download_job"
 
@@ -192,7 +192,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
             BooksApi(this@DownloadBookServices).getBook(book.id, false)
         }.get()
 
-        if (remoteBook !=  null && remoteBook.sizes != null && (remoteBook.sizes[download_quality]!! as String).toLong() + 20971520 >= freeSpace) {
+        if (remoteBook !=  null && remoteBook.sizes != null && remoteBook.sizes[download_quality]!!.toLong() + 20971520 >= freeSpace) {
             notSapceNotify(book)
             return
         }
@@ -202,25 +202,25 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
 
 
         if (tracks != null && tracks.size > 0) {
-            var c = 0
+            var downloadedCount = 0
             for (track in tracks) {
 
                 if (!download_state || download_later) return
 
                 if (only_wifi_download && NetworkConn.isWifi(this) || !only_wifi_download) {
-                    notifUpdate(c, tracks.size, track.book_id)
+                    notifUpdate(downloadedCount, tracks.size, track.book_id)
                     val async = DownloadTrackAsynk().execute(track)
                     var asyncRes = async.get()
                     var pauseCounter = 0
                     while (pauseLoop(pauseCounter, track.book_id)) pauseCounter++
-                    notifUpdate(c, tracks.size, track.book_id)
+                    notifUpdate(downloadedCount, tracks.size, track.book_id)
                     var tryCounter = 0
                     while (!asyncRes) {
                         val retry = DownloadTrackAsynk().execute(track)
                         asyncRes = retry.get()
                         if (!pause_state) tryCounter++
                         while (pauseLoop(pauseCounter, track.book_id)) pauseCounter++
-                        notifUpdate(c, tracks.size, track.book_id)
+                        notifUpdate(downloadedCount, tracks.size, track.book_id)
                         if (tryCounter >= 5) {
                             stopAllNotif()
                             manyFailsNotify(book)
@@ -228,7 +228,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
                             return
                         }
                     }
-                    notifUpdate(++c, tracks.size, track.book_id)
+                    notifUpdate(++downloadedCount, tracks.size, track.book_id)
                     SystemClock.sleep(1000) // Delay between downloading a two chapter in check if the download is paused or not
                 } else {
                     return
@@ -274,8 +274,8 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         stopAllNotif()
     }
 
-    private fun pauseLoop(c: Int, book_id: Long): Boolean {
-        if (c >= 15) download_later = true
+    private fun pauseLoop(pauseCounter: Int, book_id: Long): Boolean {
+        if (pauseCounter >= 15) download_later = true
         if (download_later) return false
         if (!download_state) return false
         if (pause_state) {
@@ -290,9 +290,9 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         val ctx = this
         val intent = Intent(ctx, BookActivity::class.java)
         intent.putExtra("book_id", book.id)
-        val opt = TaskStackBuilder.create(ctx)
-        opt.addNextIntent(Intent(ctx, BasicActivity::class.java))
-        opt.addNextIntent(intent)
+        val stackBuilder = TaskStackBuilder.create(ctx)
+        stackBuilder.addNextIntent(Intent(ctx, BasicActivity::class.java))
+        stackBuilder.addNextIntent(intent)
         val notifyBuilder = NotificationCompat.Builder(ctx)
         notifyBuilder.setDefaults(0)
         notifyBuilder.priority = NotificationCompat.PRIORITY_DEFAULT
@@ -302,10 +302,10 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         notifyBuilder.setOnlyAlertOnce(true)
         notifyBuilder.setAutoCancel(true)
         notifyBuilder.setContentText("${book.title} ${this.getString(R.string.download_successfull)}")
-        notifyBuilder.setContentIntent(opt.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
+        notifyBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
-            notifyBuilder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+            notifyBuilder.setChannelId(DOWNLOAD_CHANNEL_ID)
             NotificationManagerCompat.from(ctx).notify(book.id.toInt(), notifyBuilder.build())
         } else {
             NotificationManagerCompat.from(ctx).notify(book.id.toInt(), notifyBuilder.build())
@@ -325,7 +325,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         notifyBuilder.setContentText(this.getString(R.string.download_many_fails))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
-            notifyBuilder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+            notifyBuilder.setChannelId(DOWNLOAD_CHANNEL_ID)
             NotificationManagerCompat.from(ctx).notify(book.id.toInt(), notifyBuilder.build())
         } else {
             NotificationManagerCompat.from(ctx).notify(book.id.toInt(), notifyBuilder.build())
@@ -347,7 +347,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         notifyBuilder.setContentText(this.getString(R.string.not_space_on_device))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
-            notifyBuilder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+            notifyBuilder.setChannelId(DOWNLOAD_CHANNEL_ID)
             NotificationManagerCompat.from(ctx).notify(book.id.toInt(), notifyBuilder.build())
         } else {
             NotificationManagerCompat.from(ctx).notify(book.id.toInt(), notifyBuilder.build())
@@ -358,9 +358,9 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         val ctx = this
         val intent = Intent(ctx, BookActivity::class.java)
         intent.putExtra("book_id", book_id)
-        val opt = TaskStackBuilder.create(ctx)
-        opt.addNextIntent(Intent(ctx, BasicActivity::class.java))
-        opt.addNextIntent(intent)
+        val stackBuilder = TaskStackBuilder.create(ctx)
+        stackBuilder.addNextIntent(Intent(ctx, BasicActivity::class.java))
+        stackBuilder.addNextIntent(intent)
 
         val cancelIntent = Intent(CANCEL_DOWNLOAD_ACTION)
         val cancelPendingIntent = PendingIntent.getBroadcast(ctx, 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT)
@@ -378,12 +378,12 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         notifyBuilder.setAutoCancel(false)
         notifyBuilder.setContentText("${book_title} : ${progress}/${max}")
         notifyBuilder.setProgress(max, progress, false)
-        notifyBuilder.setContentIntent(opt.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
+        notifyBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
         notifyBuilder.addAction(R.drawable.ic_baseline_close_24px, getString(R.string.cancel), cancelPendingIntent)
         notifyBuilder.addAction(R.drawable.ic_baseline_watch_later_24px, getString(R.string.later), postPendingIntent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
-            notifyBuilder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+            notifyBuilder.setChannelId(DOWNLOAD_CHANNEL_ID)
             startForeground(progressNotify, notifyBuilder.build())
         } else {
             NotificationManagerCompat.from(ctx).notify(progressNotify, notifyBuilder.build())
@@ -394,9 +394,9 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         val ctx = this
         val intent = Intent(ctx, BookActivity::class.java)
         intent.putExtra("book_id", book_id)
-        val opt = TaskStackBuilder.create(ctx)
-        opt.addNextIntent(Intent(ctx, BasicActivity::class.java))
-        opt.addNextIntent(intent)
+        val stackBuilder = TaskStackBuilder.create(ctx)
+        stackBuilder.addNextIntent(Intent(ctx, BasicActivity::class.java))
+        stackBuilder.addNextIntent(intent)
 
         val cancelIntent = Intent(CANCEL_DOWNLOAD_ACTION)
         val cancelPendingIntent = PendingIntent.getBroadcast(ctx, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -415,12 +415,12 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         notifyBuilder.setContentTitle(getString(R.string.suspended))
         notifyBuilder.setContentText(getString(R.string.suspended_message))
         notifyBuilder.setProgress(0, 0, true) // Бесконечный прогресс
-        notifyBuilder.setContentIntent(opt.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
+        notifyBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
         notifyBuilder.addAction(R.drawable.ic_baseline_close_24px, getString(R.string.cancel), cancelPendingIntent)
         notifyBuilder.addAction(R.drawable.ic_baseline_watch_later_24px, getString(R.string.later), postPendingIntent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
-            notifyBuilder.setChannelId(DOWNLOAD_NOTIFICATION_ID)
+            notifyBuilder.setChannelId(DOWNLOAD_CHANNEL_ID)
             startForeground(progressNotify, notifyBuilder.build())
         } else {
             NotificationManagerCompat.from(ctx).notify(progressNotify, notifyBuilder.build())
@@ -432,7 +432,7 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
         val name = getString(R.string.notif_channel_downloads)
         val descriptionText = getString(R.string.notif_channel_downloads)
         val importance = NotificationManager.IMPORTANCE_DEFAULT
-        val mChannel = NotificationChannel(DOWNLOAD_NOTIFICATION_ID, name, importance)
+        val mChannel = NotificationChannel(DOWNLOAD_CHANNEL_ID, name, importance)
         mChannel.description = descriptionText
         mChannel.enableLights(true)
         mChannel.enableVibration(true)
@@ -480,10 +480,10 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
             if (trackURL == null) return false
 
             if (bookFile.exists()) {
-                val kbOffline = (bookFile.length()/1024/1024).toInt()
-                val kbOnline = (trackURL.size/1024/1024).toInt()
+                val mbOffline = (bookFile.length()/1024/1024).toInt()
+                val mbOnline = (trackURL.size/1024/1024).toInt()
 
-                return if (kbOffline - kbOnline in -1..1) {
+                return if (mbOffline - mbOnline in -1..1) {
                     true
                 } else {
                     bookFile.delete()
@@ -581,10 +581,10 @@ class DownloadBookServices : IntentService("DownloadBookServices") {
                 trackURL.size
 
                 if (downloaded) {
-                    val kbOffline = (bookFile.length()/1024/1024).toInt()
-                    val kbOnline = (trackURL.size/1024/1024).toInt()
+                    val mbOffline = (bookFile.length()/1024/1024).toInt()
+                    val mbOnline = (trackURL.size/1024/1024).toInt()
 
-                    return if (kbOffline - kbOnline in -1..1) {
+                    return if (mbOffline - mbOnline in -1..1) {
                         true
                     } else {
                         bookFile.delete()
