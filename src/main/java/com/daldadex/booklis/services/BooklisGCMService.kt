@@ -65,7 +65,7 @@ class BooklisGCMService : FirebaseMessagingService() {
 
 
         if ( message?.data != null ) {
-            val data = message?.data as Map<String, String>
+            val data = message?.data
 
             // A message with any other payload_type, or with none, is ignored once the cache is
             // cleared.
@@ -131,7 +131,7 @@ class BooklisGCMService : FirebaseMessagingService() {
         mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT))
 
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             initNotificationChannel()
 
             mBuilder.setChannelId(BOOKLIS_PUSH_CHANNEL)
