@@ -18,7 +18,7 @@ class UserSyncJobService : JobService() {
     /**
      * A stored token shorter than five characters skips the sync entirely.
      */
-    override fun onStartJob(p0: JobParameters?): Boolean {
+    override fun onStartJob(params: JobParameters?): Boolean {
         val sPreferences: SharedPreferences = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
         val jwt = sPreferences.getString("jwt", "")
         if (jwt!!.length < 5) {
@@ -42,13 +42,13 @@ class UserSyncJobService : JobService() {
                         USP.bgSync()
                     }
                 }
-                uiThread { jobFinished(p0, false) }
+                uiThread { jobFinished(params, false) }
             }
         }
         return true
     }
 
-    override fun onStopJob(p0: JobParameters?): Boolean {
+    override fun onStopJob(params: JobParameters?): Boolean {
         return false
     }
 }

@@ -171,7 +171,7 @@ class PlayerSettingsActivity : AppCompatActivity() {
         // progress 100.
         seekbar.progress = ((playedSteep - 0.5f) * 100).toInt()
         seekbar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     // Progress is snapped to steps of 10 and mapped to a speed starting at 0.5x
                     val value = (progress/10 * 10 / 100f) + 0.5f
@@ -182,10 +182,10 @@ class PlayerSettingsActivity : AppCompatActivity() {
                     speedText.text = this@PlayerSettingsActivity.getString(R.string.default_player_speed) + ": " + value.toString() + "x"
                 }
             }
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
             // The toast is shown once, when the drag ends, even though the value is saved on every
             // user-driven progress step.
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 Toast.makeText(this@PlayerSettingsActivity, resources.getString(R.string.updated_message), Toast.LENGTH_SHORT).show()
             }
         })
