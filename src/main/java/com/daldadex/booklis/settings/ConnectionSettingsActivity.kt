@@ -51,11 +51,11 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         this.toolbar = findViewById(R.id.toolbar)
         // The "medium" default means a user who never chose a quality sees the medium button
         // highlighted.
-        this.online_wifi_quality = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getString("online_wifi_quality", "medium") as String
-        this.online_mobile_quality = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getString("online_mobile_quality", "medium") as String
-        this.download_quality= this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getString("download_quality", "medium") as String
-        this.only_wifi_download = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getBoolean("only_wifi_download", true) as Boolean
-        this.play_only_downloaded_books = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getBoolean("play_only_downloaded_books", false) as Boolean
+        this.online_wifi_quality = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getString("online_wifi_quality", "medium")
+        this.online_mobile_quality = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getString("online_mobile_quality", "medium")
+        this.download_quality= this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getString("download_quality", "medium")
+        this.only_wifi_download = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getBoolean("only_wifi_download", true)
+        this.play_only_downloaded_books = this.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getBoolean("play_only_downloaded_books", false)
         // The toolbar must be installed as the action bar before the two calls below, because
         // supportActionBar is otherwise null and the !! would throw.
         setSupportActionBar(this.toolbar)
