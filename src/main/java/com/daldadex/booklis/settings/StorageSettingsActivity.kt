@@ -105,9 +105,9 @@ class StorageSettingsActivity : AppCompatActivity(), FolderChooserDialog.FolderC
         storeOnSD.isChecked = settings.getBoolean("storage_on_sdcard", false)
         storeOnSD.setOnCheckedChangeListener { _, _ ->
             if (storeOnSD.isChecked) {
-                var s = StorageChoiser(ctx).getFilePath(true) + "/books"
+                var newDir = StorageChoiser(ctx).getFilePath(true) + "/books"
 
-                val dest = File(s)
+                val dest = File(newDir)
                 if (!dest.exists()) {
                     dest.mkdirs()
                 }
@@ -116,22 +116,22 @@ class StorageSettingsActivity : AppCompatActivity(), FolderChooserDialog.FolderC
                 // Must run before the preference write below, because moveIfNewDir reads the old
                 // path from that preference; writing first would make both paths equal and skip
                 // the move.
-                moveIfNewDir(s)
+                moveIfNewDir(newDir)
 
-                getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putString("books_storage_dir", s).putBoolean("storage_on_sdcard", true).apply()
+                getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putString("books_storage_dir", newDir).putBoolean("storage_on_sdcard", true).apply()
             }
             if (!storeOnSD.isChecked) {
-                var s = StorageChoiser(ctx).getFilePath(false) + "/books"
+                var newDir = StorageChoiser(ctx).getFilePath(false) + "/books"
 
-                val dest = File(s)
+                val dest = File(newDir)
                 if (!dest.exists()) {
                     dest.mkdirs()
                 }
                 dest.setWritable(true)
 
-                moveIfNewDir(s)
+                moveIfNewDir(newDir)
 
-                getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putString("books_storage_dir", s).putBoolean("storage_on_sdcard", false).apply()
+                getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putString("books_storage_dir", newDir).putBoolean("storage_on_sdcard", false).apply()
             }
             // Redraws at once; the move runs asynchronously and calls buildContent again when it
             // finishes.
@@ -259,7 +259,7 @@ class StorageSettingsActivity : AppCompatActivity(), FolderChooserDialog.FolderC
                             for (book in books) {
                                 BooksBDHelper(ctx).unsetDownload(book.id)
                             }
-                            getSharedPreferences("DownloadedBooks", 0).edit().clear().apply()
+                            getSharedPreferences("DownloadedBooks", Context.MODE_PRIVATE).edit().clear().apply()
                         }
 
                         booksFolder.deleteRecursively()

@@ -16,7 +16,7 @@ class StorageChoiser(private val context: Context) {
      * By this method try to set automatic storage location, but only if don't set yet.
      */
     fun autoSetStorage(){
-        val books_store = context.getSharedPreferences("UserSettings",0).getString("books_storage_dir","")
+        val books_store = context.getSharedPreferences("UserSettings",Context.MODE_PRIVATE).getString("books_storage_dir","")
 
         // A stored path shorter than 5 characters, including the "" default, counts as unset, so
         // any existing choice of 5 or more characters is never overwritten.
@@ -31,7 +31,7 @@ class StorageChoiser(private val context: Context) {
                     // sdcard is preferred whatever its position in the list.
                     if (storage != null && !Environment.isExternalStorageEmulated(storage) && Environment.isExternalStorageRemovable(storage)) {
                         if (!File(storage.absolutePath + "/books").exists()) File(storage.absolutePath + "/books").mkdirs()
-                        context.getSharedPreferences("UserSettings", 0).edit()
+                        context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
                                 .putString("books_storage_dir",storage.absolutePath + "/books")
                                 .putBoolean("storage_on_sdcard", true).apply()
                         break
@@ -40,7 +40,7 @@ class StorageChoiser(private val context: Context) {
                     // on, so a later sdcard still replaces it.
                     if (storage != null && Environment.isExternalStorageEmulated(storage) && !Environment.isExternalStorageRemovable(storage)) {
                         if (!File(storage.absolutePath + "/books").exists()) File(storage.absolutePath + "/books").mkdirs()
-                        context.getSharedPreferences("UserSettings", 0).edit()
+                        context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
                                 .putString("books_storage_dir",storage.absolutePath + "/books")
                                 .putBoolean("storage_on_sdcard", false).apply()
 
@@ -53,13 +53,13 @@ class StorageChoiser(private val context: Context) {
                     list[0]?.let {
                         if (!Environment.isExternalStorageEmulated(it) && Environment.isExternalStorageRemovable(it)) {
                             if (!File(it.absolutePath + "/books").exists()) File(it.absolutePath + "/books").mkdirs()
-                            context.getSharedPreferences("UserSettings", 0).edit()
+                            context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
                                     .putString("books_storage_dir",it.absolutePath + "/books")
                                     .putBoolean("storage_on_sdcard", true).apply()
                         }
                         if (Environment.isExternalStorageEmulated(it) && !Environment.isExternalStorageRemovable(it)) {
                             if (!File(it.absolutePath + "/books").exists()) File(it.absolutePath + "/books").mkdirs()
-                            context.getSharedPreferences("UserSettings", 0).edit()
+                            context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
                                     .putString("books_storage_dir",it.absolutePath + "/books")
                                     .putBoolean("storage_on_sdcard", false).apply()
                         }
@@ -69,7 +69,7 @@ class StorageChoiser(private val context: Context) {
                 // No volumes at all: the path is built from getExternalFilesDir without creating
                 // the books folder, and a null result becomes the text "null/books".
                 if (list.size == 0) {
-                    context.getSharedPreferences("UserSettings",0).edit()
+                    context.getSharedPreferences("UserSettings",Context.MODE_PRIVATE).edit()
                             .putString("books_storage_dir",context.getExternalFilesDir("").toString() + "/books")
                             .putBoolean("storage_on_sdcard", false).apply()
                 }
@@ -92,7 +92,7 @@ class StorageChoiser(private val context: Context) {
                 // or none nothing is written.
                 if (storage != null && !Environment.isExternalStorageEmulated(storage) && Environment.isExternalStorageRemovable(storage)) {
                     if(!File(storage.absolutePath + "/books").exists()) File(storage.absolutePath + "/books").mkdirs()
-                    context.getSharedPreferences("UserSettings",0).edit()
+                    context.getSharedPreferences("UserSettings",Context.MODE_PRIVATE).edit()
                             .putString("books_storage_dir",storage.absolutePath + "/books")
                             .putBoolean("storage_on_sdcard", true).apply()
                     // Return rather than break, so the sdcard choice ends the method and is never
@@ -101,7 +101,7 @@ class StorageChoiser(private val context: Context) {
                 }
                 if (storage != null && Environment.isExternalStorageEmulated(storage) && !Environment.isExternalStorageRemovable(storage)) {
                     if(!File(storage.absolutePath + "/books").exists()) File(storage.absolutePath + "/books").mkdirs()
-                    context.getSharedPreferences("UserSettings",0).edit()
+                    context.getSharedPreferences("UserSettings",Context.MODE_PRIVATE).edit()
                             .putString("books_storage_dir",storage.absolutePath + "/books")
                             .putBoolean("storage_on_sdcard", false).apply()
 
