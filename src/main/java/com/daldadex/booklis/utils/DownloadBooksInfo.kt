@@ -51,9 +51,9 @@ object DownloadBooksInfo {
         return if (directory.exists()) {
             var size: Long = 0
             val fileList = directory.listFiles()
-            for (i in fileList) {
-                if (i.isFile) {
-                    size += i.length()
+            for (file in fileList) {
+                if (file.isFile) {
+                    size += file.length()
                 }
             }
             size

@@ -49,8 +49,8 @@ object HashUtils {
         val digest = MessageDigest.getInstance(type)
         val hash = digest.digest(input)
         var sha256String: String = ""
-        hash.indices.forEach { whileJ ->
-            var tmp = Integer.toHexString(0xFF and hash[whileJ].toInt())
+        hash.indices.forEach { index ->
+            var tmp = Integer.toHexString(0xFF and hash[index].toInt())
             // Pads single digits, e.g. byte 0x0A gives "0a" instead of "a".
             while (tmp.length < 2) tmp = "0" + tmp
             sha256String += tmp
