@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 /**
- * Hand-written Kotlin property reference to MediaPlaybackService.audioFocusRequestOreo, letting
+ * Kotlin property reference to MediaPlaybackService.audioFocusRequestOreo, letting
  * code read or write that property through the reference.
  */
-internal class MediaPlaybackServiceOnDestroy1(service: MediaPlaybackService) : MutablePropertyReference0(service) {
+internal class AudioFocusRequestOreoReference(service: MediaPlaybackService) : MutablePropertyReference0(service) {
     override fun get(): Any? {
         return (this.receiver as MediaPlaybackService).audioFocusRequestOreo
     }
