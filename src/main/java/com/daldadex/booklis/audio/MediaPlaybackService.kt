@@ -133,7 +133,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
      * Registers the Bluetooth and headset receivers again if an unbind unregistered them. The flag
      * keeps them from being registered twice.
      */
-    private fun getSettings() {
+    private fun registerGlobalReceivers() {
         if (!globalReceiversState) {
             registerReceiver(bluetoothReceiver, IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED))
             registerReceiver(headesetPlugReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
@@ -1066,7 +1066,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             super.onCommand(command, extras, cb)
 
             if (command == UPD_USER_SETTINGS) {
-                getSettings()
+                registerGlobalReceivers()
             }
 
             if (command == START_LAST_BOOK_PLAY) {
