@@ -269,13 +269,11 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             }
 
             if (swipe_notify) {
-                val notificationManager2 = NotificationManagerCompat.from(this)
-                notificationManager2.notify(1, builder.build())
+                NotificationManagerCompat.from(this).notify(1, builder.build())
                 stopForeground(false)
             }
         } else {
-            val notificationManager2 = NotificationManagerCompat.from(this)
-            notificationManager2.notify(1, builder.build())
+            NotificationManagerCompat.from(this).notify(1, builder.build())
         }
     }
 
