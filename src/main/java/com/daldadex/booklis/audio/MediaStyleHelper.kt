@@ -37,7 +37,7 @@ object MediaStyleHelper {
                 .setDefaults(0) // При каждом обновлении звука и вибрации не срабатывают
                 .setVibrate(null)
                 .setSound(null)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
                 .setSubText(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
                 .setContentText(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
