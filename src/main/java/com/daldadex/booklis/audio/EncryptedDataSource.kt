@@ -2,6 +2,7 @@ package com.daldadex.booklis.audio
 
 import android.net.Uri
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.TransferListener
@@ -74,13 +75,13 @@ class EncryptedDataSource(private val mCipher: Cipher, private val mTransferList
 
     private fun computeBytesRemaining(dataSpec: DataSpec) {
 
-        if (dataSpec.length != -1L) {
+        if (dataSpec.length != C.LENGTH_UNSET) {
             mBytesRemaining = dataSpec.length
         } else {
             // available() returns the encrypted file size read when the stream was built.
             // Integer.MAX_VALUE is treated as an unknown length (-1).
             mBytesRemaining = mInputStream!!.available().toLong()
-            if (mBytesRemaining == Integer.MAX_VALUE.toLong()) mBytesRemaining = -1L
+            if (mBytesRemaining == Integer.MAX_VALUE.toLong()) mBytesRemaining = C.LENGTH_UNSET
         }
     }
 
@@ -92,7 +93,7 @@ class EncryptedDataSource(private val mCipher: Cipher, private val mTransferList
 
         // Zero bytes remaining signals end of input; -1 means the length is unknown, so reading
         // continues until the stream ends.
-        if (mBytesRemaining == 0L) return -1
+        if (mBytesRemaining == 0L) return C.RESULT_END_OF_INPUT
 
         val bytesToRead = getBytesToRead(readLength)
 
@@ -105,10 +106,10 @@ class EncryptedDataSource(private val mCipher: Cipher, private val mTransferList
             bytesRead = mInputStream!!.read(buffer, offset, bytesToRead)
         }
 
-        if (bytesRead == -1) return -1
+        if (bytesRead == -1) return C.RESULT_END_OF_INPUT
 
         // A remaining count of -1 means the length is unknown, so it is not decremented.
-        if (mBytesRemaining != -1L) mBytesRemaining -= bytesRead.toLong()
+        if (mBytesRemaining != C.LENGTH_UNSET) mBytesRemaining -= bytesRead.toLong()
         mTransferListener?.onBytesTransferred(this, mDataSpec, false, bytesRead)
         return bytesRead
     }
@@ -141,7 +142,7 @@ class EncryptedDataSource(private val mCipher: Cipher, private val mTransferList
 
 
     private fun getBytesToRead(bytesToRead: Int): Int {
-        return if (mBytesRemaining != -1L) {
+        return if (mBytesRemaining != C.LENGTH_UNSET) {
             // Caps the read at the bytes remaining, e.g. 100 remaining with a 4096 request gives
             // 100.
             Math.min(mBytesRemaining, bytesToRead.toLong()).toInt()
