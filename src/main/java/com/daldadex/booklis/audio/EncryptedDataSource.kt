@@ -75,13 +75,13 @@ class EncryptedDataSource(private val mCipher: Cipher, private val mTransferList
 
     private fun computeBytesRemaining(dataSpec: DataSpec) {
 
-        if (dataSpec.length != C.LENGTH_UNSET) {
+        if (dataSpec.length != -1L) {
             mBytesRemaining = dataSpec.length
         } else {
             // available() returns the encrypted file size read when the stream was built.
             // Integer.MAX_VALUE is treated as an unknown length (-1).
             mBytesRemaining = mInputStream!!.available().toLong()
-            if (mBytesRemaining == Integer.MAX_VALUE.toLong()) mBytesRemaining = C.LENGTH_UNSET
+            if (mBytesRemaining == Integer.MAX_VALUE.toLong()) mBytesRemaining = -1L
         }
     }
 
@@ -109,7 +109,7 @@ class EncryptedDataSource(private val mCipher: Cipher, private val mTransferList
         if (bytesRead == -1) return C.RESULT_END_OF_INPUT
 
         // A remaining count of -1 means the length is unknown, so it is not decremented.
-        if (mBytesRemaining != C.LENGTH_UNSET) mBytesRemaining -= bytesRead.toLong()
+        if (mBytesRemaining != -1L) mBytesRemaining -= bytesRead.toLong()
         mTransferListener?.onBytesTransferred(this, mDataSpec, false, bytesRead)
         return bytesRead
     }
@@ -142,7 +142,7 @@ class EncryptedDataSource(private val mCipher: Cipher, private val mTransferList
 
 
     private fun getBytesToRead(bytesToRead: Int): Int {
-        return if (mBytesRemaining != C.LENGTH_UNSET) {
+        return if (mBytesRemaining != -1L) {
             // Caps the read at the bytes remaining, e.g. 100 remaining with a 4096 request gives
             // 100.
             Math.min(mBytesRemaining, bytesToRead.toLong()).toInt()
