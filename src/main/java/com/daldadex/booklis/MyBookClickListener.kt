@@ -57,7 +57,7 @@ internal class MyBookClickListener(private val activity: BookActivity, private v
                     .content(activity.getString(R.string.max_3_mybooks_in_free))
                     .positiveText(activity.getString(R.string.profile_subscriptions))
                     .negativeText(activity.getString(R.string.no))
-                    .onPositive(SubscribeClickListenerSecond(activity)).show()
+                    .onPositive(SubscribeClickListener(activity)).show()
         } else if (book.from_db) {
             MaterialDialog.Builder(activity).content(R.string.agree_to_remove_in_my_books)
                     .positiveText(R.string.yes).negativeText(R.string.no)
