@@ -8,5 +8,5 @@ import android.support.v4.media.session.MediaControllerCompat
 
 import kotlin.reflect.KMutableProperty0
 
-internal fun MediaControllerRef2(activity: BookActivity): KMutableProperty0<MediaControllerCompat> =
+internal fun mediaControllerReference(activity: BookActivity): KMutableProperty0<MediaControllerCompat> =
         activity::mMediaController
