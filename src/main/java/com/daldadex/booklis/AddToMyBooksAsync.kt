@@ -10,7 +10,7 @@ import org.jetbrains.anko.uiThread
 
 class AddToMyBooksAsync(private val activity: BookActivity,
                                 private val setDownload: Boolean,
-                                private val myBookSwitcher: Button) : kotlin.Function1<AnkoAsyncContext<BookActivity>, kotlin.Unit> {
+                                private val myBookSwitcher: Button) : (AnkoAsyncContext<BookActivity>) -> Unit {
     /**
      * Runs off the main thread; the two network and sync calls finish before any UI change is
      * made.

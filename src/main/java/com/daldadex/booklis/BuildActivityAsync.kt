@@ -11,7 +11,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 class BuildActivityAsync(private val activity: BookActivity,
-                                 private val bookDb: BookModel?) : kotlin.Function1<AnkoAsyncContext<BookActivity>, kotlin.Unit> {
+                                 private val bookDb: BookModel?) : (AnkoAsyncContext<BookActivity>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<BookActivity>) {
         // Missing preference entries read as not downloaded.
         activity.is_book_downloaded = activity.getSharedPreferences("DownloadedBooks", MODE_PRIVATE).getBoolean(activity.book_id.toString(), false)

@@ -3,7 +3,7 @@ package com.daldadex.booklis
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-class MediaConnectedAsync(private val callbacks: BookActivity.mConnectionCallbacks) : kotlin.Function1<AnkoAsyncContext<BookActivity.mConnectionCallbacks>, kotlin.Unit> {
+class MediaConnectedAsync(private val callbacks: BookActivity.mConnectionCallbacks) : (AnkoAsyncContext<BookActivity.mConnectionCallbacks>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<BookActivity.mConnectionCallbacks>) {
         // Asks the session to refresh its position before the player UI reads playbackState below.
         callbacks.activity.mMediaController!!.sendCommand("UPD_POSITION", null, null)
