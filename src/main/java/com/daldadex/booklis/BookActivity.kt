@@ -66,7 +66,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.doAsync
 
 class BookActivity : AppCompatActivity() {
@@ -548,9 +547,9 @@ class BookActivity : AppCompatActivity() {
                 startContinueButton.isEnabled = true
             }
 
-            startContinueButton.setOnClickListener(PlayClickListener(this, book, tracks, Ref.ObjectRef<Any>().also { it.element = startContinueButton }))
+            startContinueButton.setOnClickListener(PlayClickListener(this, book, tracks, startContinueButton))
 
-            myBooksButton.setOnClickListener(MyBookClickListener(this, book, Ref.ObjectRef<Any>().also { it.element = myBooksButton }))
+            myBooksButton.setOnClickListener(MyBookClickListener(this, book, myBooksButton))
 
             // Toggles the description between wrap_content and the fixed dimension height; the new
             // params must be reassigned to the view for the layout to apply them.

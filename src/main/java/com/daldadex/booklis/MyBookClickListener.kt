@@ -20,18 +20,15 @@ import com.daldadex.booklis.objects.books.Book
 import com.daldadex.booklis.support.UserSyncProcessing
 import com.daldadex.booklis.utils.NetworkConn
 
-import kotlin.jvm.internal.Ref
-
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 internal class MyBookClickListener(private val activity: BookActivity, private val book: Book,
-                                   myBookSwitcherOuter: Ref.ObjectRef<*>) : View.OnClickListener {
+                                   myBookSwitcherOuter: TextView) : View.OnClickListener {
     /**
-     * Holds the TextView whose text and colour flip back to "add" once removal completes; the
-     * element is cast to TextView only at that point.
+     * Holds the TextView whose text and colour flip back to "add" once removal completes.
      */
-    private val myBookSwitcher: Ref.ObjectRef<*> = myBookSwitcherOuter
+    private val myBookSwitcher: TextView = myBookSwitcherOuter
 
     override fun onClick(view: View) {
         val conn = NetworkConn.netStatus(activity)
@@ -78,8 +75,8 @@ internal class MyBookClickListener(private val activity: BookActivity, private v
                             }
                             uiThread {
                                 UserSyncProcessing(activity).deleteFromMyBooks(book.id)
-                                (myBookSwitcher.element as TextView).setText(R.string.add_to_my_books)
-                                (myBookSwitcher.element as TextView).setTextColor(activity.resources.getColor(R.color.blue_link))
+                                myBookSwitcher.setText(R.string.add_to_my_books)
+                                myBookSwitcher.setTextColor(activity.resources.getColor(R.color.blue_link))
                                 // These flags are cleared before buildActivity so the rebuilt
                                 // screen and options menu show the book as not saved and not
                                 // downloaded.

@@ -13,7 +13,6 @@ import com.daldadex.booklis.objects.books.Track
 import com.daldadex.booklis.services.DownloadBookServices
 import com.daldadex.booklis.utils.NetworkConn
 import java.io.File
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -22,7 +21,7 @@ import org.jetbrains.anko.uiThread
  * instead.
  */
 class PlayClickListener(private val activity: BookActivity, private val book: Book,
-                        private val tracks: ArrayList<Track>, private val startListenBtn: Ref.ObjectRef<Any>) : View.OnClickListener {
+                        private val tracks: ArrayList<Track>, private val startListenBtn: Button) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.longOpsBar.visibility = View.VISIBLE
         // A downloads lock file present means a download is running, so playback may be delayed.
@@ -87,7 +86,7 @@ class PlayClickListener(private val activity: BookActivity, private val book: Bo
                 // Runs on every path of this branch, so the button changes and the progress bar
                 // hides even when playback did not start.
                 uiThread {
-                    (startListenBtn.element as Button).text = activity.getString(R.string.continue_listening)
+                    startListenBtn.text = activity.getString(R.string.continue_listening)
                     activity.longOpsBar.visibility = View.GONE
                 }
             }
