@@ -2,7 +2,7 @@
  * Shows one audiobook's detail screen and keeps it in step with the playback service. onCreate
  * reads the book id from the launching intent and creates a MediaBrowserCompat. onResume connects
  * it each time. When it connects, the screen gets its MediaControllerCompat, and on the first
- * connection it builds the content on a background task; the task is not shown here, and
+ * connection it builds the content on a background task, BuildActivityAsync, and
  * setContent draws the views. The controller callback then marks the playing chapter card, drives
  * the sliding player panel and runs a 200 ms seek-bar loop. book_id, is_book_downloaded,
  * play_only_downloaded_books and mMediaController are shared by all of these paths.
@@ -159,7 +159,7 @@ class BookActivity : AppCompatActivity() {
         // Init AD
         MobileAds.initialize(this, getString(R.string.admob))
         // The banner is only requested later, in setContent, and only for users without billing.
-        adBlock = findViewById(R.id.adView) as AdView
+        adBlock = findViewById(R.id.adView)
 
         //Slider Cursor...
         seekBarUpdateRunner = BigPlayerSeekBar()
@@ -255,7 +255,7 @@ class BookActivity : AppCompatActivity() {
         if (id == R.id.download_book) {
             // Has three outcomes. Without an active subscription the user gets a dialog that leads
             // to SubscribeActivity. When online and subscribed, the progress bar is shown and
-            // downloadBookTask runs on a background thread. When offline, the user gets a toast.
+            // BookSizeTask runs on a background thread. When offline, the user gets a toast.
             if (!BillingOps(this).check()){
                 MaterialDialog.Builder(this)
                         .content(getString(R.string.not_available_in_free))
@@ -278,7 +278,7 @@ class BookActivity : AppCompatActivity() {
         if (id == R.id.remove_downloaded_book) {
             // The confirmation text shows the book directory size divided by 1024 twice as an
             // integer, e.g. 157286400 becomes 150; the removal itself happens in
-            // removeDownloadCallback.
+            // RemoveDownloadClickListener.
             MaterialDialog.Builder(this)
                     .content(String.format(getString(R.string.remove_download_message),
                             (DownloadBooksInfo.sizeBookDir(this, book_id) / 1024 / 1024).toInt()))
@@ -298,7 +298,7 @@ class BookActivity : AppCompatActivity() {
 
     /**
      * Reads the book from the local database on the calling thread and hands it to
-     * buildActivityTask on a background thread. Content stays hidden and the progress bar visible
+     * BuildActivityAsync on a background thread. Content stays hidden and the progress bar visible
      * until that task finishes. Called from refresh, onNewIntent, onResume, the broadcast
      * receiver, setContent and the first connection.
      */
@@ -598,7 +598,7 @@ class BookActivity : AppCompatActivity() {
     }
 
     /**
-     * The setDownload flag, false by default, is only passed on to addToMyBooksTask, which runs in
+     * The setDownload flag, false by default, is only passed on to AddToMyBooksAsync, which runs in
      * the background while the progress bar shows.
      */
     fun addToMyBooks(setDownload: Boolean = false) {
@@ -679,7 +679,7 @@ class BookActivity : AppCompatActivity() {
                 }
             }
 
-            // A paused session is handled by onConnectedTask on a background thread.
+            // A paused session is handled by MediaConnectedAsync on a background thread.
             if (mMediaController.playbackState != null) {
                 val pbState = mMediaController.playbackState
                 if (pbState.state == PlaybackStateCompat.STATE_PAUSED) {
