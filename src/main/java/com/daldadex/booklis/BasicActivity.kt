@@ -263,8 +263,8 @@ class BasicActivity : AppCompatActivity() {
             return
         }
 
-        val l = findViewById<View>(R.id.contentFrame) as FrameLayout
-        (l).visibility = View.GONE
+        val contentFrame = findViewById<FrameLayout>(R.id.contentFrame)
+        contentFrame.visibility = View.GONE
 
         pager.visibility = View.VISIBLE
         pager.adapter = PagerFragmentAdapter(supportFragmentManager, this)
@@ -278,8 +278,8 @@ class BasicActivity : AppCompatActivity() {
     private fun loadMyBooksList() {
         pager.visibility = View.GONE
 
-        val l = findViewById<View>(R.id.contentFrame) as FrameLayout
-        l.visibility = View.VISIBLE
+        val contentFrame = findViewById<FrameLayout>(R.id.contentFrame)
+        contentFrame.visibility = View.VISIBLE
 
         val selectedFragment = MyBooksListFragment()
         // commitAllowingStateLoss lets this run from onResume paths without throwing if state has
@@ -298,8 +298,8 @@ class BasicActivity : AppCompatActivity() {
     private fun loadUserProfile() {
         pager.visibility = View.GONE
 
-        val l = findViewById<View>(R.id.contentFrame) as FrameLayout
-        l.visibility = View.VISIBLE
+        val contentFrame = findViewById<FrameLayout>(R.id.contentFrame)
+        contentFrame.visibility = View.VISIBLE
 
         val selectedFragment = UserProfileFragment()
         fragmentManager.beginTransaction()
@@ -372,7 +372,7 @@ class BasicActivity : AppCompatActivity() {
 
         // The checked bottom navigation item survives pause and resume, so it is used to redraw
         // the matching content; only one item is checked, so exactly one branch normally runs.
-        val navigationView = findViewById<View>(R.id.navigation) as BottomNavigationView
+        val navigationView = findViewById<BottomNavigationView>(R.id.navigation)
         var selectedItem: MenuItem = navigationView.menu.findItem(R.id.what_listen_to)
         if (selectedItem.isChecked) {
             loadBooksList()
@@ -412,7 +412,7 @@ class BasicActivity : AppCompatActivity() {
         menu.findItem(R.id.filter_menu).isVisible = false
         menu.findItem(R.id.search_menu).isVisible = false
 
-        val navigationView = findViewById<View>(R.id.navigation) as BottomNavigationView
+        val navigationView = findViewById<BottomNavigationView>(R.id.navigation)
 
         var selectedItem: MenuItem = navigationView.menu.findItem(R.id.profile)
         if (selectedItem.isChecked) {
@@ -458,7 +458,7 @@ class BasicActivity : AppCompatActivity() {
             startActivity(Intent(this, FilterBooksActivity::class.java))
         }
         if (item.itemId == R.id.clear_filter) {
-            val sharedPreferences = getSharedPreferences("FilterBooks", 0)
+            val sharedPreferences = getSharedPreferences("FilterBooks", MODE_PRIVATE)
             sharedPreferences.edit().clear().apply()
             // After wiping all saved filter values, a new BasicActivity is started on top so the
             // catalogue is rebuilt without filters.
@@ -564,7 +564,7 @@ class BasicActivity : AppCompatActivity() {
         downloadIntent.action = DownloadJobReceiver().ACTION_DOWNLOAD_BOOKS
         applicationContext.sendBroadcast(downloadIntent)
 
-        val sharedPreferences = getSharedPreferences("UserSettings", 0)
+        val sharedPreferences = getSharedPreferences("UserSettings", MODE_PRIVATE)
         // Defaults to true, so without a saved setting downloads wait for Wi-Fi.
         val onlyWifi = sharedPreferences.getBoolean("only_wifi_download", true)
 
@@ -607,7 +607,7 @@ class BasicActivity : AppCompatActivity() {
     private fun playOnlyDownloadedBooks() {
         // The notice is shown or hidden on every resume so it follows changes made in settings;
         // the key defaults to false.
-        val sharedPreferences = getSharedPreferences("UserSettings", 0)
+        val sharedPreferences = getSharedPreferences("UserSettings", MODE_PRIVATE)
         val onlyDownloaded = sharedPreferences.getBoolean("play_only_downloaded_books", false)
         var textView: TextView
 
@@ -628,7 +628,7 @@ class BasicActivity : AppCompatActivity() {
      */
     private fun updFilterInfo() {
         filter_set = false
-        val sharedPreferences = getSharedPreferences("FilterBooks", 0)
+        val sharedPreferences = getSharedPreferences("FilterBooks", MODE_PRIVATE)
         val genres = sharedPreferences.getString("genres_sort", null)
         val authors = sharedPreferences.getString("authors_sort", null)
         val readers = sharedPreferences.getString("readers_sort", null)
@@ -647,7 +647,7 @@ class BasicActivity : AppCompatActivity() {
     private fun showSubscribeMessage(retry: Boolean = true) {
         // "none" marks that the dialog was never shown, in which case showFlag stays true and the
         // dialog opens at once.
-        val sharedPref = getSharedPreferences("UserSettings", 0)
+        val sharedPref = getSharedPreferences("UserSettings", MODE_PRIVATE)
         val lastShowDateTime = sharedPref.getString("subs-message-show", "none")
         val date = DateTime.now(DateTimeZone.UTC)
         var showFlag = true
@@ -719,7 +719,7 @@ class BasicActivity : AppCompatActivity() {
                         // install uuid defaults to an empty string when not stored.
                         doAsync {
                             val userApi = UserApi(this@BasicActivity)
-                            val uuid = getSharedPreferences("UserSettings", 0).getString("install_uuid", "")
+                            val uuid = getSharedPreferences("UserSettings", MODE_PRIVATE).getString("install_uuid", "")
                             userApi.sendGCMKey(uuid, fcm_token)
                         }
                     }
@@ -752,7 +752,7 @@ class BasicActivity : AppCompatActivity() {
      * version check skips the cleanup, so it never runs again.
      */
     private fun moveBooks() {
-        val sharedPreferences = getSharedPreferences("AppStates", 0)
+        val sharedPreferences = getSharedPreferences("AppStates", MODE_PRIVATE)
         val oldDirMoved = sharedPreferences.getBoolean("old_books_moved", false)
         if (oldDirMoved) {
             return
@@ -764,10 +764,10 @@ class BasicActivity : AppCompatActivity() {
         // Resets the last played book, clears the downloaded-books record, and deletes each queued
         // book's folder under filesDir, named after its id.
         if (packageInfo.versionCode <= 48) {
-            val sharedPref = getSharedPreferences("UserSettings", 0)
+            val sharedPref = getSharedPreferences("UserSettings", MODE_PRIVATE)
             sharedPref.edit().putLong("last_listen_book", 0).apply()
 
-            val dBooks = getSharedPreferences("DownloadedBooks", 0)
+            val dBooks = getSharedPreferences("DownloadedBooks", MODE_PRIVATE)
             dBooks.edit().clear().apply()
 
             val booksToDownload = BooksBDHelper(this).readToDownload()
