@@ -659,11 +659,11 @@ class BasicActivity : AppCompatActivity() {
             val nowTs = now.millis / 1000
             val lastDateTs = fmt.parseDateTime(lastShowDateTime).millis / 1000
             // Three days in seconds: 3 × 24 × 3600 = 259200.
-            val paramTrust = 259200
+            val threeDays = 259200
             // Example: shown three days minus one hour ago gives a difference of 255600 seconds,
             // below 259200, so nothing is shown; at exactly three days the difference equals
             // 259200 and the dialog appears.
-            showFlag = nowTs - lastDateTs >= paramTrust
+            showFlag = nowTs - lastDateTs >= threeDays
         }
 
         // The web view needs the network to load its content, so without a connection nothing is
