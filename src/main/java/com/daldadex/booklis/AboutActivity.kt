@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.daldadex.booklis.database.helpers.UserDBHelper
@@ -17,7 +16,7 @@ class AboutActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         // The action bar is non-null here because setSupportActionBar was just called with the
@@ -25,7 +24,7 @@ class AboutActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
 
-        val version = findViewById<View>(R.id.appVersion) as TextView
+        val version = findViewById<TextView>(R.id.appVersion)
 
         val emailWrite = findViewById<Button>(R.id.emailWriteBnt)
 
@@ -54,13 +53,13 @@ class AboutActivity : AppCompatActivity() {
                 // Error - No suitable e-mail app available
             } catch (exception: NullPointerException) {
                 // No user was stored when the screen opened; read it again
-                val userDBHelper1 = UserDBHelper(this@AboutActivity)
-                val user1 = userDBHelper1.read()
+                val currentUserDBHelper = UserDBHelper(this@AboutActivity)
+                val currentUser = currentUserDBHelper.read()
                 // If no user is stored even now, no e-mail is started and nothing is shown.
-                if (user1 != null) {
+                if (currentUser != null) {
                     EmailIntentBuilder.from(this@AboutActivity)
                             .to("info@readingapp.example")
-                            .subject("In-APP message v: " + pinfo.versionName + " u: " + user1.id)
+                            .subject("In-APP message v: " + pinfo.versionName + " u: " + currentUser.id)
                             .start()
                 }
             }
@@ -78,11 +77,11 @@ class AboutActivity : AppCompatActivity() {
                 // Error - No suitable e-mail app available
             } catch (exception: NullPointerException) {
                 // No user was stored when the screen opened; read it again
-                val user1 = UserDBHelper(this@AboutActivity).read()
-                if (user1 != null) {
+                val currentUser = UserDBHelper(this@AboutActivity).read()
+                if (currentUser != null) {
                     EmailIntentBuilder.from(this@AboutActivity)
                             .to("support@readingapp.example")
-                            .subject("In-APP message v: " + pinfo.versionName + " u: " + user1.id)
+                            .subject("In-APP message v: " + pinfo.versionName + " u: " + currentUser.id)
                             .start()
                 }
             }
