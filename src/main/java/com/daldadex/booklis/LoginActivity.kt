@@ -190,12 +190,11 @@ class LoginActivity : AppCompatActivity() {
      * That token is what handleSignInResult passes to userApi.gauth.
      */
     private fun getGSO(): GoogleSignInOptions {
-        val gso = GoogleSignInOptions
+        return GoogleSignInOptions
                 .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.google_oauth_server_client_id))
                 .requestEmail()
                 .build()
-        return gso
     }
 
     private fun signIn() {
