@@ -132,8 +132,8 @@ class SplashActivity : AppCompatActivity() {
             val linkIdString = intent.data.path.toString()
             // For a path ending in "/book/42", the last split element is "42", giving id 42. A
             // trailing slash would leave an empty last element, which toLong rejects.
-            val count = linkIdString.split("/")
-            val id = count[count.size - 1]
+            val segments = linkIdString.split("/")
+            val id = segments[segments.size - 1]
             val intent = Intent(this, BookActivity::class.java)
             intent.putExtra("book_id", id.toLong())
             startActivity(intent)
