@@ -61,9 +61,9 @@ class BooksAdapter(private val context: Context,
         // Type 2 inflates the loader layout and skips the card lookups, so its view references
         // stay uninitialised and must never be touched.
         if (viewType == 2) {
-            val l = LayoutInflater.from(parent.context)
+            val loaderView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.adapter_loader, parent, false)
-            return BookViewHolder(l, true)
+            return BookViewHolder(loaderView, true)
         }
         return BookViewHolder(v)
     }
