@@ -29,8 +29,7 @@ class MyBooksListFragment : Fragment() {
 
     override fun onCreateView(
             inflater: LayoutInflater, mcontainer: ViewGroup, savedInstanceState: Bundle?): View {
-        val rootView: View = inflater.inflate(R.layout.fragment_my_books_list, null)
-        frg = rootView
+        frg = inflater.inflate(R.layout.fragment_my_books_list, null)
         container = mcontainer
         BookRecyclerView = frg.findViewById<RecyclerView>(R.id.BooksRecycle)
         BookViewManager = LinearLayoutManager(container.context)
@@ -62,14 +61,13 @@ class MyBooksListFragment : Fragment() {
             // bar is shown only for the first load.
             if(!swipeToRefresh.isRefreshing) loadOpsBar.visibility=View.VISIBLE
             BookRecyclerView.removeAllViews()
-            BooksBDHelper
-            val books1:ArrayList<BookModel> = BooksBDHelper(container.context).readAll()
+            val storedBooks:ArrayList<BookModel> = BooksBDHelper(container.context).readAll()
             // MyBooksAdapter takes an array of nullable BookModel, so the list is copied into a
             // same-sized array; an empty database gives an empty array.
-            val books2 = arrayOfNulls<BookModel>(books1.size)
-            books1.toArray(books2)
+            val booksArray = arrayOfNulls<BookModel>(storedBooks.size)
+            storedBooks.toArray(booksArray)
             val BookViewAdapter = MyBooksAdapter(
-                    container.context, books2, this::BookClicked,
+                    container.context, booksArray, this::BookClicked,
                     container.context.getSharedPreferences(
                             "DownloadedBooks", Context.MODE_PRIVATE).all)
             // swapAdapter with true drops the old adapter's recycled views, and the list is
