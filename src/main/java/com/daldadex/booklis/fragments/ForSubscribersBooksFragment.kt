@@ -1,5 +1,6 @@
 package com.daldadex.booklis.fragments
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -64,13 +65,13 @@ class ForSubscribersBooksFragment : Fragment() {
    return frg!!
   }
 
-  bookRecyclerView = frg!!.findViewById(R.id.MainBooksRecycle) as RecyclerView
+  bookRecyclerView = frg!!.findViewById(R.id.MainBooksRecycle)
   viewManager = LinearLayoutManager(this.container!!.context)
-  sortBlock = frg!!.findViewById(R.id.sortblock) as RelativeLayout
-  notifyTextView = frg!!.findViewById(R.id.notifTextView) as TextView
+  sortBlock = frg!!.findViewById(R.id.sortblock)
+  notifyTextView = frg!!.findViewById(R.id.notifTextView)
   // The layout's root view is the pull-to-refresh container
   swipeToRefresh = frg as SwipeRefreshLayout
-  loadOpsBar = frg!!.findViewById(R.id.longOpsBar) as ProgressBar
+  loadOpsBar = frg!!.findViewById(R.id.longOpsBar)
   swipeToRefresh.setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
    override fun onRefresh() {
     loaded_books_list = false
@@ -94,8 +95,8 @@ class ForSubscribersBooksFragment : Fragment() {
      override fun onSelection(dialog: MaterialDialog?, itemView: View?, which: Int, text: CharSequence?): Boolean {
       // The saved sort index defaults to 3, as in SortByBooksList; the list reloads only when a
       // different index is picked.
-      if (container!!.context.getSharedPreferences("FilterBooks", 0).getInt("sort_state", 3) != which){
-       container!!.context.getSharedPreferences("FilterBooks", 0).edit().putInt("sort_state", which).apply()
+      if (container!!.context.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).getInt("sort_state", 3) != which){
+       container!!.context.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).edit().putInt("sort_state", which).apply()
        invalidateSort()
       }
       return true
@@ -176,7 +177,7 @@ class ForSubscribersBooksFragment : Fragment() {
           mutableMapOf("for_subscribers" to "1", "billed" to BillingOps(container!!.context).getBooksReqBilledParam(),
                   "page" to page.toString(), "per_page" to per_page.toString(), "sort" to sortList.getSortMode()!!, "sort_by" to sortList.getSortType()!!)
 
-  var genresSort = container!!.context.getSharedPreferences("FilterBooks", 0).getString("genres_sort", null)
+  var genresSort = container!!.context.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).getString("genres_sort", null)
 
   // Stored filters are joined with ", "; each name is mapped to an id, and the ids are sent
   // comma-separated, for example "a, b" becomes "3,7".
@@ -192,7 +193,7 @@ class ForSubscribersBooksFragment : Fragment() {
    filter_set = true
   }
 
-  var authorsSort = container!!.context.getSharedPreferences("FilterBooks", 0).getString("authors_sort", null)
+  var authorsSort = container!!.context.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).getString("authors_sort", null)
 
   if (authorsSort != null && authorsSort.isNotEmpty()) {
    var authorsIds: MutableList<String> = arrayListOf()
@@ -204,7 +205,7 @@ class ForSubscribersBooksFragment : Fragment() {
    filter_set = true
   }
 
-  var readersSort = container!!.context.getSharedPreferences("FilterBooks", 0).getString("readers_sort", null)
+  var readersSort = container!!.context.getSharedPreferences("FilterBooks", Context.MODE_PRIVATE).getString("readers_sort", null)
 
   if (readersSort != null && readersSort.isNotEmpty()) {
    var readersIds: MutableList<String> = arrayListOf()
@@ -289,14 +290,14 @@ class ForSubscribersBooksFragment : Fragment() {
   val mCurrentPosition = (bookRecyclerView.layoutManager as LinearLayoutManager)
          .findFirstCompletelyVisibleItemPosition()
 
-  container!!.context.getSharedPreferences("UserSettings", 0).edit()
+  container!!.context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
           .putInt("main_books_list_position", mCurrentPosition).apply()
  }
 
  override fun onResume() {
   super.onResume()
 
-  var lastPosition = container!!.context.getSharedPreferences("UserSettings", 0)
+  var lastPosition = container!!.context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
           .getInt("main_books_list_position", 0)
 
   (bookRecyclerView.layoutManager as LinearLayoutManager).scrollToPosition(lastPosition)
@@ -306,7 +307,7 @@ class ForSubscribersBooksFragment : Fragment() {
   super.onDestroy()
 
   // The saved position is cleared so a new instance of this fragment starts at the top.
-  container!!.context.getSharedPreferences("UserSettings", 0).edit()
+  container!!.context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
           .remove("main_books_list_position").apply()
  }
 
