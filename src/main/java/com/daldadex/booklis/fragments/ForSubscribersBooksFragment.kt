@@ -227,7 +227,7 @@ class ForSubscribersBooksFragment : Fragment() {
  }
 
  internal fun setRecycleScrollListener() : RecyclerView.OnScrollListener {
-  val scrollListener = object: RecyclerView.OnScrollListener() {
+  return object: RecyclerView.OnScrollListener() {
    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
     super.onScrolled(recyclerView, dx, dy)
 
@@ -278,8 +278,6 @@ class ForSubscribersBooksFragment : Fragment() {
 
    }
   }
-
-  return scrollListener
  }
 
  override fun onPause() {
