@@ -87,18 +87,18 @@ class UserProfileFragment : Fragment() {
             var profile: User? = null
             // The billing request runs on this background thread whether or not a profile is
             // found, and a null result just leaves the subscription text unset.
-            val api3 = BillingApi(ctx).get()
-            val db2 = db.read()
+            val billing = BillingApi(ctx).get()
+            val storedUser = db.read()
             // A locally stored user wins over the network; the API is asked only when the database
             // has none and the network status is not "unknown".
-            profile = if (db2 == null) {
+            profile = if (storedUser == null) {
                 if (NetworkConn.netStatus(container.context) == "unknown") {
                     null
                 } else {
                     api.getMe()
                 }
             } else {
-                db2.toDataObject()
+                storedUser.toDataObject()
             }
 
             uiThread {
@@ -149,16 +149,16 @@ class UserProfileFragment : Fragment() {
                             }
                             .show()
                 }
-                if (api3 != null) {
+                if (billing != null) {
                     // expire must match "yyyy-MM-dd HH:mm:ss" or parsing throws; for example
                     // "2024-03-05 10:00:00" shows as 05.03.2024 in Russian and 05/03/2024
                     // otherwise.
-                    val parser = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(api3.expire).toLocalDate()
+                    val expireDate = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(billing.expire).toLocalDate()
                     if (Locale.getDefault().isO3Language == "rus") {
-                        billingInfo.text = api3.name_ru + ", подписка до " + parser.toString("dd.MM.yyyy")
+                        billingInfo.text = billing.name_ru + ", подписка до " + expireDate.toString("dd.MM.yyyy")
                     }
                     if (Locale.getDefault().isO3Language != "rus") {
-                        billingInfo.text = api3.name_en + ", subscribed till " + parser.toString("dd/MM/yyyy")
+                        billingInfo.text = billing.name_en + ", subscribed till " + expireDate.toString("dd/MM/yyyy")
                     }
                 }
                 // Every path ends here, so both progress indicators stop and the block reappears
