@@ -45,7 +45,7 @@ class SearchActivity : AppCompatActivity() {
      * Set in onCreate and used by onSupportNavigateUp, onDestroy and bookClicked, so those must
      * only run after onCreate.
      */
-    lateinit var inn: InputMethodManager
+    lateinit var inputManager: InputMethodManager
     /**
      * Kept so onDestroy can cancel the debounce timer it holds.
      */
@@ -74,10 +74,10 @@ class SearchActivity : AppCompatActivity() {
 
         val text = findViewById<EditText>(R.id.search_input)
         text.requestFocus()
-        inn = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // SHOW_FORCED opens the keyboard at once for the focused field, and it stays open until
         // hidden explicitly, which is why the later hide calls exist.
-        inn.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
+        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
         // mutate() gives this field its own drawable state, so the white tint does not spread to
         // other views that share the same background resource.
         text.background.mutate().setColorFilter(resources.getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP)
@@ -85,7 +85,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        inn.hideSoftInputFromWindow(currentFocus.windowToken, 0)
+        inputManager.hideSoftInputFromWindow(currentFocus.windowToken, 0)
         onBackPressed()
         return true
     }
@@ -93,7 +93,7 @@ class SearchActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         searchInputListener.timer.cancel()
-        inn.hideSoftInputFromWindow(currentFocus.windowToken, 0)
+        inputManager.hideSoftInputFromWindow(currentFocus.windowToken, 0)
     }
 
     private fun bookClicked(book: Book) {
@@ -101,7 +101,7 @@ class SearchActivity : AppCompatActivity() {
         // Only the id travels, under the key "book_id", which BookActivity must read with the same
         // key.
         intent.putExtra("book_id", book.id)
-        inn.hideSoftInputFromWindow(currentFocus.windowToken, 0)
+        inputManager.hideSoftInputFromWindow(currentFocus.windowToken, 0)
         startActivity(intent)
     }
 
