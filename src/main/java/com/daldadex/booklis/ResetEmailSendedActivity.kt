@@ -21,7 +21,7 @@ class ResetEmailSendedActivity : AppCompatActivity() {
 
         val toolbar: Toolbar = findViewById(R.id.toolbar)
 
-        val coolBtn: Button = findViewById(R.id.toLoginBtn)
+        val toLoginBtn: Button = findViewById(R.id.toLoginBtn)
 
         val imgAct: ImageView = findViewById(R.id.imgAct)
 
@@ -42,7 +42,7 @@ class ResetEmailSendedActivity : AppCompatActivity() {
         }
 
         // Calling finish keeps this screen out of the back stack behind the login screen.
-        coolBtn.setOnClickListener {
+        toLoginBtn.setOnClickListener {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         }
