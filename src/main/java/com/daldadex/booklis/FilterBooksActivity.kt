@@ -190,7 +190,7 @@ class FilterBooksActivity : AppCompatActivity() {
             // all-text placeholder and both keys are removed, so the next onCreate shows the
             // default again.
             if(text!!.size>0) {
-                text.forEach{gen -> selectedAuthors.add(gen.toString())}
+                text.forEach{aut -> selectedAuthors.add(aut.toString())}
                 editor.putString("authors_sort", selectedAuthors.joinToString())
                 // For example, checked rows [1, 3] are stored as "1, 3", which the click listener
                 // parses back into indices.
