@@ -19,7 +19,7 @@ class ApiRequest(private val context: Context) {
 
     /**
      * Method for requests along JWT token
-     * On timeout the request is repeated once with a 7000 ms delay
+     * On timeout the request is repeated once with a 7000 s connect timeout
      *
      * @param[url]      end-point
      * @param[method]   [method POST|GET|PATCH|DELETE]
@@ -42,8 +42,8 @@ class ApiRequest(private val context: Context) {
                     RequestBooklis(url, method, args, use_cache, get_resp)
                     , withLoginRedirect = login_redirect).send()
         } catch (e: SocketTimeoutException) {
-            // The retry passes 7000L as the delay argument, so the second attempt runs with that
-            // delay.
+            // The retry passes 7000L as the timeout argument, so the second attempt waits up to
+            // 7000 seconds to connect.
             RequestProcessing(context,
                     RequestBooklis(url, method, args, use_cache, get_resp), 7000L
                     , login_redirect).send()
