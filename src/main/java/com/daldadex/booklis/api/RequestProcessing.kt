@@ -61,12 +61,12 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
 
     @Throws(MalformedURLException::class)
     private fun buildRequest(customReq: RequestBooklis? = null): okhttp3.Request {
-        val requestType = customReq ?: req
+        val booklisReq = customReq ?: req
 
-        val urlString = if (requestType.method == "GET" && requestType.args != null) {
-            requestType.url + BuildRequestQuery.buildQueryString(requestType.args)
+        val urlString = if (booklisReq.method == "GET" && booklisReq.args != null) {
+            booklisReq.url + BuildRequestQuery.buildQueryString(booklisReq.args)
         }else {
-            requestType.url
+            booklisReq.url
         }
 
         val url = URL(urlString)
@@ -77,11 +77,11 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
                 .addHeader("Connection", "keep-alive")
                 .addHeader("X-Client-Booklis", context.getString(R.string.devheader))
                 .apply {
-                    if (requestType.method != "GET" && requestType.args != null)
-                        method(requestType.method, RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), BuildRequestQuery.buildQueryPost(requestType.args)))
+                    if (booklisReq.method != "GET" && booklisReq.args != null)
+                        method(booklisReq.method, RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), BuildRequestQuery.buildQueryPost(booklisReq.args)))
 
-                    if (requestType.method != "GET" && requestType.args == null)
-                        method(requestType.method, null)
+                    if (booklisReq.method != "GET" && booklisReq.args == null)
+                        method(booklisReq.method, null)
                 }
                 .build()
     }
