@@ -44,13 +44,13 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
 
         val result = request()
         if (result["status"]!!.toInt() < 400)
-            return result["response"]!!.toString()
+            return result["response"]!!
 
         // Refresh the token and try once more
         val renewed = renewJWT()
         val retryResult = request()
         if (retryResult["status"]!!.toInt() < 400)
-            return retryResult["response"]!!.toString()
+            return retryResult["response"]!!
 
         // Only a token that could not be renewed sends the user to log in; a 401-403 that a fresh
         // token still gets (a free user's play link) is about rights, not the login
@@ -112,7 +112,7 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
         val renewReq = RequestBooklis("https://audiobook-service.example/api/v1/auth/refresh", "GET", null, false, true)
         val result = request(renewReq)
         if (result["status"]!!.toInt() == 200) {
-            val jwtObj = gson.fromJson(result["response"]!!.toString(), JWT::class.java)
+            val jwtObj = gson.fromJson(result["response"]!!, JWT::class.java)
             context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putString("jwt", jwtObj.token).apply()
             return true
         }
