@@ -10,6 +10,7 @@ import com.daldadex.booklis.utils.NetworkConn
 import com.google.gson.Gson
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -111,7 +112,7 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
     private fun renewJWT(): Boolean {
         val renewReq = RequestBooklis("https://audiobook-service.example/api/v1/auth/refresh", "GET", null, false, true)
         val result = request(renewReq)
-        if (result["status"]!!.toInt() == 200) {
+        if (result["status"]!!.toInt() == HttpURLConnection.HTTP_OK) {
             val jwtObj = gson.fromJson(result["response"]!!, JWT::class.java)
             context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putString("jwt", jwtObj.token).apply()
             return true
