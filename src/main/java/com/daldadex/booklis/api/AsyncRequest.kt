@@ -275,12 +275,12 @@ class AsyncRequest(private val context: Context): AsyncTask<RequestBooklis, Int,
             val response = urlc.inputStream.bufferedReader().readText()
             urlc.inputStream.close()
 
-            val jwtClass = gson.fromJson(response, JWT::class.java)
+            val jwtObj = gson.fromJson(response, JWT::class.java)
 
-            updateJWTDB(jwtClass.token.toString())
-            jwt_key = jwtClass.token.toString()
+            updateJWTDB(jwtObj.token.toString())
+            jwt_key = jwtObj.token.toString()
 
-            return jwtClass.token.toString()
+            return jwtObj.token.toString()
 
         } else {
 
