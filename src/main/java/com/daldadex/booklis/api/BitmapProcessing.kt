@@ -27,8 +27,7 @@ class BitmapProcessing(private val context: Context, private val url: String, pr
         val request: Request = Request.Builder().url(url).build()
         val response: Response = client.newCall(request).execute()
         if (response.isSuccessful()) {
-            val imgResponse = response.body()!!
-            return imgResponse.use { BitmapFactory.decodeStream(it.byteStream()) }
+            return response.body()!!.use { BitmapFactory.decodeStream(it.byteStream()) }
         }
         response.close()
         return null
@@ -42,8 +41,7 @@ class BitmapProcessing(private val context: Context, private val url: String, pr
         val request: Request = Request.Builder().url(url).build()
         val response: Response = client.newCall(request).execute()
         if (response.isSuccessful()) {
-            val imgResponse = response.body()!!
-            return imgResponse.bytes()
+            return response.body()!!.bytes()
         }
         response.close()
         return null
