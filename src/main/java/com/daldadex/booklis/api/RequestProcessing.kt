@@ -10,6 +10,7 @@ import com.daldadex.booklis.utils.NetworkConn
 import com.google.gson.Gson
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -44,13 +45,13 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
 
         val result = request()
         if (result["status"]!!.toInt() < 400)
-            return result["response"]!!.toString()
+            return result["response"]!!
 
         // Refresh the token and try once more
         val renewed = renewJWT()
         val retryResult = request()
         if (retryResult["status"]!!.toInt() < 400)
-            return retryResult["response"]!!.toString()
+            return retryResult["response"]!!
 
         // Only a token that could not be renewed sends the user to log in; a 401-403 that a fresh
         // token still gets (a free user's play link) is about rights, not the login
@@ -61,12 +62,12 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
 
     @Throws(MalformedURLException::class)
     private fun buildRequest(customReq: RequestBooklis? = null): okhttp3.Request {
-        val requestType = customReq ?: req
+        val booklisReq = customReq ?: req
 
-        val urlString = if (requestType.method == "GET" && requestType.args != null) {
-            requestType.url + BuildRequestQuery.buildQueryString(requestType.args)
+        val urlString = if (booklisReq.method == "GET" && booklisReq.args != null) {
+            booklisReq.url + BuildRequestQuery.buildQueryString(booklisReq.args)
         }else {
-            requestType.url
+            booklisReq.url
         }
 
         val url = URL(urlString)
@@ -77,11 +78,11 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
                 .addHeader("Connection", "keep-alive")
                 .addHeader("X-Client-Booklis", context.getString(R.string.devheader))
                 .apply {
-                    if (requestType.method != "GET" && requestType.args != null)
-                        method(requestType.method, RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), BuildRequestQuery.buildQueryPost(requestType.args)))
+                    if (booklisReq.method != "GET" && booklisReq.args != null)
+                        method(booklisReq.method, RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), BuildRequestQuery.buildQueryPost(booklisReq.args)))
 
-                    if (requestType.method != "GET" && requestType.args == null)
-                        method(requestType.method, null)
+                    if (booklisReq.method != "GET" && booklisReq.args == null)
+                        method(booklisReq.method, null)
                 }
                 .build()
     }
@@ -111,8 +112,8 @@ class RequestProcessing(private val context: Context, private val req: RequestBo
     private fun renewJWT(): Boolean {
         val renewReq = RequestBooklis("https://audiobook-service.example/api/v1/auth/refresh", "GET", null, false, true)
         val result = request(renewReq)
-        if (result["status"]!!.toInt() == 200) {
-            val jwtObj = gson.fromJson(result["response"]!!.toString(), JWT::class.java)
+        if (result["status"]!!.toInt() == HttpURLConnection.HTTP_OK) {
+            val jwtObj = gson.fromJson(result["response"]!!, JWT::class.java)
             context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit().putString("jwt", jwtObj.token).apply()
             return true
         }
