@@ -51,7 +51,7 @@ class ImageViewerActivity : AppCompatActivity() {
 
         // Each tap flips the toolbar: hidden shows it, visible hides it.
         basic.setOnClickListener {
-            Log.d("sdfsdfsdf",hideUI.toString())
+            Log.d("booklis: image_viewer", hideUI.toString())
             if (hideUI) showSystemUI()
             else if (!hideUI) hideSystemUI()
         }
