@@ -278,9 +278,13 @@ class DownloadsTest {
     @Test fun userSyncJobChecksTokenThenSyncsMyBooks() {
         Flow.account()
         UserApi(app).addBookToMustListen(5)
+        // the tables that the sync stores book 5, its tracks, author and reader in are made before it
+        // runs, so no read below races it to make one
+        AuthorsDBHelper(app).read(0); ReadersDBHelper(app).read(0); BooksBDHelper(app).read(5); tracks(5)
         val job = Robolectric.buildService(UserSyncJobService::class.java).create().get()
         assertTrue(job.onStartJob(null))
-        Flow.settle { BooksBDHelper(app).read(5) != null && tracks(5).size == 3 && shadowOf(job).isJobFinished }
+        Flow.settle { db { BooksBDHelper(app).read(5) } != null && db { tracks(5) }?.size == 3 && shadowOf(job).isJobFinished }
+        synced(5)
         UserApi(app).addBookToMustListen(6)
         Backend.dropToken(prefs.getString("jwt", "")!!)
         job.onStartJob(null)
