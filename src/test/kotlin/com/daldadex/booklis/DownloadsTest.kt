@@ -72,7 +72,14 @@ class DownloadsTest {
     private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
 
-    @Before fun device() = free(1L shl 30)
+    /**
+     * The tables that my books' sync stores a book, its tracks, author and reader in are made
+     * first, so no read of a case races the sync's background tasks to make one.
+     */
+    @Before fun device() {
+        free(1L shl 30)
+        AuthorsDBHelper(app).read(0); ReadersDBHelper(app).read(0); BooksBDHelper(app).read(0); tracks(0)
+    }
 
     /** The free space the device reports for the books folder. */
     private fun free(bytes: Long) = (bytes / 4096).toInt().let { ShadowStatFs.registerStats(extBooks, it, it, it) }
@@ -105,7 +112,7 @@ class DownloadsTest {
     /**
      * Waits, as AccountsTest does, for the author and reader that my books' sync stores in the
      * background after addToMyBooks returns; a read of them meanwhile (the download service's)
-     * may race it to create their tables.
+     * may find them not yet there.
      */
     private fun synced(id: Long) = BooksApi(app).getBook(id)!!.let { b ->
         Flow.settle { db { AuthorsDBHelper(app).read(b.author_id) } != null && db { ReadersDBHelper(app).read(b.reader_id) } != null }
@@ -278,9 +285,6 @@ class DownloadsTest {
     @Test fun userSyncJobChecksTokenThenSyncsMyBooks() {
         Flow.account()
         UserApi(app).addBookToMustListen(5)
-        // the tables that the sync stores book 5, its tracks, author and reader in are made before it
-        // runs, so no read below races it to make one
-        AuthorsDBHelper(app).read(0); ReadersDBHelper(app).read(0); BooksBDHelper(app).read(5); tracks(5)
         val job = Robolectric.buildService(UserSyncJobService::class.java).create().get()
         assertTrue(job.onStartJob(null))
         Flow.settle { db { BooksBDHelper(app).read(5) } != null && db { tracks(5) }?.size == 3 && shadowOf(job).isJobFinished }
