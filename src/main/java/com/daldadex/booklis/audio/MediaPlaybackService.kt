@@ -366,13 +366,11 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
     }
 
 
-    override fun onDestroy() {
-
-        // The loops, the player, the locks and the noisy receiver are released with the service.
-        mHandler.removeCallbacks(pos_local_updater)
-        mHandler.removeCallbacks(current_time_updater)
-        mHandler.removeCallbacks(sleepTimer)
-        exoPlayer.release()
+    /**
+     * Releases the wake and Wi-Fi locks, lets the data sync run again and stops listening for
+     * headphones coming unplugged; a stop and the service's end both let go of them.
+     */
+    private fun releaseHolds() {
         if (wakeLock.isHeld) {
             wakeLock.release()
         }
@@ -381,6 +379,16 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
         }
         lockDataSync(false)
         disableNoisyReceiver()
+    }
+
+    override fun onDestroy() {
+
+        // The loops, the player, the locks and the noisy receiver are released with the service.
+        mHandler.removeCallbacks(pos_local_updater)
+        mHandler.removeCallbacks(current_time_updater)
+        mHandler.removeCallbacks(sleepTimer)
+        exoPlayer.release()
+        releaseHolds()
 
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -897,14 +905,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat(), AudioManager.OnAudioFo
             sendBroadcast(Intent(DownloadBookServices().UNPAUSE_DOWNLOAD_ACTION))
             getSharedPreferences("AppStates", Context.MODE_PRIVATE).edit().putBoolean("played_downloaded", true).apply()
 
-            if (wakeLock.isHeld) {
-                wakeLock.release()
-            }
-            if (wifilock.isHeld) {
-                wifilock.release()
-            }
-            lockDataSync(false)
-            disableNoisyReceiver()
+            releaseHolds()
             stopNotifyes()
         }
 
